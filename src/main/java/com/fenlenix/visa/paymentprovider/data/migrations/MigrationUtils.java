@@ -1,0 +1,21 @@
+package com.fenlenix.visa.paymentprovider.data.migrations;
+
+import com.fenlenix.mwalletsdk.database.tables.WalletTable;
+import com.fenlenix.visa.paymentprovider.data.VisaWalletExtDictionary;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MigrationUtils {
+
+    /**
+     * Queries for the first wallet table migration; adds the column that storeVisaEnroll later
+     * sets.
+     */
+    public static List<String> getWalletTableMigrationInitial() {
+        List<String> migrationQueries = new ArrayList<>();
+        migrationQueries.add(WalletTable.getAddColumnQuery(VisaWalletExtDictionary.IsVisaEnrolled));
+        return migrationQueries;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.mellelix.CBMobile.helper;
+
+/**
+ * Empty class, with no fields or methods.
+ */
+public class PadTask {
+}

@@ -1,0 +1,8 @@
+package com.mellelix.CBMobile.wallet.fragments;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Declares no members, so it behaves exactly as a plain Fragment.
+ */
+public class CardControlFragment extends Fragment {}

@@ -1,0 +1,8 @@
+package com.sylatix.mcbp.api;
+
+public final class R {
+
+    private R() {
+        // Not instantiable
+    }
+}
