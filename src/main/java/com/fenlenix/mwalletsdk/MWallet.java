@@ -126,7 +126,7 @@ public class MWallet {
         WalletService walletService = new WalletServiceImpl(networkManager, deviceTokenProvider, databaseManager, pluginProvider, appReference, walletDataSyncService, configuration, databaseCompatHelper);
         CardService cardService = new CardServiceImpl(pluginProvider, databaseManager, networkManager, deviceTokenProvider, walletDataSyncService , configuration);
         CompositeHCEProcessor hceProcessor = new CompositeHCEProcessor(pluginProvider);
-        PaymentManager paymentManager = new HCEPaymentManagerImpl(application, pluginProvider, hceProcessor, databaseManager, walletSecurityManager, authenticationService, configuration);
+        HCEPaymentManagerImpl paymentManager = new HCEPaymentManagerImpl(application, pluginProvider, hceProcessor, databaseManager, walletSecurityManager, authenticationService, configuration);
         NotificationService notificationService = new CompositeNotificationManager(pluginProvider);
         //Build Sdk context
         sdkContext = new WalletSdkContextImpl.Builder(databaseManager)

@@ -158,13 +158,12 @@ public interface INetworkManager {
     /**
      * Binds an existing card, identified by its card ID, onto the given wallet.
      *
-     * @param merchantTranId transaction ID to identify the I/O communication on this message
-     * @param customerId  Valid customer ID for which the given wallet is assigned to
      * @param walletId the wallet to be bound with the given card
+     * @param deviceToken the device token of the wallet
      * @param cardId        Card ID to bind onto the given wallet
      * @param listener response to be sent once the operation has ended
      */
-    void digitizeCardOnFile(String merchantTranId, final String customerId, final String walletId, String cardId, final INetworkListener listener);
+    void digitizeCardOnFile(final String walletId, String deviceToken, String cardId, final INetworkListener listener);
 
     /**
      * Gets the transactions for the given wallet - paginated and limited by date.
@@ -183,35 +182,32 @@ public interface INetworkManager {
     /**
      * Suspends the given card ID in the given wallet
      *
-     * @param merchantTranId transaction ID to identify the I/O communication on this message
-     * @param customerId  Valid customer ID for which the given wallet is assigned to
      * @param walletId the wallet holding the card
+     * @param deviceToken the device token of the wallet
      * @param cardId the card to be suspended
      * @param listener response to be sent once this operation has ended
      */
-    void suspendCardOnFile(String merchantTranId, final String customerId, final String walletId, String cardId, final INetworkListener listener);
+    void suspendCardOnFile(final String walletId, String deviceToken, String cardId, final INetworkListener listener);
 
     /**
      * Resumes the given card ID in the given wallet
      *
-     * @param merchantTranId transaction ID to identify the I/O communication on this message
-     * @param customerId  Valid customer ID for which the given wallet is assigned to
      * @param walletId the wallet holding the card
+     * @param deviceToken the device token of the wallet
      * @param cardId the card to be resumed
      * @param listener response to be sent once this operation has ended
      */
-    void resumeCardOnFile(String merchantTranId, final String customerId, final String walletId, String cardId, final INetworkListener listener);
+    void resumeCardOnFile(final String walletId, String deviceToken, String cardId, final INetworkListener listener);
 
     /**
      * Deletes the given card ID from the given wallet
      *
-     * @param merchantTranId transaction ID to identify the I/O communication on this message
-     * @param customerId  Valid customer ID for which the given wallet is assigned to
      * @param walletId the wallet to remove card from
+     * @param deviceToken the device token of the wallet
      * @param cardId cardId assigned to the specified card and must be deleted
      * @param listener response to be sent once this operation has ended
      */
-    void deleteCardOnFile(String merchantTranId, final String customerId, final String walletId, String cardId, final INetworkListener listener);
+    void deleteCardOnFile(final String walletId, String deviceToken, String cardId, final INetworkListener listener);
 
     /**
      * Retrieves all cards which are currently eligible for digitization.

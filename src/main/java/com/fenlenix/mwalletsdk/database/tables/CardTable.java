@@ -157,7 +157,7 @@ public class CardTable {
             Class<?> javaClass = column.getType().asJavaType();
             // Builds one property per registered column from its raw row value. Columns for which
             // ExtProperty returns null are skipped, and results are keyed by property name.
-            ExtProperty extProperty = ExtProperty.buildByDBColumnAndValues(column, values.get(column.getName()), javaClass);
+            ExtProperty extProperty = ExtProperty.buildByDBColumnAndValues(column, values.get(column.getName()), (Class) javaClass);
             if (extProperty == null) {
                 continue;
             }

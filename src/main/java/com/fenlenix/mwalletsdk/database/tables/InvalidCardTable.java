@@ -373,7 +373,7 @@ public class InvalidCardTable {
 		Map<String, ExtProperty> extProperties = new HashMap<>();
 		for (DBColumn column : registeredColumns) {
 			Class<?> type = column.getType().asJavaType();
-			ExtProperty extProperty = ExtProperty.buildByDBColumnAndValues(column, rowValues.get(column.getName()), type);
+			ExtProperty extProperty = ExtProperty.buildByDBColumnAndValues(column, rowValues.get(column.getName()), (Class) type);
 			if (extProperty == null) continue;
 			extProperties.put(extProperty.getName(), extProperty);
 		}

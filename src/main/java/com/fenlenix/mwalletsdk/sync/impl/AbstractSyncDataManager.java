@@ -65,7 +65,7 @@ public abstract class AbstractSyncDataManager implements SyncDataManager {
             updateValues.addValueForMaskedPan(onlineCard.getMaskedPan());
         }
         if (isStringToUpdate(localCard.getExpiryDate(), onlineCard.getExpiryDate())) {
-            updateValues.addValueForMaskedPan(onlineCard.getExpiryDate());
+            updateValues.addValueForExpiryDate(onlineCard.getExpiryDate());
         }
         return updateValues;
     }

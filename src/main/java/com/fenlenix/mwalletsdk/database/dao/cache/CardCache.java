@@ -207,7 +207,7 @@ public class CardCache {
                 JSONObject joProperty = cardProperties.getJSONObject(i);
                 // A property entry without a value throws, and then the whole card loads as null.
                 Object value = joProperty.get(PROPERTY_VALUE);
-                walletCard.setExtraProperty(new ExtProperty<>(joProperty.getString(PROPERTY_NAME), value.getClass(), value));
+                walletCard.setExtraProperty(new ExtProperty(joProperty.getString(PROPERTY_NAME), value.getClass(), value));
             }
 
             return walletCard;
