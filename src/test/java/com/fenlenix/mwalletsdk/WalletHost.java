@@ -3,7 +3,6 @@ package com.fenlenix.mwalletsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.os.Looper;
 
 import com.fenlenix.de.motifconnector.config.DEServerConfig;
@@ -47,7 +46,7 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test host: the stand-in wallet server, a device with a secure lock screen, and MWallet set up
+ * Test host: the stand-in wallet server, and MWallet set up
  * as the app does it (WalletConfigHelper), with one small payment plugin for the scheme of the
  * data file's first card.
  */
@@ -63,19 +62,22 @@ public class WalletHost {
         server = WalletServer.start();
         System.setProperty(DEServerConfig.SERVER_URL_PROPERTY, server.getUrl());
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        new MWallet.MWalletInitializer(configuration()).registerProvider(plugin).initialize(app);
+        return this;
+    }
+
+    /** The configuration as the app builds it (WalletConfigHelper, CBQApplication). */
+    public MWalletConfiguration configuration() throws Exception {
         DEServerConfig connector = new DEServerConfig.DEServerConfigBuilder("https://wallet.example.invalid/json")
                 .setEnableE2EEncryption(false).setRetryCount(3).setHttpTimeout(60 * 1000)
                 .setDisableSslCertificate(false).build();
-        MWalletConfiguration configuration = new MWalletConfiguration.Builder("fenlenix", "Default")
-                .setMotifClient(new DEDefaultMotifClient(connector, app, "fenlenix", "Default"))
+        return new MWalletConfiguration.Builder("fenlenix", "Default")
+                .setMotifClient(new DEDefaultMotifClient(connector, RuntimeEnvironment.getApplication(), "fenlenix", "Default"))
                 .setWalletCdCvmModel(WalletCdCvmModel.DEVICE_UNLOCK)
                 .setMultiThreadEnabled(true)
                 .setAuthenticationExpireTime(20000L)
                 .setTransactionCountThreshold(2)
                 .build();
-        new MWallet.MWalletInitializer(configuration).registerProvider(plugin).initialize(app);
-        return this;
     }
 
     /** MWallet keeps its instance for the process; each test starts a new one. */

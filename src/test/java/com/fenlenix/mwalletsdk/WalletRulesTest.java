@@ -3,9 +3,12 @@ package com.fenlenix.mwalletsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -16,6 +19,7 @@ import com.fenlenix.mwalletsdk.database.DatabaseHandler;
 import com.fenlenix.mwalletsdk.database.DatabaseManager;
 import com.fenlenix.mwalletsdk.database.tables.CardTable;
 import com.fenlenix.mwalletsdk.errors.IWalletError.WalletErrorCode;
+import com.fenlenix.mwalletsdk.errors.InvalidSecurityException;
 import com.fenlenix.mwalletsdk.errors.WalletErrorBuilder;
 import com.fenlenix.mwalletsdk.errors.WalletNotFoundException;
 import com.fenlenix.mwalletsdk.model.card.CardUtils;
@@ -45,6 +49,13 @@ public class WalletRulesTest {
             @Override public String getErrorMessage() { return "message"; }
             @Override public String getMotifInternalError() { return motifCode; }
         }).getErrorCode();
+    }
+
+    @Test
+    public void theWalletStartsOnlyOnADeviceWithASecureLockScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        assertThrows(InvalidSecurityException.class, () -> new MWallet.MWalletInitializer(new WalletHost().configuration()).initialize(app));
     }
 
     @Test
