@@ -1,12 +1,17 @@
 package com.fenlenix.mwalletsdk;
 
 import static com.fenlenix.mwalletsdk.WalletHost.CARD;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
 
 import com.fenlenix.mwalletsdk.WalletHost.Reply;
 import com.fenlenix.mwalletsdk.errors.IWalletError.WalletErrorCode;
+import com.fenlenix.mwalletsdk.hce.HCEService;
 import com.fenlenix.mwalletsdk.listeners.WalletIntegrityProcessListener.IntegrityResult;
 import com.fenlenix.mwalletsdk.model.card.CardTransaction;
 import com.fenlenix.mwalletsdk.model.card.DigitizedCardType;
@@ -25,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The wallet SDK's jobs through MWallet, against the stand-in wallet server. */
@@ -191,6 +197,18 @@ public class WalletJobsTest {
         Notification received = host.plugin.notifications.get(0);
         assertEquals("TOKEN_UPDATED", received.getEventType());
         assertEquals(WalletCardStatus.Blocked, received.getInstrument().getCardStatus());
+    }
+
+    @Test
+    public void theReaderIsRefusedWithoutAPayableCardOrASecureDevice() {
+        HCEService service = Robolectric.setupService(HCEService.class);
+        byte[] selectPpse = {0x00, (byte) 0xA4, 0x04, 0x00, 0x0E};
+        host.createWallet(CARD);
+        assertEquals(Reply.DONE, run(r -> MWallet.getCardService().setCardAsDefault(CARD, r)));
+        assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, service.processCommandApdu(selectPpse, null));
+
+        shadowOf(host.app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        assertArrayEquals(new byte[] {0x69, (byte) 0x85}, service.processCommandApdu(selectPpse, null));
     }
 
     @Test
