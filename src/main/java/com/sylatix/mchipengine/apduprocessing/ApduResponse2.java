@@ -1,7 +1,7 @@
 package com.sylatix.mchipengine.apduprocessing;
 
 import com.sylatix.mchipengine.data.TlvElement;
-import com.sylatix.mchipengine.data.TransactionState;
+import com.sylatix.mchipengine.data.TransactionContext;
 import com.sylatix.mchipengine.exception.ValidationException;
 import com.sylatix.mchipengine.exceptions.MChipEngineException;
 import com.sylatix.mchipengine.utils.MChipByteArray;
@@ -28,7 +28,7 @@ public class ApduResponse2 {
 	}
     
 
-	public void prepare(TransactionState ctx) throws MChipEngineException {
+	public void prepare(TransactionContext ctx) throws MChipEngineException {
 		// To be overridden if needed
 	}
 	

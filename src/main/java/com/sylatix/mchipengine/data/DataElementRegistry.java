@@ -14,6 +14,7 @@ import com.sylatix.mchipengine.tlv.UnpredictableNumber;
 import com.sylatix.mchipengine.exception.ElementBuildException;
 import com.sylatix.mchipengine.data.exceptions.ElementNotFoundException;
 import com.sylatix.mchipengine.exception.EmptyException;
+import com.sylatix.mchipengine.exception.ParseException2;
 import com.sylatix.mchipengine.data.exceptions.InvalidLengthException;
 import com.sylatix.mchipengine.utils.DebugLog;
 import com.sylatix.mchipengine.utils.MChipByteArray;
@@ -164,7 +165,7 @@ public final class DataElementRegistry {
      * tag, only the raw value is kept.
      */
     public final void storeElement(TlvElement elem)
-            throws InvalidLengthException {
+            throws ParseException2 {
         //if there is no existing element add the new one
         if (!elements.containsKey(elem.tag)) {
             FieldBuilder builder = builders.get(elem.tag);

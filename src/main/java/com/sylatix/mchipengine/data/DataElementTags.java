@@ -12,7 +12,7 @@ import com.sylatix.mchipengine.tlv.OpaqueField;
 import com.sylatix.mchipengine.tlv.TerminalCapabilities;
 import com.sylatix.mchipengine.tlv.TerminalCountryCode;
 import com.sylatix.mchipengine.tlv.TerminalRiskData;
-import com.sylatix.mchipengine.data.elements.fields.TerminalType;
+import com.sylatix.mchipengine.tlv.TerminalType2;
 import com.sylatix.mchipengine.tlv.TerminalVerificationResults;
 import com.sylatix.mchipengine.tlv.TextField;
 import com.sylatix.mchipengine.tlv.TransactionCurrencyCode;
@@ -49,7 +49,7 @@ public enum DataElementTags {
         tagsByClass.put(MobileSupport.class, MobileSupport.getTag());
         tagsByClass.put(TerminalCountryCode.class, TerminalCountryCode.getTag());
         tagsByClass.put(TerminalRiskData.class, TerminalRiskData.getTag());
-        tagsByClass.put(TerminalType.class, TerminalType.getTag());
+        tagsByClass.put(TerminalType2.class, TerminalType2.getTag());
         tagsByClass.put(TransactionCurrencyCode.class, TransactionCurrencyCode.getTag());
         tagsByClass.put(TransactionDate.class, TransactionDate.getTag());
         tagsByClass.put(TransactionType.class, TransactionType.getTag());

@@ -18,7 +18,7 @@ public class SelectCommandApdu extends ApduCommand {
     }
 
     @Override
-    protected void parse() {
+    public void parse() {
         // The whole data field of the command becomes the file name; no length or content check is
         // done here.
         mFileName = MChipByteArray.of(getDataC());

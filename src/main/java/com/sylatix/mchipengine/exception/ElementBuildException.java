@@ -1,0 +1,8 @@
+package com.sylatix.mchipengine.exception;
+
+public class ElementBuildException extends ChipException {
+
+    public ElementBuildException(String message) {
+        super(message);
+    }
+}

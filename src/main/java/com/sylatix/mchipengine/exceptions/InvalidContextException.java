@@ -1,0 +1,8 @@
+package com.sylatix.mchipengine.exceptions;
+
+public class InvalidContextException extends MChipEngineException {
+
+    public InvalidContextException() {
+        super(EngineErrorCode.NO_VALID_CREDENTIALS);
+    }
+}

@@ -1,0 +1,7 @@
+package com.sylatix.mchipengine.utils;
+
+/**
+ * The engine's logger handle; the engine only obtains it.
+ */
+public interface MChipLogger {
+}

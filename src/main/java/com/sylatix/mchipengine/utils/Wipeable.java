@@ -1,0 +1,6 @@
+package com.sylatix.mchipengine.utils;
+
+public interface Wipeable {
+
+    void wipe();
+}

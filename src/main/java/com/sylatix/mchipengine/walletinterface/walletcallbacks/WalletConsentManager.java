@@ -1,0 +1,6 @@
+package com.sylatix.mchipengine.walletinterface.walletcallbacks;
+
+public interface WalletConsentManager {
+
+    boolean isConsentGiven();
+}

@@ -1,0 +1,5 @@
+package com.sylatix.mchipengine.walletinterface.walletcommonenumeration;
+
+public enum CdCvmModel {
+    CDCVM_ALWAYS, FLEXIBLE_CDCVM, CARD_LIKE
+}

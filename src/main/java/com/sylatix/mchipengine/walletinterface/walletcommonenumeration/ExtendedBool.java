@@ -1,0 +1,5 @@
+package com.sylatix.mchipengine.walletinterface.walletcommonenumeration;
+
+public enum ExtendedBool {
+    YES, NO, UNKNOWN
+}

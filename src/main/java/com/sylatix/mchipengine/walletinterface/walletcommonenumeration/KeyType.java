@@ -1,0 +1,5 @@
+package com.sylatix.mchipengine.walletinterface.walletcommonenumeration;
+
+public enum KeyType {
+    MD, UMD, RANDOM
+}

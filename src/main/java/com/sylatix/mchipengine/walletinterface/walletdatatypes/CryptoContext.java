@@ -1,0 +1,8 @@
+package com.sylatix.mchipengine.walletinterface.walletdatatypes;
+
+public interface CryptoContext {
+
+    byte[] getAtc();
+
+    byte[] getProtectedIdn();
+}

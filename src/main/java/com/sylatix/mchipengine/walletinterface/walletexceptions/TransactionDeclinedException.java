@@ -1,0 +1,8 @@
+package com.sylatix.mchipengine.walletinterface.walletexceptions;
+
+public class TransactionDeclinedException extends Exception {
+
+    public TransactionDeclinedException(String message) {
+        super(message);
+    }
+}
