@@ -1,11 +1,11 @@
 package com.sylatix.mchipengine.assessment;
 
-import com.sylatix.mchipengine.assessment.rules.standard.StandardConditionsRule;
-import com.sylatix.mchipengine.assessment.rules.standard.StandardConsentRule;
-import com.sylatix.mchipengine.assessment.rules.standard.StandardContextRule;
-import com.sylatix.mchipengine.assessment.rules.standard.StandardCredentialsRule;
-import com.sylatix.mchipengine.assessment.rules.standard.StandardCvmModelRule;
-import com.sylatix.mchipengine.assessment.rules.standard.StandardUmdRule;
+import com.sylatix.mchipengine.assessment.rules.common.ConditionsRule;
+import com.sylatix.mchipengine.assessment.rules.common.ConsentRule;
+import com.sylatix.mchipengine.assessment.rules.common.ContextRule;
+import com.sylatix.mchipengine.assessment.rules.common.CredentialsAvailabilityRule;
+import com.sylatix.mchipengine.assessment.rules.common.CvmModelRule;
+import com.sylatix.mchipengine.assessment.rules.common.UmdRule;
 
 /**
  * This {@code RuleSet} contains an extra set of rules.
@@ -21,12 +21,12 @@ public final class StandardRuleSet
 
     // These rules go into extraRules, so getReasons, which evaluates only the default rules set by
     // super(), does not run them.
-    this.addExtraRule(new StandardCvmModelRule());
-    this.addExtraRule(new StandardContextRule());
-    this.addExtraRule(new StandardCredentialsRule());
-    this.addExtraRule(new StandardConsentRule());
-    this.addExtraRule(new StandardConditionsRule());
-    this.addExtraRule(new StandardUmdRule());
+    this.addExtraRule(new CvmModelRule());
+    this.addExtraRule(new ContextRule());
+    this.addExtraRule(new CredentialsAvailabilityRule());
+    this.addExtraRule(new ConsentRule());
+    this.addExtraRule(new ConditionsRule());
+    this.addExtraRule(new UmdRule());
   }
 
 }

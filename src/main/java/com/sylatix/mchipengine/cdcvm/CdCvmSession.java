@@ -14,7 +14,7 @@ public final class CdCvmSession {
 
 	private MChipLogger logger = DebugLog.getLogger();
 
-	public LimitValues transactionContext;
+	public LimitValues limits;
 
 	public boolean active;
 
@@ -31,7 +31,7 @@ public final class CdCvmSession {
 	 */
 	public CdCvmSession(WalletCdCvmManager wcm) {
 		cdCvmManager = wcm;
-		transactionContext = new LimitsHolder().limits;
+		limits = new LimitsHolder().limits;
 		
 		// The counter is static, so only the first session creates it and every later session
 		// shares that same instance.

@@ -165,7 +165,7 @@ public abstract class AbstractInfoProvider {
             if (source.cdCvmManager.isCdCvmBlocked()) {
                 return CdCvmAssessment.BLOCKED;
             }
-            if (!source.riskManager.enabled) {
+            if (!source.riskManager.active) {
             	return CdCvmAssessment.NOT_VERIFIED;
             }
             return CdCvmAssessment.VERIFIED;
@@ -184,7 +184,7 @@ public abstract class AbstractInfoProvider {
             if (adviceAndReasons.getReasons().contains(Reason.INSUFFICIENT_CDCVM)) {
                 return CdCvmAssessment.INSUFFICIENT;
             }
-            if (!adviceAndReasons.getReasons().contains(Reason.MISSING_CDCVM) && source.riskManager.enabled) {
+            if (!adviceAndReasons.getReasons().contains(Reason.MISSING_CDCVM) && source.riskManager.active) {
                 return CdCvmAssessment.VERIFIED;
             }
             return CdCvmAssessment.NOT_VERIFIED;
@@ -307,7 +307,7 @@ public abstract class AbstractInfoProvider {
         // DSRP path: the terminal is always treated as cardholder-operated online, with two-tap
         // and CD-CVM support UNKNOWN. Only the cryptogram type varies the technology: DE55 gives
         // DSRP_EMV, anything else gives DSRP_UCAF.
-        final CryptogramDataType cryptogramType = ((DsrpTransactionEngine)this.source).cardInfo.getCryptogramType();
+        final CryptogramDataType cryptogramType = ((DsrpTransactionEngine)this.source).inputData.getCryptogramType();
         final TerminalType terminalType = TerminalType.CARDHOLDER_OPERATED_ONLINE;
         final ExtendedBool dsrpTwoTapSupported = ExtendedBool.UNKNOWN;
         if (cryptogramType == CryptogramDataType.DE55) {

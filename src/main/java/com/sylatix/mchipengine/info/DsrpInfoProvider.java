@@ -23,7 +23,7 @@ public final class DsrpInfoProvider extends AbstractInfoProvider {
 		try {
 			// A null or empty card country code returns UNKNOWN before any terminal data or key is
 			// read.
-			if (source.cardInfo.getCountryCode() == null || source.cardInfo.getCountryCode().length == 0) {
+			if (source.inputData.getCountryCode() == null || source.inputData.getCountryCode().length == 0) {
 				return ConditionsOfUse.UNKNOWN;
 			}else {
 				TerminalCountryCode countryCode;

@@ -55,7 +55,7 @@ public final class EmvInfoProvider extends AbstractInfoProvider {
 			// Extended range selects the magstripe rule, which reads mobile support and magstripe
 			// data. Otherwise the M/Chip rule uses the CVM results only.
 			if (source2.useExtendedRange) {
-				return ExpectedUserActionOnPoi.forMagstripe(mobileSupport, source2.cardData.getMagstripeData());
+				return ExpectedUserActionOnPoi.forMagstripe(mobileSupport, source2.cardData.getTerminalRiskData());
 			}else {
 				return ExpectedUserActionOnPoi.forMChip(source2.cardData.getCvmResults());
 			}

@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.sylatix.mchipengine.data.TlvElement;
 import com.sylatix.mchipengine.exceptions.SimpleErrorException;
 import com.sylatix.mchipengine.profile.ProfileConfig;
-import com.sylatix.mchipengine.profile.TrackParameters;
+import com.sylatix.mchipengine.profile.TrackTemplate;
 import com.sylatix.mchipengine.transactiondata.CryptogramEncoder;
 import com.sylatix.mchipengine.utils.DebugLog;
 import com.sylatix.mchipengine.utils.MChipByteArray;
@@ -43,8 +43,8 @@ public final class CryptogramCalculator {
     public final MChipByteArray computeDsrpHash(
             ProfileConfig profileConfig,
             McbpCrypto2D crypto,
-            TrackParameters cvr,
-            TrackParameters cvrReported,
+            TrackTemplate cvr,
+            TrackTemplate cvrReported,
             MChipByteArray unpredictableNumber,
             MChipByteArray amount,
             MChipByteArray secondaryAmount,
@@ -54,7 +54,7 @@ public final class CryptogramCalculator {
         MChipByteArray iccKcv;
         try {
             // Tags 56 and 9F6B are both taken from record (1, 1) of the profile.
-            LinkedHashMap<MChipByteArray, TlvElement> elements = profileConfig.records.getRecord((byte) 1, (byte) 1).elements;
+            LinkedHashMap<MChipByteArray, TlvElement> elements = profileConfig.contactless.readRecord((byte) 1, (byte) 1).content;
             cbdc = elements.get(MChipByteArray.of("56")).value;
             iccKcv = elements.get(MChipByteArray.of("9F6B")).value;
         } catch (SimpleErrorException ignored) {
@@ -69,14 +69,14 @@ public final class CryptogramCalculator {
             int i = encoder.mask.toUtf8String().lastIndexOf(94) + 8;
             MChipByteArray maskPrefix = MChipByteArray.of(encoder.mask.toUtf8String().substring(0, i).getBytes());
             MChipByteArray mod = MChipByteArray.of(encoder.mask.toUtf8String().substring(encoder.mask.toUtf8String().lastIndexOf(94) + 8).getBytes());
-            MChipByteArray scatterReverse = encoder.scatterReverse(encoder.template, mod);
+            MChipByteArray scatterReverse = encoder.encodeField(encoder.template, mod);
             MChipByteArray joined = MChipByteArray.of(maskPrefix).appendBytes(scatterReverse);
             block1 = MChipByteArray.of(joined.toUtf8String().getBytes()).getBytes();
             // Split after the 'D' separator plus 8 characters
             int i2 = encoder.pad.toHexString().indexOf('D') + 8;
             mod = MChipByteArray.of(encoder.pad.toHexString().substring(i2).replaceAll("F", "").getBytes());
             i2 = encoder.pad.toHexString().indexOf('D') + 8;
-            byte[] track2Bytes = MChipByteArray.of(MChipByteArray.of(encoder.pad.toHexString().substring(0, i2).getBytes())).appendBytes(encoder.scatterReverse(encoder.reference, mod)).getBytes();
+            byte[] track2Bytes = MChipByteArray.of(MChipByteArray.of(encoder.pad.toHexString().substring(0, i2).getBytes())).appendBytes(encoder.encodeField(encoder.reference, mod)).getBytes();
             i2 = track2Bytes.length;
             // An 'F' is appended when the length is odd, so block2 always has an even character
             // count.

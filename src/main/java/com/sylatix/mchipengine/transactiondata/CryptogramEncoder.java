@@ -1,6 +1,6 @@
 package com.sylatix.mchipengine.transactiondata;
 
-import com.sylatix.mchipengine.emv.exception.ParseException;
+import com.sylatix.mchipengine.exception.ParseException2;
 import com.sylatix.mchipengine.profile.TrackTemplate;
 import com.sylatix.mchipengine.utils.ByteConversion;
 import com.sylatix.mchipengine.utils.DebugLog;
@@ -65,7 +65,7 @@ public final class CryptogramEncoder {
     }
 
     // Returns the last 'length' characters of the binary representation, one '0'/'1' byte per bit.
-    private static MChipByteArray toBitDigits(final MChipByteArray binary, final int length) throws ParseException {
+    private static MChipByteArray toBitDigits(final MChipByteArray binary, final int length) throws ParseException2 {
         MChipByteArray a = MChipByteArray.of(binary.toBinaryString().replaceAll(" ","").getBytes());
         return a.copyOfRange(a.getLength() - length, a.getLength());
     }
@@ -76,7 +76,7 @@ public final class CryptogramEncoder {
         try{
          binaryMask = toBitDigits(dst.secondBitmap, src.getLength());
         }
-        catch(ParseException e){
+        catch(ParseException2 e){
              return;
         }
         List<Integer> positions = new ArrayList<Integer>(); 
@@ -121,7 +121,7 @@ public final class CryptogramEncoder {
         try{
         binaryMask = toBitDigits(dst.secondBitmap, src.getLength());
         }
-        catch(ParseException e){
+        catch(ParseException2 e){
             return;
         }
         // Unlike fillTrailing, this uses the leftmost flagged positions, filled in ascending
@@ -165,7 +165,7 @@ public final class CryptogramEncoder {
             // If the bitmap cannot be rendered, no key digits are written but encoding continues.
             operand = toBitDigits(tl.firstBitmap, field.getLength());
         }
-        catch(ParseException e){            
+        catch(ParseException2 e){            
             operand = null;
         }
         List<Integer> positions = new ArrayList<Integer>();        

@@ -23,13 +23,13 @@ public final class TransactionTypeResolver {
     public final RichTransactionType getTransactionType() throws DataElementException {
         byte type = 0;
         if (context.getCredentialsScope() == CredentialsScope.CONTACTLESS) {
-            type = ((TransactionType) context.cardData.getElement(TransactionType.class)).getType().byteValue();
+            type = ((TransactionType) context.cardData.getElement(TransactionType.class)).getValue().byteValue();
             // A zero authorized amount with a transit merchant category gives TRANSIT before the
             // type byte is switched on. If either element can't be read, the exception is dropped
             // and the type switch decides.
             try {
                 MerchantCategoryCode merchantCategoryCode = (MerchantCategoryCode) context.cardData.getElement(MerchantCategoryCode.class);
-                if (context.cardData.getAmountAuthorized().getAmount().longValue() == 0L && merchantCategoryCode.isTransit()) {
+                if (context.cardData.getAmountAuthorised().getValue().longValue() == 0L && merchantCategoryCode.isSpecialCategory()) {
                     return RichTransactionType.TRANSIT;
                 }
             } catch (DataElementException ignored) {
@@ -37,7 +37,7 @@ public final class TransactionTypeResolver {
         } else if (context.getCredentialsScope() == CredentialsScope.DSRP) {
             // This cast requires every DSRP-scope context to be a DsrpTransactionEngine. Any other
             // class throws ClassCastException here.
-            type = ((DsrpTransactionEngine) context).lastRequest.getTransactionType();
+            type = ((DsrpTransactionEngine) context).inputData.getTransactionType();
         }
         switch (type) {
             case 0:

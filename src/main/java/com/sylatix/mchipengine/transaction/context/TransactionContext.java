@@ -5,7 +5,6 @@ import com.sylatix.mchipengine.assessment.RuleSetBase;
 import com.sylatix.mchipengine.cdcvm.CdCvmSession;
 import com.sylatix.mchipengine.cryptogram.CryptogramBuilder;
 import com.sylatix.mchipengine.data.DataElementRegistry;
-import com.sylatix.mchipengine.data.TransactionConfig;
 import com.sylatix.mchipengine.tlv.CvmResults;
 import com.sylatix.mchipengine.tlv.TerminalCapabilities;
 import com.sylatix.mchipengine.data.errors.DataElementException;
@@ -25,7 +24,7 @@ import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.Transacti
 
 public abstract class TransactionContext {
     public DataElementRegistry cardData;
-    public CdCvmSession cdol1ElementCollection;
+    public CdCvmSession riskManager;
 
     public AbstractInfoProvider callbackBridge;
 
@@ -52,7 +51,7 @@ public abstract class TransactionContext {
     public TransactionCredentialsManager credentialsManager;
     protected MChipLogger logger = DebugLog.getLogger();
 
-    public TransactionConfig config;
+    public com.sylatix.mchipengine.data.TransactionContext config;
 
     public abstract CredentialsScope getCredentialsScope();
 
@@ -94,8 +93,8 @@ public abstract class TransactionContext {
         try {
             // A No-CVM result is HIGH_VALUE only when a signature is also required, and LOW_VALUE
             // otherwise. Unreadable CVM information falls through to terminal capabilities.
-            if (this.cardData.getCvmInformation().isNoCvm()) {
-                if (this.cardData.getCvmInformation().requiresSignature()) {
+            if (this.cardData.getCvmResults().isNoCvm()) {
+                if (this.cardData.getCvmResults().requiresSignature()) {
                     return TransactionRange.HIGH_VALUE;
                 }
                 return TransactionRange.LOW_VALUE;

@@ -5,8 +5,8 @@ package com.sylatix.mchipengine.transaction.limits;
  * interval.
  */
 public final class LimitValues {
-    public int maxRetries = 3;
-    public int maxAttempts = 3;
-    public int timeoutMillis = 300000;
-    public int intervalMillis = 300000;
+    public int lowValueMaxTransactions = 3;
+    public int highValueMaxTransactions = 3;
+    public int lowValueValidityPeriod = 300000;
+    public int highValueValidityPeriod = 300000;
 }

@@ -48,7 +48,7 @@ public final class ConditionsRule
     final MChipByteArray val,
     final CardVerificationResultsModel conds) {
 
-    final MChipByteArray buffer = conds.bytes;
+    final MChipByteArray buffer = conds.value;
 
     for (int i = 0; i < val.getLength(); i++) {
       // Mask byte i is tested against CVR byte i+3. A 2-byte mask therefore checks CVR indices 3
@@ -72,7 +72,7 @@ public final class ConditionsRule
   public final List<Reason> evaluate(
     final TransactionContext tc) {
 
-    final CardVerificationResultsModel results = tc.config.cardVerificationResults;
+    final CardVerificationResultsModel results = tc.config.cardInfo;
 
     if (tc.getCredentialsScope() == CredentialsScope.CONTACTLESS) {
       final MChipByteArray firstMask;

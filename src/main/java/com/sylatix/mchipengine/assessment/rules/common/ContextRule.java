@@ -28,14 +28,14 @@ public final class ContextRule
   private static boolean isContextMatching(
     final ContactlessTransactionContext ctcx) {
 
-    final DataElementRegistry el = ctcx.dataElements;
+    final DataElementRegistry el = ctcx.cardData;
     // The tap context is static and shared; when none is stored, the rule passes.
     final TapContext tc = ContactlessTransactionContext.sharedInstance;
 
     if (tc != null) {
       try {
-        final long amount = el.getElementB().getValue();
-        final String country = el.getElementQ().getValue();
+        final long amount = el.getAmountAuthorised().getValue();
+        final String country = el.getTransactionCurrencyCode().getValue();
         final boolean mChip = ((EmvInfoProvider) ctcx.callbackBridge).enabled;
 
         // Amount, country and the alternate-AID flag set at Select must all match; any single

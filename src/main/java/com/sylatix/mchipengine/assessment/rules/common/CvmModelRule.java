@@ -120,7 +120,7 @@ public final class CvmModelRule
     // A rich type that cannot be read counts as UNKNOWN, so the full CDCVM checks still apply;
     // other exceptions propagate.
     try {
-      richTxType = tc.callbackBridge.createAssessor().getRichTransactionType();
+      richTxType = tc.callbackBridge.createAssessor().getTransactionType();
     } catch (DataElementException ee) {
       richTxType = RichTransactionType.UNKNOWN;
     }

@@ -1,0 +1,4 @@
+package com.sylatix.mchipengine;
+
+public interface TransactionEventListener extends TransactionEventListener2 {
+}
