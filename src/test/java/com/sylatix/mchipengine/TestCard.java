@@ -190,7 +190,13 @@ final class TestCard implements MChipEngineProfile, McbpCrypto2D, TransactionCre
     @Override public boolean hasValidCredentialsFor(CredentialsScope scope) { return true; }
     @Override public boolean areUmdCredentialsSubjectToCvmFor(TransactionRange range, CredentialsScope scope) { return false; }
     @Override public boolean isConsentGiven() { return consent; }
-    @Override public long getTimeOfLastAuthentication() { return authenticated ? System.currentTimeMillis() : -1; }
+    private static long lastAuthentication;
+
+    /** A fresh authentication on every look, so the engine's CDCVM counter restarts. */
+    @Override public long getTimeOfLastAuthentication() {
+        lastAuthentication = Math.max(System.currentTimeMillis(), lastAuthentication + 1);
+        return authenticated ? lastAuthentication : -1;
+    }
     @Override public boolean isAuthenticated() { return authenticated; }
     @Override public boolean isCdCvmBlocked() { return false; }
     @Override public boolean isCdCvmEnabled() { return true; }

@@ -42,7 +42,7 @@ public final class CardVerificationResultsModel extends DataElement<MChipByteArr
     this.value.toBinaryString();
   }
 
-  public final void setDefaults() {
+  public final void update() {
     this.setBit(0, 7);
     this.setBit(0, 5);
     this.value.toBinaryString();
@@ -61,7 +61,7 @@ public final class CardVerificationResultsModel extends DataElement<MChipByteArr
   /**
    * Rules 4 and 5 act like non-standard rule 1. Unknown rules leave the value unchanged.
    */
-  public final void setRule(int rule, boolean standard) {
+  public final void setAssessmentResult(int rule, boolean standard) {
     switch (rule) {
       case 1:
         if (!standard) {
@@ -100,7 +100,7 @@ public final class CardVerificationResultsModel extends DataElement<MChipByteArr
   /**
    * ANDs byte by byte, so the mask must have at least as many bytes as this value.
    */
-  public final void applyMask(MChipByteArray mask) {
+  public final void setAdditionalData(MChipByteArray mask) {
     for (int i = 0; i < this.value.getLength(); ++i) {
       this.maskByte(i, mask.getByte(i));
     }
@@ -111,7 +111,7 @@ public final class CardVerificationResultsModel extends DataElement<MChipByteArr
   /**
    * Success sets 0x02 and failure sets 0x04 in byte 3. Neither call clears the other bit.
    */
-  public final void setOfflinePin(boolean successful) {
+  public final void setDomestic(boolean successful) {
     if (successful) {
       this.setBit(3, 1);
     } else {

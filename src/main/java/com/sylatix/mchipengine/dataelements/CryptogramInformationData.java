@@ -25,7 +25,7 @@ public final class CryptogramInformationData extends DataElement<Byte> implement
     return new TlvElement(tag, MChipByteArray.of(this.value.byteValue()));
   }
 
-  public final void setMinValue() {
+  public final void update() {
     // (byte) -128 is 0x80: only the high bit set.
     this.value = (byte) -128;
   }

@@ -46,7 +46,7 @@ public final class BetweenApduProcessor extends TransactionEngine {
             authenticationTimer.stop();
         }
 
-        ApduResponse2 response2 = CommandRegistry.getCommand(apdu, new ApduContext(context, this)).process();
+        ApduResponse2 response2 = CommandRegistry.dispatch(apdu, new ApduContext(context, this)).getResponse();
         AuthenticationTimer authenticationTimer2 = this.timer;
         if (authenticationTimer2 != null) {
             authenticationTimer2.start();

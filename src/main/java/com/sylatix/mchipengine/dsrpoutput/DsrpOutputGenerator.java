@@ -8,7 +8,6 @@ import com.sylatix.mchipengine.cdcvm.CdCvmSession;
 import com.sylatix.mchipengine.cryptogram.CryptogramBuilder;
 import com.sylatix.mchipengine.cryptogram.CryptogramException;
 import com.sylatix.mchipengine.cryptogram.elements.IssuerApplicationData;
-import com.sylatix.mchipengine.data.CardSession;
 import com.sylatix.mchipengine.data.DataElementRegistry;
 import com.sylatix.mchipengine.data.TlvElement;
 import com.sylatix.mchipengine.dataelements.ApplicationTransactionCounter;
@@ -36,7 +35,6 @@ import com.sylatix.mchipengine.transaction.CryptogramCalculator;
 import com.sylatix.mchipengine.transaction.context.DsrpTransactionEngine;
 import com.sylatix.mchipengine.transaction.context.TransactionContext;
 import com.sylatix.mchipengine.transactiondata.DataPair;
-import com.sylatix.mchipengine.transaction.data.De55Data;
 import com.sylatix.mchipengine.transactiondata.DsrpInputDataImpl;
 import com.sylatix.mchipengine.transactiondata.DsrpOutputDataImpl;
 import com.sylatix.mchipengine.transactiondata.TransactionParams;
@@ -71,7 +69,7 @@ public final class DsrpOutputGenerator extends TransactionEngine {
      * assigns them from the context. The private builders read them, so they must only run after
      * that assignment.
      */
-    private CardSession cardSession;
+    private com.sylatix.mchipengine.data.TransactionContext cardSession;
     private DataElementRegistry dataStore;
     private CardProfileData transactionData;
 
@@ -135,7 +133,7 @@ public final class DsrpOutputGenerator extends TransactionEngine {
             MChipByteArray mdCryptogram = MChipByteArray.of(mdCryptogramStream);
 
             IssuerApplicationData iad = CryptogramBuilder.buildIssuerApplicationData(
-                    this.transactionData.getProfileRecord().getBytes(),
+                    this.transactionData.getProfileRecord().value.getBytes(),
                     this.cardSession.cardInfo.value.getBytes(),
                     mdCryptogram.getBytes());
             MChipByteArray output;
@@ -196,8 +194,8 @@ public final class DsrpOutputGenerator extends TransactionEngine {
 
             TlvElement cvmResultsData = this.cardSession.getCurrentRecord();
 
-            De55Data de55Data =
-                    new De55Data(cryptogram,
+            com.sylatix.mchipengine.transactiondata.TransactionContext de55Data =
+                    new com.sylatix.mchipengine.transactiondata.TransactionContext(cryptogram,
                             issuerData, atc, tvr, cryptogramInformation,
                             assessmentResult, un, ama, amo, tcc,
                             td, tt, terminalCapabilities, additionalTerminalCapabilities,
@@ -206,19 +204,19 @@ public final class DsrpOutputGenerator extends TransactionEngine {
             // The order of these additions is the order of the TLVs in the concatenated result, so
             // reordering changes the DE55 bytes.
             List<MChipByteArray> list = new ArrayList<>();
-            list.add(new TlvElement(De55Data.APPLICATION_CRYPTOGRAM_TAG,
+            list.add(new TlvElement(com.sylatix.mchipengine.transactiondata.TransactionContext.APPLICATION_CRYPTOGRAM_TAG,
                     de55Data.sessionKey).encode());
             list.add(de55Data.keyInfo.toTlv().encode());
-            list.add(de55Data.terminalInfo.toTlv().encode());
-            list.add(de55Data.amountInfo.encode());
-            list.add(de55Data.cryptogramType.toTlv().encode());
+            list.add(de55Data.applicationCounter.encode().encode());
+            list.add(de55Data.terminalInfo.encode());
+            list.add(de55Data.cryptogramType.encode().encode());
             // Only VERIFIED and VERIFIED_ALTERNATE get the first fixed CVM results value; every
             // other status, including unknown ones, gets the second.
             if (de55Data.counter == CdCvmStatus.VERIFIED || de55Data.counter == CdCvmStatus.VERIFIED_ALTERNATE) {
-                list.add(new TlvElement(De55Data.CVM_RESULTS_TAG,
+                list.add(new TlvElement(com.sylatix.mchipengine.transactiondata.TransactionContext.CVM_RESULTS_TAG,
                         MChipByteArray.of("010002")).encode());
             } else {
-                list.add(new TlvElement(De55Data.CVM_RESULTS_TAG,
+                list.add(new TlvElement(com.sylatix.mchipengine.transactiondata.TransactionContext.CVM_RESULTS_TAG,
                         MChipByteArray.of("3F0002")).encode());
             }
             list.add(de55Data.unpredictableNumber.encode());
@@ -227,9 +225,9 @@ public final class DsrpOutputGenerator extends TransactionEngine {
             list.add(de55Data.currencyCode.encode());
             list.add(de55Data.countryCode.encode());
             list.add(de55Data.pinData.encode());
-            list.add(new TlvElement(De55Data.PAN_TAG,
+            list.add(new TlvElement(com.sylatix.mchipengine.transactiondata.TransactionContext.PAN_TAG,
                     de55Data.track2Data).encode());
-            list.add(new TlvElement(De55Data.PAN_SEQUENCE_NUMBER_TAG,
+            list.add(new TlvElement(com.sylatix.mchipengine.transactiondata.TransactionContext.PAN_SEQUENCE_NUMBER_TAG,
                     de55Data.pan).encode());
             list.add(de55Data.cvmResults.encode());
             list.add(de55Data.issuerData.encode());
@@ -261,7 +259,7 @@ public final class DsrpOutputGenerator extends TransactionEngine {
                     applicationCryptogram,
                     cardSession.cardInfo.value,
                     cardSession.terminalData,
-                    dataStore.getUcafElement(),
+                    dataStore.getUnpredictableNumber(),
                     cardSession.getCurrentRecord(),
                     issuerData,
                     ucafVersion);
@@ -276,8 +274,8 @@ public final class DsrpOutputGenerator extends TransactionEngine {
             list.add(txParameters.expiry.copyOfRange(0, 4));
             list.add(txParameters.track2Data.copyOfRange(4, 8));
             list.add(txParameters.keyContext.value);
-            list.add(txParameters.processingContext.toByteArray());
-            list.add(txParameters.contextData.data);
+            list.add(txParameters.processingContext.getRaw());
+            list.add(txParameters.contextData.value);
             // The first two bytes of the cryptogram context are appended as two separate
             // single-byte entries.
             list.add(MChipByteArray.of(txParameters.cryptogramContext.value
@@ -339,7 +337,7 @@ public final class DsrpOutputGenerator extends TransactionEngine {
     @Override
     public final boolean isEligible() throws MChipEngineException {
         RuleSetBase ruleSet = this.context.assessmentService;
-        return RuleSetBase.collectReasons(ruleSet.rules, this.context).isEmpty();
+        return RuleSetBase.collectReasons(ruleSet.extraRules, this.context).isEmpty();
     }
 
     @Override
@@ -420,6 +418,7 @@ public final class DsrpOutputGenerator extends TransactionEngine {
         }
 
         this.cardSession.addRecord(this.transactionData.getProfileRecord());
+        this.cardSession.setCardInfo(this.transactionData.getProfileRecord().value);
         this.cardSession.resetTransactionData();
 
         AbstractInfoProvider provider = this.context.callbackBridge;
@@ -537,18 +536,18 @@ public final class DsrpOutputGenerator extends TransactionEngine {
 
         CryptogramCalculator calculator = this.context.cryptogramCalculator;
         McbpCrypto2D crypto = this.context.crypto;
-        MChipByteArray cryptogram = outputData.formattedData;
+        MChipByteArray cryptogram = outputData.secondaryData;
         // With the calculator disabled, DE55 gets MChipByteArray.get(0) instead of a hash. UCAF
         // always hashes the cryptogram regardless of the enabled flag, and any other type gets one
         // zero byte.
         switch (this.cryptogramType) {
             case DE55:
                 token = !calculator.enabled ? MChipByteArray.get(0)
-                        : calculator.hash(crypto, this.transactionData.terminalCapabilities,
+                        : calculator.computeConcatHash(crypto, this.transactionData.terminalCapabilities,
                                 outputData.context.value, outputData.primaryData);
                 break;
             case UCAF:
-                token = calculator.hash(crypto, this.transactionData.terminalCapabilities, cryptogram);
+                token = calculator.computeBase64Hash(crypto, this.transactionData.terminalCapabilities, cryptogram);
                 break;
             default:
                 token = MChipByteArray.of((byte) 0x00);

@@ -5,7 +5,6 @@ import com.sylatix.mchipengine.assessment.ContactlessRuleSet;
 import com.sylatix.mchipengine.assessment.StandardRuleSet;
 import com.sylatix.mchipengine.cdcvm.CdCvmSession;
 import com.sylatix.mchipengine.cryptogram.CryptogramBuilder;
-import com.sylatix.mchipengine.data.CardSession;
 import com.sylatix.mchipengine.data.DataElementRegistry;
 import com.sylatix.mchipengine.info.DsrpInfoProvider;
 import com.sylatix.mchipengine.info.EmvInfoProvider;
@@ -82,7 +81,7 @@ public final class StrategyFactory {
         // Each engine gets a fresh registry and card session. The CryptogramBuilder below is
         // created from these same instances, so it must come after them.
         context.cardData = new DataElementRegistry();
-        context.config = new CardSession();
+        context.config = new com.sylatix.mchipengine.data.TransactionContext();
         // The risk session and context.cdCvmManager wrap the same cdCvmManager instance.
         context.riskManager = new CdCvmSession(this.settings.cdCvmManager);
         context.consentManager = this.settings.consentManager;
