@@ -6,7 +6,7 @@ import com.sylatix.mchipengine.apduprocessing.commands.GetDataCommand;
 import com.sylatix.mchipengine.apduprocessing.commands.ReadRecordCommand;
 import com.sylatix.mchipengine.apduprocessing.commands.ReadRecordHandler;
 import com.sylatix.mchipengine.apduprocessing.commands.SelectCommandHandler;
-import com.sylatix.mchipengine.config.ProfileConfig;
+import com.sylatix.mchipengine.profile.ProfileConfig;
 import com.sylatix.mchipengine.exceptions.DeclinedTransactionException;
 import com.sylatix.mchipengine.exceptions.EngineErrorCode;
 import com.sylatix.mchipengine.exceptions.EngineInitializationException;
@@ -322,7 +322,7 @@ public class MChipEngine implements TransactionEventListener {
             // In IDLE the first APDU of a tap creates and initializes a contactless engine, then
             // moves to BUSY. In BUSY later APDUs go to the same engine.
             if (mState == State.IDLE) {
-                mCurrentTransactionEngine = mTransactionEngineFactory.createProcessor(StrategyFactory.EngineType.CONTACTLESS);
+                mCurrentTransactionEngine = mTransactionEngineFactory.createProcessor(StrategyFactory.StrategyType.TYPE_ONE);
                 mCurrentTransactionEngine.initialize();
                 mState = State.BUSY;
                 BetweenApduProcessor caller = (BetweenApduProcessor) mCurrentTransactionEngine;
@@ -349,7 +349,7 @@ public class MChipEngine implements TransactionEventListener {
             e.getMessage();
             // The terminal always gets a status response built from the error code, never an
             // exception.
-            return ErrorResponses.forStatus(e.getErrorCode()).value.getBytes();
+            return ErrorResponses.forStatus(e.getErrorCode()).data.getBytes();
         }
     }
 
@@ -365,7 +365,7 @@ public class MChipEngine implements TransactionEventListener {
             // because the whole DSRP flow finishes inside this synchronized call.
             if (mState == State.IDLE) {
 
-                mCurrentTransactionEngine = mTransactionEngineFactory.createProcessor(StrategyFactory.EngineType.DSRP);
+                mCurrentTransactionEngine = mTransactionEngineFactory.createProcessor(StrategyFactory.StrategyType.TYPE_TWO);
 
                 DsrpTransactionEngine dsrpCurrentTransactionEngine =
                         (DsrpTransactionEngine) mCurrentTransactionEngine.getDsrpTransactionEngine();
@@ -446,7 +446,7 @@ public class MChipEngine implements TransactionEventListener {
      */
     void setPreviousTapContext(final TapContext tapContext) {
         // TapContext is stored in ContactlessTransactionContext
-        ContactlessTransactionContext.initializeSharedInstance(tapContext);
+        ContactlessTransactionContext.setSharedInstance(tapContext);
     }
 
     /**
@@ -462,7 +462,7 @@ public class MChipEngine implements TransactionEventListener {
         } else if (mState == State.IDLE) {
             // The shared tap context is released only when idle; a stop during a transaction
             // leaves it in place.
-            ContactlessTransactionContext.releaseSharedInstance();
+            ContactlessTransactionContext.clearSharedInstance();
             onTransactionComplete(null);
             // The timer is cleared in both branches, so a pending authentication wait cannot fire
             // after a stop.

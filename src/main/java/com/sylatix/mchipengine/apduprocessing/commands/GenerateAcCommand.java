@@ -24,7 +24,7 @@ import com.sylatix.mchipengine.exceptions.MChipEngineException;
 import com.sylatix.mchipengine.exceptions.NoCredentialsException;
 import com.sylatix.mchipengine.exceptions.SimpleErrorException;
 import com.sylatix.mchipengine.profile.ProfileConfig;
-import com.sylatix.mchipengine.profile.ProfileData;
+import com.sylatix.mchipengine.profile.TrackTemplate;
 import com.sylatix.mchipengine.profile.TerminalProfile;
 import com.sylatix.mchipengine.transaction.CryptogramCalculator;
 import com.sylatix.mchipengine.transactiondata.ContactlessLogData;
@@ -162,7 +162,7 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
      */
     private ApduResponse2 handleAdvice(Advice advice, MchipAdviceAndReasons adviceAndReasons) throws MChipEngineException {
         if (advice != Advice.TRY_AGAIN) {
-            ContactlessTransactionContext.releaseSharedInstance();
+            ContactlessTransactionContext.clearSharedInstance();
         }
         McbpCrypto2D crypto = transactionState.crypto;
         TerminalProfile tpProfile = this.transactionState.cryptoSession.profile;
@@ -173,7 +173,7 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
         try {
             // Reason bits are kept only when element J is persistent. A non-persistent or missing
             // J leaves them null.
-            if (dataStore.getElementJ().isPersistent()) {
+            if (dataStore.getMobileSupport().isFlag0Set()) {
                 transactionContext.setReasonBits(cdCvmResult, advice, adviceAndReasons.getReasons());
             } else {
                 transactionContext.reasonBits = null;
@@ -208,8 +208,8 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
                 response = createEmptyResponse();
                 outcome = TransactionOutcome.WALLET_ACTION_REQUIRED;
                 try {
-                    ContactlessTransactionContext.initializeSharedInstance(new TapContext(dataStore.getElementB(),
-                            dataStore.getElementQ(), assessor.signatureValidatorEnabled));
+                    ContactlessTransactionContext.setSharedInstance(new TapContext(dataStore.getAmountAuthorised(),
+                            dataStore.getTransactionCurrencyCode(), assessor.enabled));
                 } catch (MissingElementException e) {
                     throw new ErrorCodeException(EngineErrorCode.MISSING_TERMINAL_DATA_ELEMENT);
                 }
@@ -249,10 +249,10 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
     private ApduResponse2 computeCryptogram(KeyType keyType, int cdCvmResult) throws MChipEngineException {
         MChipByteArray sessionToken;
         try {
-            transactionContext.transactionData.clear();
+            transactionContext.transactionData.wipe();
             ApplicationTransactionCounter atc = transactionContext.terminalData;
 
-            DataSourceNumber source = dataStore.getElementU();
+            DataSourceNumber source = dataStore.getDataSourceNumber();
 
             // The terminal number, the unpredictable number (element U) and the ATC are written
             // back to back into one 8-byte buffer. Both CVC3 computations use this same input.
@@ -260,7 +260,7 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
             MChipByteArray tn = transactionState.cryptoSession.profile.terminalNumber;
             bytes.setBytes(0, tn.getBytes());
             bytes.setBytes(tn.getLength(), source.getRaw().getBytes());
-            bytes.setBytes(tn.getLength() + source.getRaw().getBytes().length, atc.rawBytes.getBytes());
+            bytes.setBytes(tn.getLength() + source.getRaw().getBytes().length, atc.value.getBytes());
             // The first CVC3 always uses the MD key. The second uses the key type chosen from the
             // CDCVM result.
             byte[] cvc1 = transactionState.crypto.computeCvc3(bytes.getBytes(), KeyType.MD);
@@ -275,7 +275,7 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
             long m = ByteConversion.toLong(new byte[]{cvc1[0], cvc1[1]}) % 1000;
             long c = ByteConversion.toLong(new byte[]{cvc2[6], cvc2[7]}) % 1000;
             long vc = ByteConversion
-                    .toLong(new byte[]{counterValue.rawBytes.getByte(0), counterValue.rawBytes.getByte(1)}) % 100;
+                    .toLong(new byte[]{counterValue.value.getByte(0), counterValue.value.getByte(1)}) % 100;
             m += vc / 10 * 1000;
             c += vc % 10 * 1000;
 
@@ -300,32 +300,32 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
             CryptogramCalculator cryptogramCalculator = transactionState.cryptogramCalculator;
             ProfileConfig cryptoSession = transactionState.cryptoSession;
             McbpCrypto2D crypto = transactionState.crypto;
-            MChipByteArray cardUnpredictableNumber = dataStore.getElementU().getRaw();
+            MChipByteArray cardUnpredictableNumber = dataStore.getDataSourceNumber().getRaw();
             // CDCVM counts as performed only when the terminal reports support and the assessment
             // returned the CDCVM code.
             boolean cdCvmPerformed = assessor.getTerminalInformation().isCdCvmSupported() == ExtendedBool.YES
                     && cdCvmResult == AssessmentCodes.CDCVM;
-            ProfileData secondaryProfile = cryptoSession.profile.secondaryProfile;
+            TrackTemplate secondaryProfile = cryptoSession.profile.secondaryProfile;
             cryptogram = cryptogramCalculator.computeDsrpHash(cryptoSession, crypto, cryptoSession.profile.primaryProfile,
                     secondaryProfile, sessionToken, transactionCounter, cardUnpredictableNumber, cdCvmPerformed);
 
             ComputeCryptographicChecksumResponseApdu respApdu = new ComputeCryptographicChecksumResponseApdu();
             // Reason bits go into the response only for a persistent element J, matching how
             // handleAdvice set them.
-            if(dataStore.getElementJ().isPersistent())
+            if(dataStore.getMobileSupport().isFlag0Set())
             {
-                respApdu.setValues(sessionToken, sessionToken, transactionCounter, transactionContext.reasonBits);
+                respApdu.setValues(sessionToken, transactionCounter, transactionContext.terminalData.value, transactionContext.reasonBits);
             }
             else
             {
-                respApdu.setValues(sessionToken, sessionToken, transactionCounter, null);
+                respApdu.setValues(sessionToken, transactionCounter, transactionContext.terminalData.value, null);
             }
 
             return respApdu;
-        } catch (ParseException2 | EmptyException | ElementBuildException e) {
-            throw new ErrorCodeException(EngineErrorCode.UNEXPECTED_ERROR);
         } catch (MissingElementException e) {
             throw new ErrorCodeException(EngineErrorCode.MISSING_TERMINAL_DATA_ELEMENT);
+        } catch (ParseException2 e) {
+            throw new ErrorCodeException(EngineErrorCode.UNEXPECTED_ERROR);
         }
     }
 
@@ -354,17 +354,17 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
         try {
             // Responses without a cryptogram need a persistent element J. Otherwise the command
             // fails with an error instead of returning a response.
-            if (!dataStore.getElementJ().isPersistent()) {
+            if (!dataStore.getMobileSupport().isFlag0Set()) {
                 throw new ErrorCodeException(EngineErrorCode.PERSISTENT_TRANSACTION_CONTEXT_NOT_SUPPORTED);
             }
             ComputeCryptographicChecksumResponseApdu responseApdu = new ComputeCryptographicChecksumResponseApdu();
 
-            MChipByteArray counterValue = transactionContext.terminalData.rawBytes;
+            MChipByteArray counterValue = transactionContext.terminalData.value;
 
             CvrMask cvrData = transactionContext.reasonBits;
 
-            responseApdu.atc = counterValue;
-            responseApdu.cvr = cvrData;
+            responseApdu.transactionCounter = counterValue;
+            responseApdu.extraData = cvrData;
             return responseApdu;
         } catch (MissingElementException e) {
             throw new ErrorCodeException(EngineErrorCode.MISSING_TERMINAL_DATA_ELEMENT);

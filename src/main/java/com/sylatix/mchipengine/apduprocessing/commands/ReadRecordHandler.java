@@ -9,7 +9,7 @@ import com.sylatix.mchipengine.exceptions.SimpleErrorException;
 import com.sylatix.mchipengine.profile.ProfileConfig;
 import com.sylatix.mchipengine.profile.RecordInfo;
 import com.sylatix.mchipengine.transaction.context.ContactlessTransactionContext;
-import com.sylatix.mchipengine.transaction.state.SelectionStateMachine.SelectionState;
+import com.sylatix.mchipengine.dsrpoutput.BetweenApduProcessor.SelectionState;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class ReadRecordHandler
     Byte.valueOf(p1);
     Byte.valueOf(sfi);
 
-    final ContactlessTransactionContext ctx = (ContactlessTransactionContext) this.context.transactionContext;
+    final ContactlessTransactionContext ctx = (ContactlessTransactionContext) this.context.profile;
     final ProfileConfig cryptoSession = ctx.cryptoSession;
 
     final RecordInfo fci = cryptoSession.contactless.readRecord(p1, sfi);

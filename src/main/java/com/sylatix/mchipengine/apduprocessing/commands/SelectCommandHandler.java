@@ -12,8 +12,8 @@ import com.sylatix.mchipengine.profile.ContactlessProfile;
 import com.sylatix.mchipengine.profile.FileInfo;
 import com.sylatix.mchipengine.profile.ProfileConfig;
 import com.sylatix.mchipengine.info.EmvInfoProvider;
-import com.sylatix.mchipengine.transaction.state.SelectionStateMachine;
-import com.sylatix.mchipengine.transaction.state.SelectionStateMachine.SelectionState;
+import com.sylatix.mchipengine.dsrpoutput.BetweenApduProcessor;
+import com.sylatix.mchipengine.dsrpoutput.BetweenApduProcessor.SelectionState;
 import com.sylatix.mchipengine.utils.MChipByteArray;
 
 /**
@@ -67,11 +67,11 @@ public class SelectCommandHandler
   protected final ApduResponse2 createResponse()
     throws SimpleErrorException {
 
-    final ProfileConfig hostInfo = this.context.transactionContext.cryptoSession;
+    final ProfileConfig hostInfo = this.context.profile.cryptoSession;
     final ContactlessProfile fileSystem = hostInfo.contactless;
     final ApplicationProfile primaryInfo = fileSystem.primary;
     final ApplicationProfile alternateInfo = fileSystem.alternate;
-    final SelectionStateMachine dsrpInfo = this.context.selectionState;
+    final BetweenApduProcessor dsrpInfo = this.context.config;
     // The state is reset before matching, so a failed or PPSE select leaves NOT_SELECTED; only a
     // matched primary or alternate AID reaches SELECTED below.
     dsrpInfo.setState(SelectionState.NOT_SELECTED);
@@ -108,7 +108,7 @@ public class SelectCommandHandler
 
     // This flag is true only after an alternate AID select. ConditionsRule and ContextRule read it
     // to choose the alternate profile.
-    final EmvInfoProvider emvProvider = (EmvInfoProvider) this.context.transactionContext.callbackBridge;
+    final EmvInfoProvider emvProvider = (EmvInfoProvider) this.context.profile.callbackBridge;
     if (aidType == AidType.ALTERNATE_AID) {
       emvProvider.enabled = true;
     } else {
