@@ -3,6 +3,7 @@ package com.fenlenix.mwalletsdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.fenlenix.de.motifconnector.config.DEServerConfig;
@@ -18,6 +19,7 @@ import com.fenlenix.mwalletsdk.listeners.CardOperationListener;
 import com.fenlenix.mwalletsdk.listeners.CardTransactionsListener;
 import com.fenlenix.mwalletsdk.listeners.CreateWalletListener;
 import com.fenlenix.mwalletsdk.listeners.DeleteWalletListener;
+import com.fenlenix.mwalletsdk.listeners.StartPaymentListener;
 import com.fenlenix.mwalletsdk.listeners.WalletIntegrityProcessListener;
 import com.fenlenix.mwalletsdk.listeners.WalletListener;
 import com.fenlenix.mwalletsdk.model.CardOperation;
@@ -44,9 +46,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
- * Test host: the stand-in wallet server, and MWallet set up
+ * Test host: the stand-in wallet server, a device with NFC (switched off), and MWallet set up
  * as the app does it (WalletConfigHelper), with one small payment plugin for the scheme of the
  * data file's first card.
  */
@@ -62,6 +65,8 @@ public class WalletHost {
         server = WalletServer.start();
         System.setProperty(DEServerConfig.SERVER_URL_PROPERTY, server.getUrl());
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
         new MWallet.MWalletInitializer(configuration()).registerProvider(plugin).initialize(app);
         return this;
     }
@@ -125,7 +130,8 @@ public class WalletHost {
 
     /** One listener for every SDK job: holds DONE, the job's value, or the IWalletError. */
     public static class Reply implements CreateWalletListener, DeleteWalletListener, WalletListener,
-            WalletIntegrityProcessListener, CardListResultListener, CardOperationListener, CardTransactionsListener {
+            WalletIntegrityProcessListener, CardListResultListener, CardOperationListener, CardTransactionsListener,
+            StartPaymentListener {
         public static final Object DONE = "DONE";
         private volatile Object value;
 
@@ -160,6 +166,8 @@ public class WalletHost {
         @Override public void onOperationFail(CardOperation operation, IWalletError error) { set(error); }
         @Override public void onOperationDone() { set(DONE); }
         @Override public void onTransactionsAvailable(List<CardTransaction> transactions) { set(transactions); }
+        @Override public void startPaymentSuccess(WalletCard card) { set(card); }
+        @Override public void startPaymentFailed(IWalletError error) { set(error); }
     }
 
     /**

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.nfc.NfcAdapter;
+import android.nfc.NfcManager;
 
 import com.fenlenix.mwalletsdk.WalletHost.Reply;
 import com.fenlenix.mwalletsdk.errors.IWalletError.WalletErrorCode;
@@ -21,6 +23,7 @@ import com.fenlenix.mwalletsdk.model.pagination.PaginationParams;
 import com.fenlenix.mwalletsdk.model.wallet.Wallet;
 import com.fenlenix.mwalletsdk.model.wallet.WalletCreateRequest;
 import com.fenlenix.mwalletsdk.notifications.Notification;
+import com.fenlenix.mwalletsdk.payment.PaymentSettings;
 
 import java.util.Collections;
 import java.util.List;
@@ -209,6 +212,28 @@ public class WalletJobsTest {
 
         shadowOf(host.app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
         assertArrayEquals(new byte[] {0x69, (byte) 0x85}, service.processCommandApdu(selectPpse, null));
+    }
+
+    @Test
+    public void startingAPaymentNeedsTheCardNfcSwitchedOnAndASecureDevice() {
+        host.createWallet(CARD);
+        assertEquals(WalletErrorCode.CARD_NOT_PRESENT, pay("card-9999"));
+        NfcAdapter adapter = host.app.getSystemService(NfcManager.class).getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        assertEquals(WalletErrorCode.NFC_NOT_ENABLED, pay(CARD));
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(host.app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(false);
+        assertEquals(WalletErrorCode.DEVICE_LOCKED_OR_NOT_SECURE, pay(CARD));
+
+        shadowOf(host.app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        assertEquals(WalletErrorCode.GENERAL_ERROR, pay(CARD)); // the card's scheme plugin here has no payment manager
+    }
+
+    private static WalletErrorCode pay(String card) {
+        Reply reply = new Reply();
+        MWallet.getPaymentService().startPay(card, new PaymentSettings(60000), reply);
+        return reply.error();
     }
 
     @Test
