@@ -27,7 +27,6 @@ import com.sylatix.mpsdk.database.model.RolloverKeys;
 import com.sylatix.mpsdk.database.model.TransactionCredentialRecord;
 import com.sylatix.mpsdk.database.model.TransactionLogRecord;
 import com.sylatix.mpsdk.database.model.WalletDataRecord;
-import com.sylatix.mpsdk.database.util.ByteArrayZeroizer;
 import com.sylatix.mpsdk.database.util.DatabaseResultCodes;
 import com.sylatix.mpsdk.database.storage.CardProfileTable;
 import com.sylatix.mpsdk.database.storage.DatabaseHolder;
@@ -38,10 +37,8 @@ import com.sylatix.mpsdk.database.storage.TransactionLogTable;
 import com.sylatix.mpsdk.database.storage.WalletDataResult;
 import com.sylatix.mpsdk.database.storage.WalletDataTable;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
+import com.sylatix.mpsdk.utils.bytes.ByteArrayUtils;
 import com.sylatix.mpsdk.utils.log.LogUtils;
-import com.sylatix.upgrade.DatabaseUpgradeRunner;
-import com.sylatix.upgrade.UpgradeFactory;
-import com.sylatix.upgrade.utils.steps.UpgradeCase;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -89,67 +86,9 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
 
     @Override
     public void upgradeDatabase(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        // Without an upgrade helper, an old schema is left as it is. The runner also reads the
-        // context and crypto fields, so initialize and withDatabaseCrypto should run before an
-        // upgrade can happen.
+        // Without an upgrade helper, an old schema is left as it is. The upgrade steps for one
+        // are left out of this build (README).
         if (upgradeHelper == null) {
-            return;
-        }
-        DatabaseUpgradeRunner upgradeRunner = new DatabaseUpgradeRunner();
-        upgradeRunner.database = sqLiteDatabase;
-        upgradeRunner.context = context;
-        upgradeRunner.databaseCrypto = databaseCrypto;
-        upgradeRunner.upgradeHelper = upgradeHelper;
-        UpgradeFactory upgradeFactory = new UpgradeFactory(upgradeRunner.upgradeHelper);
-        // These exact values must be tested before the range checks below. Both are under 65792,
-        // so without this early return they would take the "oldVersion < 65792" path and run the
-        // wrong upgrade steps.
-        if (oldVersion == 2 || oldVersion == 65541) {
-            upgradeRunner.log.infoLog("Upgrade from all versions");
-            upgradeFactory.getUpgrade(UpgradeCase.UPGRADE_IMEI_TO_ANDROID_ID)
-                    .upgrade(upgradeRunner.database, upgradeRunner.context, upgradeRunner.databaseCrypto);
-            upgradeRunner.upgradeFromTransactionLogVersion(upgradeFactory, upgradeRunner.database);
-            return;
-        }
-        if (oldVersion == 3 || oldVersion == 65542) {
-            upgradeRunner.log.infoLog("Upgrade from TransactionLogAndSeparateModuleVersion");
-            upgradeRunner.upgradeFromTransactionLogVersion(upgradeFactory, upgradeRunner.database);
-            return;
-        }
-        // Every old version below 65792 that was not matched above lands here.
-        if (oldVersion < 65792) {
-            upgradeRunner.log.infoLog("Upgrade from OneZeroSeries");
-            upgradeFactory.getUpgrade(UpgradeCase.UPGRADE_SEPARATE_MODULE_FOR_ONE_ZERO_SERIES)
-                    .upgrade(upgradeRunner.database, upgradeRunner.context, upgradeRunner.databaseCrypto);
-            upgradeRunner.upgradeFromOneThreeSeries(upgradeFactory, upgradeRunner.database);
-            upgradeRunner.upgradeFromTwoZeroSeries(upgradeFactory, upgradeRunner.database);
-            return;
-        }
-        if ((oldVersion >= 65792 && oldVersion < 66048) || (oldVersion >= 66048 && oldVersion < 66304)) {
-            upgradeRunner.log.infoLog("Upgrade from OneOneSeries or OneTwoSeries");
-            upgradeFactory.getUpgrade(UpgradeCase.UPGRADE_SEPARATE_MODULE_FOR_ONE_ONE_SERIES)
-                    .upgrade(upgradeRunner.database, upgradeRunner.context, upgradeRunner.databaseCrypto);
-            upgradeRunner.upgradeFromOneThreeSeries(upgradeFactory, upgradeRunner.database);
-            upgradeRunner.upgradeFromTwoZeroSeries(upgradeFactory, upgradeRunner.database);
-            return;
-        }
-        if (oldVersion >= 66304 && oldVersion < 131072) {
-            upgradeRunner.log.infoLog("Upgrade from OneThreeSeries");
-            upgradeRunner.upgradeFromOneThreeSeries(upgradeFactory, upgradeRunner.database);
-            upgradeRunner.upgradeFromTwoZeroSeries(upgradeFactory, upgradeRunner.database);
-            return;
-        }
-        if (oldVersion >= 131072 && oldVersion < 131328) {
-            upgradeRunner.log.infoLog("Upgrade from OneTwoSeries");
-            upgradeRunner.upgradeFromTwoZeroSeries(upgradeFactory, upgradeRunner.database);
-            return;
-        }
-        // Old versions from 131328 to 131583, and above 131840, match no branch and get no upgrade
-        // step.
-        if (oldVersion >= 131584 && oldVersion <= 131840) {
-            upgradeRunner.log.infoLog("Upgrade from TwoTwoZeroOrTwoThreeOne");
-            upgradeFactory.getUpgrade(UpgradeCase.UPGRADE_TWO_THREE_ONE)
-                    .upgrade(upgradeRunner.database, upgradeRunner.context, upgradeRunner.databaseCrypto);
             return;
         }
         new StringBuilder("No upgrade needed from ").append(oldVersion).append(" version to ").append(newVersion);
@@ -378,13 +317,13 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
             walletDataTable.log.infoLog("Wallet Data Table | Security incident service is disabled");
             integrityResult = DatabaseResultCodes.CHECK_DISABLED;
         } else {
-            List<WalletDataRecord> walletRows = walletDataTable.getWalletRows();
+            List<WalletDataRecord> walletRows = walletDataTable.loadWallets();
             int size = walletRows.size();
             // An empty table counts as no incident.
             if (size > 0) {
                 boolean checksumMismatch = false;
                 for (int index = 0; index < size; index++) {
-                    String version = walletRows.get(index).version;
+                    String version = walletRows.get(index).walletDataVersion;
                     String walletCardId = walletRows.get(index).cardId;
                     ByteArray walletBytes = ByteArray.of(walletRows.get(index).walletData);
                     // The checksum input joins cardId, version and the wallet bytes with no
@@ -414,7 +353,7 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
         if (cursor.moveToFirst()) {
             byte[] data = walletDataTable.decrypt(new DstDekEncryptedData(cursor.getBlob(cursor.getColumnIndex("wallet_data"))));
             String version = cursor.getString(cursor.getColumnIndex("wallet_data_version"));
-            walletData = new WalletDataResult(version, data);
+            walletData = new WalletDataResult(walletDataTable, version, data);
         }
         cursor.close();
         return walletData;
@@ -458,7 +397,7 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
             // Each profile is re-encrypted from the source key to the target key. Its checksum is
             // then made with the rollover MAC key and the same field order as the other card
             // profile checksums.
-            byte[] rolledOverData = rolloverKeys.keyDataRollover.rolloverData(rolloverKeys.sourceKey, rolloverKeys.targetKey, profileData);
+            byte[] rolledOverData = rolloverKeys.cryptoEngine.rolloverData(rolloverKeys.oldKey, rolloverKeys.newKey, profileData);
             String checksumInput = cardId + profileDataVersion + cardState + ByteArray.of(rolledOverData).toHexString();
             byte[] checksum = cardProfileTable.databaseCrypto.generateMac(rolloverKeys.macKey, checksumInput.getBytes());
             new StringBuilder("Rollover card profile unprotectedData checksum : ")
@@ -616,7 +555,7 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
         }
         // The caller's plaintext array is cleared once the write has succeeded, so the caller must
         // not reuse it.
-        ByteArrayZeroizer.zeroize(cardProfile);
+        ByteArrayUtils.clearByteArray(cardProfile);
         // The cache holds profile rows, so it must be dropped after every write to
         // card_profiles_lists, or reads would return stale data.
         cardProfileTable.cache.invalidate();
@@ -734,7 +673,7 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
         // row with the lowest time_stamp. Its transaction_log_id is reused instead of a row being
         // added. If maxLogsCount is zero or less and the card has no logs, this branch finds no
         // oldest row and returns without storing anything.
-        if (cursor.getCount() >= transactionLogTable.maxLogsCount) {
+        if (cursor.getCount() >= transactionLogTable.index) {
             // The log limit is reached: the oldest entry is overwritten
             cursor.close();
             Cursor oldestCursor = writableDatabase.rawQuery("SELECT transaction_log_id FROM transaction_logs WHERE card_id = ?  ORDER BY time_stamp ASC",
@@ -886,7 +825,7 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
                         new String[]{cardId, String.valueOf(atc)}));
         String credentialId = credential.credentialId;
         String status = String.valueOf(credentialStatus);
-        String dataVersion = credential.dataVersion;
+        String dataVersion = credential.credentialDataVersion;
         String credentialHex = ByteArray.of(credential.credential).toHexString();
         byte[] checksum = transactionCredentialTable.computeChecksum(cardId + credentialId + status + String.valueOf(atc)
                 + timeOfStatusChange + dataVersion + credentialHex);
@@ -978,7 +917,7 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
                 }
             }
             for (TransactionCredentialInfo info : credentialsToSave) {
-                transactionCredentialTable.insertCredential(cardId, info.getTransactionCredentialId(),
+                transactionCredentialTable.saveCredential(cardId, info.getTransactionCredentialId(),
                         info.getTransactionCredentialStatus(), info.getAtc(), info.getTimeStamp(),
                         info.getSerializedTransactionCredential(), credentialDataVersion, writableDatabase);
             }

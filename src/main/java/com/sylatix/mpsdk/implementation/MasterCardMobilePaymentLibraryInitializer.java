@@ -28,6 +28,6 @@ public enum MasterCardMobilePaymentLibraryInitializer {
             throw new IllegalArgumentException("Missing application context");
         }
 
-        return (new MobilePaymentLibraryImpl(mAndroidApplicationContext));
+        return (new MasterCardMobilePaymentLibraryImpl(mAndroidApplicationContext));
     }
 }

@@ -125,7 +125,7 @@ public class TransactionCredentialsManager
     public boolean areUmdCredentialsSubjectToCvmFor(TransactionRange transactionRange, CredentialsScope credentialsScope) {
         // Runs the accessibility check, then reports that UMD credentials are not subject to CVM,
         // whatever the range and scope.
-        mCredentialsAccessibilityPolicies.checkAccessibility();
+        mCredentialsAccessibilityPolicies.isAvailable();
         return false;
     }
 

@@ -12,7 +12,7 @@ import com.sylatix.mpsdk.componentinterface.database.exception.LdeUncheckedExcep
 import com.sylatix.mpsdk.database.model.DatabaseAccess;
 import com.sylatix.mpsdk.database.model.RolloverKeys;
 import com.sylatix.mpsdk.database.model.TransactionCredentialRecord;
-import com.sylatix.mpsdk.database.status.DatabaseResultCodes;
+import com.sylatix.mpsdk.database.util.DatabaseResultCodes;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
 import com.sylatix.mpsdk.utils.bytes.ByteArrayUtils;
 import com.sylatix.mpsdk.utils.log.McbpLoggerInstance;
@@ -116,7 +116,7 @@ public final class TransactionCredentialTable extends TableBase {
             sb.append(ByteArray.of(rolledOverData).toHexString());
             // The MAC uses the rollover's own MAC key, so the stored checksum matches the
             // rolled-over bytes.
-            byte[] checksum = MacGenerator.generateMac(rolloverKeys.macKey, sb.toString().getBytes());
+            byte[] checksum = databaseCrypto.generateMac(rolloverKeys.macKey, sb.toString().getBytes());
             SQLiteStatement compileStatement = databaseAccess.getWritableDatabase().compileStatement(updateQuery);
             compileStatement.bindBlob(1, rolledOverData);
             compileStatement.bindBlob(2, checksum);
@@ -137,7 +137,7 @@ public final class TransactionCredentialTable extends TableBase {
         String timeStampText = "";
         String updateQuery = "UPDATE transaction_credentials_list SET credential_status = ? , atc = ?";
         try {
-            DstDekEncryptedData wrapCredential = wrapCredential(credential);
+            DstDekEncryptedData wrapCredential = encrypt(credential);
             // A null result means no row exists, which selects the insert branch below.
             byte[] loadCredentialData = loadCredentialData(cardId, credentialId);
             StringBuilder sb = new StringBuilder();
@@ -241,10 +241,10 @@ public final class TransactionCredentialTable extends TableBase {
         try {
             for (String cardId : hashMap.keySet()) {
                 for (String credentialId : hashMap.get(cardId).keySet()) {
-                    DstDekEncryptedData wrapCredential = wrapCredential(hashMap.get(cardId).get(credentialId));
+                    DstDekEncryptedData wrapCredential = encrypt(hashMap.get(cardId).get(credentialId));
                     SQLiteStatement compileStatement = writableDatabase.compileStatement(updateQuery);
                     // The full table check runs before each row is read. A mismatch in any row
-                    // triggers onIntegrityFailure before this row is rewritten.
+                    // triggers reportSecurityIncident before this row is rewritten.
                     checkIntegrity();
                     // If no row matches, the record keeps its default fields and the update below
                     // changes nothing.
@@ -301,7 +301,7 @@ public final class TransactionCredentialTable extends TableBase {
             sb.append(" SUK protected data:");
             sb.append(ByteArrayUtils.byteArrayToHexString(dstDekEncryptedData.getEncryptedData()));
             McbpLoggerInstance.getInstance();
-            credentialData = unwrapCredential(dstDekEncryptedData);
+            credentialData = decrypt(dstDekEncryptedData);
         }
         rawQuery.close();
         return credentialData;
@@ -315,8 +315,8 @@ public final class TransactionCredentialTable extends TableBase {
         String tableName = "Transaction credential table";
         // When the security incident service is disabled, no rows are read and no failure is
         // raised.
-        if (!securityIncidentService.isEnabled()) {
-            logger.infoLog("Transaction Credential Table | Security incident service is disabled");
+        if (!incidentHandler.isEnabled()) {
+            log.infoLog("Transaction Credential Table | Security incident service is disabled");
             result = DatabaseResultCodes.CHECK_DISABLED;
         } else {
             boolean failed = false;
@@ -347,9 +347,9 @@ public final class TransactionCredentialTable extends TableBase {
                     sb.append(timeStamp);
                     sb.append(dataVersion);
                     sb.append(ByteArray.of(credential).toHexString());
-                    // A true result from checkChecksum marks a mismatch. The loop stops at the
-                    // first one, so onIntegrityFailure runs at most once per call.
-                    if (checkChecksum(tableName, ((TransactionCredentialRecord) loadCredentials.get(index)).checksum, sb.toString().getBytes())) {
+                    // A true result from hasChecksumMismatch marks a mismatch. The loop stops at the
+                    // first one, so reportSecurityIncident runs at most once per call.
+                    if (hasChecksumMismatch(tableName, ((TransactionCredentialRecord) loadCredentials.get(index)).checksum, sb.toString().getBytes())) {
                         failed = true;
                         break;
                     }
@@ -360,7 +360,7 @@ public final class TransactionCredentialTable extends TableBase {
             result = checkResult;
         }
         if (result == DatabaseResultCodes.INTEGRITY_FAILURE) {
-            onIntegrityFailure();
+            reportSecurityIncident();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.sylatix.mpsdk.database.model.DatabaseAccess;
 import com.sylatix.mpsdk.database.model.RolloverKeys;
 import com.sylatix.mpsdk.database.model.TransactionLogRecord;
-import com.sylatix.mpsdk.database.status.DatabaseResultCodes;
+import com.sylatix.mpsdk.database.util.DatabaseResultCodes;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
 import java.security.GeneralSecurityException;
@@ -89,7 +89,7 @@ public final class TransactionLogTable extends TableBase {
             sb.append(timeStamp);
             sb.append(ByteArray.of(rolledOverData).toHexString());
             // Uses the rollover MAC key, so the checksum matches the rolled-over bytes.
-            byte[] checksum = MacGenerator.generateMac(rolloverKeys.macKey, sb.toString().getBytes());
+            byte[] checksum = databaseCrypto.generateMac(rolloverKeys.macKey, sb.toString().getBytes());
             StringBuilder sb2 = new StringBuilder();
             sb2.append("Rollover transaction logs unprotectedData checksum : ");
             sb2.append(ByteArray.of(checksum).toHexString());
@@ -110,8 +110,8 @@ public final class TransactionLogTable extends TableBase {
         int result;
         String tableName = "Transaction logs table";
         // When the service is disabled, no rows are read and no failure is raised.
-        if (!securityIncidentService.isEnabled()) {
-            logger.infoLog("Transaction Logs Table | Security incident service is disabled");
+        if (!incidentHandler.isEnabled()) {
+            log.infoLog("Transaction Logs Table | Security incident service is disabled");
             result = DatabaseResultCodes.CHECK_DISABLED;
         } else {
             boolean failed = false;
@@ -137,9 +137,9 @@ public final class TransactionLogTable extends TableBase {
                     sb.append(logVersion);
                     sb.append(timeStamp);
                     sb.append(ByteArray.of(transactionData).toHexString());
-                    // A true result from checkChecksum marks a mismatch, and the first mismatch
+                    // A true result from hasChecksumMismatch marks a mismatch, and the first mismatch
                     // stops the scan.
-                    if (checkChecksum(tableName, ((TransactionLogRecord) loadLogs.get(position)).checksum, sb.toString().getBytes())) {
+                    if (hasChecksumMismatch(tableName, ((TransactionLogRecord) loadLogs.get(position)).checksum, sb.toString().getBytes())) {
                         failed = true;
                         break;
                     }
@@ -150,7 +150,7 @@ public final class TransactionLogTable extends TableBase {
             result = checkResult;
         }
         if (result == DatabaseResultCodes.INTEGRITY_FAILURE) {
-            onIntegrityFailure();
+            reportSecurityIncident();
         }
     }
 }

@@ -43,7 +43,7 @@ public final class WalletDataTable extends TableBase {
             sb.append(cardId);
             sb.append(walletDataVersion);
             sb.append(ByteArray.of(rolledOverData).toHexString());
-            byte[] checksum = MacGenerator.generateMac(rolloverKeys.macKey, sb.toString().getBytes());
+            byte[] checksum = databaseCrypto.generateMac(rolloverKeys.macKey, sb.toString().getBytes());
             SQLiteStatement compileStatement = databaseAccess.getWritableDatabase().compileStatement(updateQuery);
             compileStatement.bindBlob(1, rolledOverData);
             compileStatement.bindBlob(2, checksum);

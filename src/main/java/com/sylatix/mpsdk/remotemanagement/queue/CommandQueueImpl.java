@@ -279,7 +279,7 @@ public class CommandQueueImpl implements CommandQueue {
                     if (currentCommand.isRetryable()) {
 
                         if (session.getSession() == null || !session.getSession().isValid()) {
-                            RequestSessionCommand sessionCmd = sessionProvider.getRequestSessionCommand();
+                            RequestSessionCommand sessionCmd = sessionProvider.createRequestSessionCommand();
 
                             // Both are appended at the tail, so requests already queued run before
                             // the session request and this command.

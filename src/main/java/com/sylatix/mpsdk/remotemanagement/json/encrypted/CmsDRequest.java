@@ -2,7 +2,7 @@ package com.sylatix.mpsdk.remotemanagement.json.encrypted;
 
 import com.sylatix.mpsdk.utils.json.NativeByteArrayObjectFactory;
 import com.sylatix.mpsdk.utils.json.NativeByteArrayTransformer;
-import com.sylatix.mpsdk.utils.json.SuppressNullTransformer;
+import com.sylatix.upgrade.utils.json.NullTransformer;
 import com.sylatix.mpsdk.utils.log.LogUtils;
 
 import flexjson.JSON;
@@ -54,8 +54,8 @@ public class CmsDRequest {
         // valueOf reads them back with the matching NativeByteArrayObjectFactory.
         js.transform(new NativeByteArrayTransformer(), byte[].class);
         // flexjson passes null values with type Void.TYPE, so this transformer applies to unset
-        // fields, which SuppressNullTransformer handles instead of writing them as null.
-        js.transform(new SuppressNullTransformer(), Void.TYPE);
+        // fields, which NullTransformer handles instead of writing them as null.
+        js.transform(new NullTransformer(), Void.TYPE);
         return js.serialize(this);
     }
 

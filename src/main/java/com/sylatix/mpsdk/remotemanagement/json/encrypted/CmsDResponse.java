@@ -1,6 +1,6 @@
 package com.sylatix.mpsdk.remotemanagement.json.encrypted;
 
-import com.sylatix.mpsdk.utils.json.SuppressNullTransformer;
+import com.sylatix.upgrade.utils.json.NullTransformer;
 import com.sylatix.mpsdk.utils.log.LogUtils;
 
 import flexjson.JSON;
@@ -123,8 +123,8 @@ public class CmsDResponse {
     public String toJsonString() {
         JSONSerializer js = new JSONSerializer();
         js.exclude("*.class");
-        // null fields go to SuppressNullTransformer instead of being written as JSON null.
-        js.transform(new SuppressNullTransformer(), Void.TYPE);
+        // null fields go to NullTransformer instead of being written as JSON null.
+        js.transform(new NullTransformer(), Void.TYPE);
         return js.serialize(this);
     }
 

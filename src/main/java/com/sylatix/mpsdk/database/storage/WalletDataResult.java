@@ -6,12 +6,12 @@ import com.sylatix.mpsdk.componentinterface.database.WalletData;
  * Holds a version and data fixed at construction. getData returns the same array that was passed
  * in, not a copy.
  */
-public final class WalletDataTable$1 implements WalletData {
+public final class WalletDataResult implements WalletData {
     final WalletDataTable table;
     final String val$version;
     final byte[] val$data;
 
-    public WalletDataTable$1(WalletDataTable table, String version, byte[] data) {
+    public WalletDataResult(WalletDataTable table, String version, byte[] data) {
         this.table = table;
         this.val$version = version;
         this.val$data = data;

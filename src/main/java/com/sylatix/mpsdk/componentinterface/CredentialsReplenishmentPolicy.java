@@ -1,0 +1,5 @@
+package com.sylatix.mpsdk.componentinterface;
+
+public interface CredentialsReplenishmentPolicy {
+    boolean shouldRequestNewCredentials(Card card);
+}

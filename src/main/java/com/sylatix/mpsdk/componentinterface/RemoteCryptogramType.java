@@ -1,0 +1,5 @@
+package com.sylatix.mpsdk.componentinterface;
+
+public enum RemoteCryptogramType {
+    DE55, UCAF
+}

@@ -1,0 +1,5 @@
+package com.sylatix.mpsdk.componentinterface.http;
+
+public enum HttpMethod {
+    GET, POST
+}

@@ -1,0 +1,5 @@
+package com.sylatix.mpsdk.implementation;
+
+enum ApduCommandType {
+    SELECT, READ_RECORD, GET_DATA, OTHER
+}

@@ -1,0 +1,7 @@
+package com.sylatix.mpsdk.implementation;
+
+import android.content.Context;
+
+interface ContextProvider {
+    Context getContext();
+}

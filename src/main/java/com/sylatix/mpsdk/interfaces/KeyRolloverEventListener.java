@@ -1,0 +1,10 @@
+package com.sylatix.mpsdk.interfaces;
+
+/**
+ * Told when a key rollover holds payments back, and when it lets them go.
+ */
+public interface KeyRolloverEventListener {
+    void onTransactionsSuspended();
+
+    void onTransactionsResumed();
+}

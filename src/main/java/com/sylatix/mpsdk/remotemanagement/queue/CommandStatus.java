@@ -1,0 +1,5 @@
+package com.sylatix.mpsdk.remotemanagement.queue;
+
+public enum CommandStatus {
+    REMOVE_FROM_QUEUE, WAIT_FOR_SESSION
+}
