@@ -2,6 +2,7 @@ package com.sylatix.mpsdk.componentinterface.crypto;
 
 import com.sylatix.mpsdk.componentinterface.crypto.keys.CmsDPublicKeyEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.DekEncryptedData;
+import com.sylatix.mpsdk.componentinterface.crypto.keys.IccKekEncryptedKey;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.RMKekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.RgkEncryptedData;
@@ -45,6 +46,9 @@ public interface RemoteManagementCrypto {
 
     LocalDekEncryptedData exchangeDekForLocalDek(DekEncryptedData dataEncryptedWithDek, RMKekEncryptedData encryptedDekKey)
             throws GeneralSecurityException;
+
+    LocalDekEncryptedData exchangeIccKekForLocalDek(DekEncryptedData encryptedIccKek, RMKekEncryptedData encryptedDekKey,
+            IccKekEncryptedKey encryptedIccKeyComponents) throws GeneralSecurityException;
 
     LocalDekEncryptedData getLocalDekEncryptedIdn(RMKekEncryptedData encryptedDekKey, DekEncryptedData dekEncryptedIdn)
             throws GeneralSecurityException;

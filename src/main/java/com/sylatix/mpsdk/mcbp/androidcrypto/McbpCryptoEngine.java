@@ -15,6 +15,7 @@ import com.sylatix.mpsdk.componentinterface.crypto.WalletIdentificationDataProvi
 import com.sylatix.mpsdk.componentinterface.crypto.keys.CmsDPublicKeyEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.DekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.DstDekEncryptedData;
+import com.sylatix.mpsdk.componentinterface.crypto.keys.IccKekEncryptedKey;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.LocalDekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.RMKekEncryptedData;
 import com.sylatix.mpsdk.componentinterface.crypto.keys.RgkEncryptedData;
@@ -360,6 +361,21 @@ public abstract class McbpCryptoEngine implements McbpCryptoServices, DatabaseCr
             throws GeneralSecurityException {
         byte[] plain = unwrapKey(decrypt(RM_KEK, encryptedDekKey.getEncryptedData()), dataEncryptedWithDek.getEncryptedData());
         return new LocalDekEncryptedData(encrypt(L_DEK, plain));
+    }
+
+    /** The ICC private key for the device: its components p, q, dp, dq, u of equal length, under the local data key. */
+    @Override
+    public LocalDekEncryptedData exchangeIccKekForLocalDek(DekEncryptedData encryptedIccKek, RMKekEncryptedData encryptedDekKey,
+            IccKekEncryptedKey components) throws GeneralSecurityException {
+        byte[] kek = unwrapKey(decrypt(RM_KEK, encryptedDekKey.getEncryptedData()), encryptedIccKek.getEncryptedData());
+        LocalDekEncryptedData[] parts = {components.getP(), components.getQ(), components.getDp(), components.getDq(),
+                components.getU()};
+        ByteArrayOutputStream key = new ByteArrayOutputStream();
+        for (LocalDekEncryptedData part : parts) {
+            byte[] plain = unwrapKey(kek, part.getEncryptedData());
+            key.write(plain, 0, plain.length);
+        }
+        return new LocalDekEncryptedData(encrypt(L_DEK, key.toByteArray()));
     }
 
     @Override

@@ -122,7 +122,7 @@ public class ChangeMobilePinCommand extends AbstractRemoteRequest {
     }
 
     @Override
-    void onResponse(CmsDBaseResponse cmsDBaseResponse) {
+    void handleResponse(CmsDBaseResponse cmsDBaseResponse) {
         final ChangeMobilePinResponse response = (ChangeMobilePinResponse) cmsDBaseResponse;
 
         // Results are compared ignoring case. Any result other than SUCCESS or INCORRECT_PIN

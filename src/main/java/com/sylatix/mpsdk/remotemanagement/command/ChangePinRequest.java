@@ -78,9 +78,9 @@ public final class ChangePinRequest extends ChangeMobilePinCommand {
             this.request.setCurrentMobilePin(dekEncryptedPinBlock);
             if (!pinUpdateNotified) {
                 if (this.referenceId != null) {
-                    this.listener.onSuccess(referenceId, requestId);
+                    this.listener.onSuccess(referenceId, getRequestId());
                 } else {
-                    listener.onProgress(this.requestId);
+                    listener.onProgress(getRequestId());
                 }
 
                 this.pinUpdateNotified = true;

@@ -78,11 +78,11 @@ public final class DeleteTokenCommand extends AbstractRemoteRequest {
     }
 
     /**
-     * See {@link AbstractRemoteRequest#handleSuccess(CmsDBaseResponse)}.
+     * See {@link AbstractRemoteRequest#handleResponse(CmsDBaseResponse)}.
      */
     @Override
-    final void handleSuccess(final CmsDBaseResponse response) {
-        setState(CommandState.COMPLETED);
+    final void handleResponse(final CmsDBaseResponse response) {
+        setStatusCode(CommandState.COMPLETED);
         this.requestStatus = CommandStatus.REMOVE_FROM_QUEUE;
         this.listener.onRequestCompleted(this, this.tokenReference);
     }
@@ -94,7 +94,7 @@ public final class DeleteTokenCommand extends AbstractRemoteRequest {
     final void notifyRequestError(final ErrorAction action, final String errorCode,
                                   final String errorMessage, final Exception e) {
         this.errorCode = errorCode;
-        setState(CommandState.FAILED);
+        setStatusCode(CommandState.FAILED);
         this.action = action;
         if (this.action == ErrorAction.REMOVE_FROM_QUEUE) {
             this.listener.onRequestError(this, this.tokenReference, errorCode, errorMessage, e);
@@ -109,7 +109,7 @@ public final class DeleteTokenCommand extends AbstractRemoteRequest {
 
         try {
             // Creates the Delete Token json request message
-            setState(CommandState.SENDING);
+            setStatusCode(CommandState.SENDING);
             final DeleteTokenRequest deleteTokenRequest = new DeleteTokenRequest(walletId, tokenReference,
                     singleUseKeyStatuses);
             McbpLoggerInstance.getInstance();
@@ -138,7 +138,7 @@ public final class DeleteTokenCommand extends AbstractRemoteRequest {
         } else if (getStatusCode() == CommandState.DUPLICATE_REQUEST) {
             this.listener.onRequestError(this, this.tokenReference, "CANCELED", "Duplicate Request", null);
         } else {
-            setState(CommandState.CANCELLED);
+            setStatusCode(CommandState.CANCELLED);
             this.listener.onRequestError(
                     this, this.tokenReference, "CANCELED", "Delete Token command cancelled or Could not get a valid " +
                     "session from CMS-D", null);

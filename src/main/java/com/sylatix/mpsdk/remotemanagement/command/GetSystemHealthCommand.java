@@ -65,11 +65,11 @@ public final class GetSystemHealthCommand extends AbstractRemoteRequest {
     }
 
     /**
-     * See {@link AbstractRemoteRequest#handleSuccess(CmsDBaseResponse)}.
+     * See {@link AbstractRemoteRequest#handleResponse(CmsDBaseResponse)}.
      */
     @Override
-    final void handleSuccess(final CmsDBaseResponse response) {
-        setState(CommandState.COMPLETED);
+    final void handleResponse(final CmsDBaseResponse response) {
+        setStatusCode(CommandState.COMPLETED);
         this.requestStatus = CommandStatus.REMOVE_FROM_QUEUE;
         this.listener.onQueueEmpty();
     }
@@ -81,7 +81,7 @@ public final class GetSystemHealthCommand extends AbstractRemoteRequest {
     final void notifyRequestError(final ErrorAction action, final String errorCode,
                                   final String errorMessage, final Exception e) {
         this.errorCode = errorCode;
-        setState(CommandState.FAILED);
+        setStatusCode(CommandState.FAILED);
         this.action = action;
         if (this.action == ErrorAction.REMOVE_FROM_QUEUE) {
             this.listener.onFailure(errorCode, errorMessage, e);
@@ -118,7 +118,7 @@ public final class GetSystemHealthCommand extends AbstractRemoteRequest {
         } else if (getStatusCode() == CommandState.DUPLICATE_REQUEST) {
             this.listener.onFailure("CANCELED", "Duplicate Request", null);
         } else {
-            setState(CommandState.CANCELLED);
+            setStatusCode(CommandState.CANCELLED);
             this.listener.onFailure(
                     "CANCELED", "Get System Health command cancelled or Could not get a valid session from CMS-D", null);
             this.action = ErrorAction.REMOVE_FROM_QUEUE;

@@ -73,12 +73,12 @@ public final class GetTaskStatusCommand extends AbstractRemoteRequest {
     }
 
     /**
-     * See {@link AbstractRemoteRequest#handleSuccess(CmsDBaseResponse)}.
+     * See {@link AbstractRemoteRequest#handleResponse(CmsDBaseResponse)}.
      */
     @Override
-    final void handleSuccess(final CmsDBaseResponse baseResponse) {
+    final void handleResponse(final CmsDBaseResponse baseResponse) {
         final GetTaskStatusResponse response = (GetTaskStatusResponse) baseResponse;
-        setState(CommandState.COMPLETED);
+        setStatusCode(CommandState.COMPLETED);
         this.requestStatus = CommandStatus.REMOVE_FROM_QUEUE;
         this.listener.onInfo(response.getStatus());
     }
@@ -90,7 +90,7 @@ public final class GetTaskStatusCommand extends AbstractRemoteRequest {
     final void notifyRequestError(final ErrorAction action, final String errorCode,
                                   final String errorMessage, final Exception e) {
         this.errorCode = errorCode;
-        setState(CommandState.FAILED);
+        setStatusCode(CommandState.FAILED);
         this.action = action;
         if (this.action == ErrorAction.REMOVE_FROM_QUEUE) {
             this.listener.onRetryFailure(errorCode, errorMessage, e);
@@ -105,7 +105,7 @@ public final class GetTaskStatusCommand extends AbstractRemoteRequest {
 
         try {
             // Creates the GetTaskStatus json request message
-            setState(CommandState.SENDING);
+            setStatusCode(CommandState.SENDING);
             final GetTaskStatusRequest getTaskStatusRequest = new GetTaskStatusRequest(getRequestId(), this.taskId);
             McbpLoggerInstance.getInstance();
             getTaskStatusRequest.toString();
@@ -133,7 +133,7 @@ public final class GetTaskStatusCommand extends AbstractRemoteRequest {
         } else if (getStatusCode() == CommandState.DUPLICATE_REQUEST) {
             this.listener.onRetryFailure("CANCELED", "Duplicate Request", null);
         } else {
-            setState(CommandState.CANCELLED);
+            setStatusCode(CommandState.CANCELLED);
             this.listener.onRetryFailure("CANCELED", "Get Task Status command cancelled or Could " +
                     "not get a valid session from CMS-D", null);
             this.action = ErrorAction.REMOVE_FROM_QUEUE;

@@ -82,11 +82,11 @@ public final class NotifyProvisioningResultCommand extends AbstractRemoteRequest
     }
 
     /**
-     * See {@link AbstractRemoteRequest#handleSuccess(CmsDBaseResponse)}.
+     * See {@link AbstractRemoteRequest#handleResponse(CmsDBaseResponse)}.
      */
     @Override
-    final void handleSuccess(final CmsDBaseResponse response) {
-        setState(CommandState.COMPLETED);
+    final void handleResponse(final CmsDBaseResponse response) {
+        setStatusCode(CommandState.COMPLETED);
         this.requestStatus = CommandStatus.REMOVE_FROM_QUEUE;
         this.listener.onRequestStarted();
     }
@@ -98,7 +98,7 @@ public final class NotifyProvisioningResultCommand extends AbstractRemoteRequest
     final void notifyRequestError(final ErrorAction action, final String errorCode,
                                   final String errorMessage, final Exception e) {
         this.errorCode = errorCode;
-        setState(CommandState.FAILED);
+        setStatusCode(CommandState.FAILED);
         this.action = action;
         if (this.action == ErrorAction.REMOVE_FROM_QUEUE) {
             this.listener.onStatusChanged(this.provisioningId, errorCode, errorMessage);
@@ -136,7 +136,7 @@ public final class NotifyProvisioningResultCommand extends AbstractRemoteRequest
      */
     @Override
     public final void cancel() {
-        setState(CommandState.CANCELLED);
+        setStatusCode(CommandState.CANCELLED);
         this.listener.onSessionError(this.provisioningId, "CANCELED", "Notify Provisioning Result command " +
                 "cancelled or Could not get a valid session from CMS-D", null);
         this.action = ErrorAction.REMOVE_FROM_QUEUE;

@@ -47,9 +47,9 @@ public final class ProvisionCommand extends AbstractRemoteRequest {
         super(id, httpManager, crypto, sessionHolder, walletIdentificationDataProvider, callback,
                 communicationParameters, communicationRetryParameters);
 
-        // Requires a current session with token data when the command is built; a null session
+        // Requires a current session with session data when the command is built; a null session
         // here throws before the command exists.
-        tokenUniqueReference = sessionHolder.getSession().tokenData.getTokenUniqueReference();
+        tokenUniqueReference = sessionHolder.getSession().sessionData.getTokenUniqueReference();
     }
 
     @Override

@@ -7,15 +7,15 @@ import com.sylatix.mpsdk.remotemanagement.commands.RemoteRequest;
  */
 public interface CommandQueue {
 
-    String submit(RemoteRequest request);
+    String enqueue(RemoteRequest request);
 
-    void getRequestId();
+    void executePendingRequests();
 
-    void send();
+    void cancelAll();
 
-    RemoteRequest cancel();
+    RemoteRequest getCurrentRequest();
 
-    String getHttpMethod();
+    String getCurrentRequestId();
 
-    int getStatusCode();
+    int getPendingCount();
 }

@@ -117,7 +117,7 @@ public class CommandQueueImpl implements CommandQueue {
             log.logDebug("recommended action= " +commandAction);
             switch (commandAction) {
                 // The permit was released just before take(), so this acquire succeeds at once and
-                // takes it. The next loop's tryAcquire then waits until getRequestId() releases it
+                // takes it. The next loop's tryAcquire then waits until executePendingRequests() releases it
                 // or timeoutMinutes pass.
                 case WAIT_FOR_SESSION:
                     try {
@@ -148,7 +148,7 @@ public class CommandQueueImpl implements CommandQueue {
                     commandDeque.pushToHead(request);
                     break;
                 case CLEAR_QUEUE:
-                    send();
+                    cancelAll();
                     break;
                 // The session is cleared, so a re-queued retryable request finds no session at its
                 // next take. A session request is then queued ahead of it.
@@ -183,7 +183,7 @@ public class CommandQueueImpl implements CommandQueue {
     }
 
     @Override
-    public synchronized String submit(RemoteRequest remoteRequest) {
+    public synchronized String enqueue(RemoteRequest remoteRequest) {
 
         // A null request gets an empty id and is not queued.
         if (remoteRequest == null) return ("");
@@ -199,7 +199,7 @@ public class CommandQueueImpl implements CommandQueue {
     }
 
     @Override
-    public void getRequestId() {
+    public void executePendingRequests() {
         // unblock client thread
         log.logDebug("onSessionArrived availablePermits= "+sessionPermit.availablePermits());
         // This call releases the session permit and resumes a worker waiting in tryAcquire.
@@ -208,7 +208,7 @@ public class CommandQueueImpl implements CommandQueue {
     }
 
     @Override
-    public synchronized void send() {
+    public synchronized void cancelAll() {
 
         synchronized (commandDeque) {
 
@@ -234,13 +234,13 @@ public class CommandQueueImpl implements CommandQueue {
     }
 
     @Override
-    public RemoteRequest cancel() {
+    public RemoteRequest getCurrentRequest() {
 
         return currentCommand;
     }
 
     @Override
-    public synchronized String getHttpMethod() {
+    public synchronized String getCurrentRequestId() {
         // This returns the running request's id, or the literal "NULL" when idle.
         if (currentCommand != null) {
             return currentCommand.getRequestId();
@@ -249,7 +249,7 @@ public class CommandQueueImpl implements CommandQueue {
     }
 
     @Override
-    public int getStatusCode() {
+    public int getPendingCount() {
         // The count covers queued requests only, not the one being processed.
         return commandDeque.size();
     }
