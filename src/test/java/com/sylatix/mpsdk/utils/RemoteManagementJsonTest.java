@@ -6,9 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sylatix.mpsdk.componentinterface.SingleUseKeyStatus;
 import com.sylatix.mpsdk.remotemanagement.json.credentials.TransactionCredentialData;
 import com.sylatix.mpsdk.remotemanagement.json.encrypted.CmsDRequest;
 import com.sylatix.mpsdk.remotemanagement.json.encrypted.CmsDResponse;
+import com.sylatix.mpsdk.remotemanagement.json.request.ReplenishRequest;
+import com.sylatix.mpsdk.remotemanagement.json.response.ProvisionResponse;
+import com.sylatix.mpsdk.remotemanagement.json.response.ReplenishResponse;
+import com.sylatix.mpsdk.remotemanagement.json.session.CmsDSessionData;
 import com.sylatix.mpsdk.utils.bytes.ByteArray;
 import com.sylatix.mpsdk.utils.json.JsonUtils;
 
@@ -53,6 +58,46 @@ public class RemoteManagementJsonTest {
         assertEquals("00FF10", ByteArray.of(read.getIdn()).toHexString());
         assertEquals("0A0B", ByteArray.of(read.getDsrpMdSessionKey()).toString());
         assertNull(read.getContactlessMdSessionKey());
+    }
+
+    @Test
+    public void serverMessagesReadHexIntoBytes() {
+        ReplenishResponse replenish = ReplenishResponse.valueOf(("{\"transactionCredentials\":[{\"atc\":3,"
+                + "\"idn\":\"0102\",\"dsrpUmdSessionKey\":\"FF\"},{\"atc\":4}]}").getBytes());
+        assertEquals(2, replenish.getTransactionCredentials().length);
+        assertArrayEquals(new byte[]{1, 2}, replenish.getTransactionCredentials()[0].getIdn());
+        assertArrayEquals(new byte[]{-1}, replenish.getTransactionCredentials()[0].getDsrpUmdSessionKey());
+        assertEquals(4, replenish.getTransactionCredentials()[1].getAtc());
+        CmsDSessionData session = CmsDSessionData.valueOf(("{\"sessionCode\":\"A1B2\",\"pendingAction\":"
+                + "\"PROVISION\",\"tokenUniqueReference\":\"T1\",\"validForSeconds\":60}").getBytes());
+        assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2}, session.getSessionCode());
+        assertEquals("PROVISION", session.getPendingAction());
+        ProvisionResponse provision = ProvisionResponse.valueOf(("{\"iccKek\":\"00\",\"cardProfile\":{"
+                + "\"mchipCardProfile\":{\"commonData\":{\"pan\":\"5413\",\"isTransactionIdRequired\":true},"
+                + "\"contactlessPaymentData\":{\"records\":[{\"sfi\":\"0C\"}]}}}}").getBytes());
+        assertEquals("5413", provision.getCardProfile().mchipCardProfile.commonData.pan);
+        assertTrue(provision.getCardProfile().mchipCardProfile.commonData.isTransactionIdRequired);
+        assertEquals("0C", provision.getCardProfile().mchipCardProfile.contactlessPaymentData.records[0].sfi);
+    }
+
+    @Test
+    public void replenishRequestListsTheCredentialStatuses() {
+        SingleUseKeyStatus used = new SingleUseKeyStatus() {
+            public int getAtc() {
+                return 9;
+            }
+
+            public String getStatus() {
+                return "USED_FOR_CONTACTLESS";
+            }
+
+            public String getTimestamp() {
+                return "2026-01-01T00:00:00Z";
+            }
+        };
+        assertEquals("{\"requestId\":\"R1\",\"tokenUniqueReference\":\"T1\",\"transactionCredentialsStatus\":"
+                        + "[{\"atc\":9,\"status\":\"USED_FOR_CONTACTLESS\",\"timestamp\":\"2026-01-01T00:00:00Z\"}]}",
+                new ReplenishRequest("R1", "T1", new SingleUseKeyStatus[]{used}).buildAsJson());
     }
 
     @Test
