@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.sylatix.mchipengine.dsrpoutput.DsrpOutputGenerator;
-import com.sylatix.mchipengine.dsrpoutput.StrategyFactory;
-import com.sylatix.mchipengine.profile.ProfileConfig;
-import com.sylatix.mchipengine.transaction.CallbackSet;
-import com.sylatix.mchipengine.transaction.context.DsrpTransactionEngine;
 import com.sylatix.mchipengine.transactiondata.DsrpInputDataImpl;
-import com.sylatix.mchipengine.utils.DefaultWalletAdviceManager;
 import com.sylatix.mchipengine.utils.MChipByteArray;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.CryptogramDataType;
 import com.sylatix.mchipengine.walletinterface.walletcommonenumeration.KeyType;
@@ -26,9 +20,6 @@ public class DsrpTest {
     private final TestCard card = new TestCard();
 
     private DsrpOutputData pay(CryptogramDataType type) throws Exception {
-        StrategyFactory factory = new StrategyFactory(card, new CallbackSet(new DefaultWalletAdviceManager(), card, card, card),
-                new ProfileConfig(card, null, null), null);
-        DsrpOutputGenerator generator = (DsrpOutputGenerator) factory.createProcessor(StrategyFactory.StrategyType.TYPE_TWO);
         DsrpInputDataImpl input = new DsrpInputDataImpl();
         input.amount = TestCard.hex("000000001000");
         input.currencyCode = TestCard.hex("0978");
@@ -36,9 +27,7 @@ public class DsrpTest {
         input.transactionDate = TestCard.hex("240517");
         input.unpredictableNumber = TestCard.hex("12345678");
         input.cryptogramType = type;
-        ((DsrpTransactionEngine) generator.getDsrpTransactionEngine()).inputData = input;
-        generator.initialize();
-        return generator.buildOutputData();
+        return new MChipEngine(card, card, card, card, card, card, null, null, null).processDsrp(input);
     }
 
     @Test
@@ -61,8 +50,12 @@ public class DsrpTest {
     }
 
     @Test
-    public void noConsentDeclines() {
+    public void noConsentOrNoDsrpDataIsRefused() {
         card.consent = false;
         assertThrows(TransactionDeclinedException.class, () -> pay(CryptogramDataType.DE55));
+        card.consent = true;
+        card.dsrpData = false;
+        assertEquals("ERROR_PROFILE_DOES_NOT_SUPPORT_DSRP_TRANSACTIONS",
+                assertThrows(TransactionDeclinedException.class, () -> pay(CryptogramDataType.DE55)).getMessage());
     }
 }

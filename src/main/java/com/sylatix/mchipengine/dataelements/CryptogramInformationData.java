@@ -14,7 +14,7 @@ public final class CryptogramInformationData extends DataElement<Byte> implement
   private static final MChipByteArray tag = MChipByteArray.of(new byte[]{(byte) 0x9F, (byte) 0x27});
 
   public CryptogramInformationData() {
-    this.value = 0;
+    this.value = (byte) 0;
   }
 
   public final MChipByteArray toBytes() {
@@ -33,6 +33,6 @@ public final class CryptogramInformationData extends DataElement<Byte> implement
   @Override
   public final void wipe() {
     // Back to 0, the same as a fresh instance.
-    this.value = 0;
+    this.value = (byte) 0;
   }
 }
