@@ -105,7 +105,6 @@ final class TestCard implements MChipEngineProfile, McbpCrypto2D, TransactionCre
                     @Override public byte[] getRecordValue() { return hex(RECORD); }
                 });
             }
-            @Override public byte[] getCdol1RelatedDataLength() { return new byte[]{(byte) (CDOL1.length() / 2)}; }
             @Override public byte[] getCvrMaskAnd() { return hex("FFFFFFFFFFFF"); }
             @Override public byte[] getIssuerApplicationData() { return hex(IAD); }
             @Override public byte[] getDeclineConditions() { return hex("000000"); }
@@ -120,7 +119,6 @@ final class TestCard implements MChipEngineProfile, McbpCrypto2D, TransactionCre
             @Override public boolean isAlternateAidMchipDataValid() { return false; }
             @Override public boolean isMagstripeDataValid() { return magstripe; }
             @Override public boolean isTransitSupported() { return false; }
-            @Override public boolean isUsAipMaskSupported() { return false; }
         };
     }
 

@@ -77,11 +77,6 @@ public final class TlvElement {
         return getBytes();
     }
 
-    /** True when the value holds further data objects (bit 6 of the first tag byte). */
-    public boolean isConstructed() {
-        return (tag.getByte(0) & 0x20) != 0;
-    }
-
     /**
      * The data objects one after another in the given bytes (padding 00 and FF between them skipped).
      */

@@ -23,7 +23,7 @@ public final class CardProfileData {
     /** Decline conditions, matched against the card verification results. */
     public MChipByteArray pattern;
     public UcafVersion ucafVersion;
-    /** Masks for the card verification results, by output kind; none is carried by the profile. */
+    /** Masks ANDed onto the card verification results, by output kind: the profile's CVR mask for each. */
     public MChipByteArray ucafV0PlusAdditionalData;
     public MChipByteArray ucafV0AdditionalData;
     public MChipByteArray defaultAdditionalData;

@@ -273,6 +273,11 @@ public final class ProfileConfig {
         card.applicationInterchangeProfile = MChipByteArray.of(require(dsrp.getAip(), EngineErrorCode.ERROR_MISSING_AIP));
         card.pattern = dsrp.getDeclineConditions() == null ? null : MChipByteArray.of(dsrp.getDeclineConditions());
         card.ucafVersion = dsrp.getUcafVersion();
+        if (dsrp.getCvrMaskAnd() != null) {
+            card.defaultAdditionalData = MChipByteArray.of(dsrp.getCvrMaskAnd());
+            card.ucafV0AdditionalData = card.defaultAdditionalData;
+            card.ucafV0PlusAdditionalData = card.defaultAdditionalData;
+        }
         card.cdCvmModel = dsrp.getCdCvmModel();
         card.hostUmdConfig = dsrp.getHostUmdConfig();
         try {

@@ -17,8 +17,6 @@ public interface ContactlessPaymentData {
 
     List<Record> getRecords();
 
-    byte[] getCdol1RelatedDataLength();
-
     byte[] getCvrMaskAnd();
 
     byte[] getIssuerApplicationData();
@@ -46,6 +44,4 @@ public interface ContactlessPaymentData {
     boolean isMagstripeDataValid();
 
     boolean isTransitSupported();
-
-    boolean isUsAipMaskSupported();
 }
