@@ -67,6 +67,7 @@ public class WalletHost {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
+        clearInstance(); // the Application may have started its own, before the server was there
         new MWallet.MWalletInitializer(configuration()).registerProvider(plugin).initialize(app);
         return this;
     }
@@ -89,6 +90,10 @@ public class WalletHost {
     public void stop() throws Exception {
         server.stop();
         System.clearProperty(DEServerConfig.SERVER_URL_PROPERTY);
+        clearInstance();
+    }
+
+    private static void clearInstance() throws Exception {
         Field instance = MWallet.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
