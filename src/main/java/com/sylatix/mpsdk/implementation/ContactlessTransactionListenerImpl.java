@@ -10,9 +10,9 @@ import com.sylatix.mpsdk.utils.log.LogUtils;
 public class ContactlessTransactionListenerImpl implements WalletContactlessTransactionListener {
     private LogUtils log;
     private TransactionEventListener listener;
-    private ContactlessCard payment;
+    private SessionCard payment;
 
-    public ContactlessTransactionListenerImpl(ContactlessCard contactlessCard, TransactionEventListener transactionEventListener) {
+    public ContactlessTransactionListenerImpl(SessionCard contactlessCard, TransactionEventListener transactionEventListener) {
         this.log = LogUtils.getInstance("SDK | " + ContactlessTransactionListenerImpl.class.getName());
         this.payment = contactlessCard;
         this.listener = transactionEventListener;
@@ -29,7 +29,7 @@ public class ContactlessTransactionListenerImpl implements WalletContactlessTran
             case DECLINE_BY_TERMINAL:
             case AUTHORIZE_ONLINE:
                 try {
-                    this.payment.saveTransactionLog(new TransactionLogImpl(this.payment.getCardId(), contactlessLog));
+                    this.payment.storeTransactionLog(new TransactionLogImpl(this.payment.getCardId(), contactlessLog));
                     break;
                 } catch (InvalidInput ignored) {
                     break;
@@ -37,7 +37,7 @@ public class ContactlessTransactionListenerImpl implements WalletContactlessTran
         }
         // The transaction is finished before the listener is notified, so the listener sees the
         // card with no transaction in progress.
-        this.payment.finishTransaction();
+        this.payment.close();
         this.listener.onContactlessPaymentCompleted(this.payment, contactlessLog);
     }
 
@@ -50,10 +50,10 @@ public class ContactlessTransactionListenerImpl implements WalletContactlessTran
         // An abort stores a placeholder log: null unpredictable number, zero amount and currency,
         // format byte 4, and an empty transaction id.
         try {
-            this.payment.saveTransactionLog(new TransactionLogImpl(this.payment.getCardId(), null, System.currentTimeMillis(), 0, 0, (byte) 4, new byte[0]));
+            this.payment.storeTransactionLog(new TransactionLogImpl(this.payment.getCardId(), null, System.currentTimeMillis(), 0, 0, (byte) 4, new byte[0]));
         } catch (InvalidInput ignored) {
         }
-        this.payment.finishTransaction();
+        this.payment.close();
         this.listener.onContactlessPaymentAborted(this.payment, abortReason, exc);
     }
 }

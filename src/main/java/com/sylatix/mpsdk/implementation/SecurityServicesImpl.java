@@ -191,15 +191,15 @@ public class SecurityServicesImpl implements SecurityServices {
             List<String> allDigitizedCardIds = mcbpDataBase.getAllCardIds();
             // Maps card id to a map of credential id to re-encrypted credential JSON.
             // cardProfileTable maps card id to re-encrypted profile JSON.
-            Map<String, Map<String, String>> digitizedCardTransactionCredentialsTable = new HashMap<>();
-            Map<String, String> cardProfileTable = new HashMap<>();
+            HashMap<String, HashMap<String, byte[]>> digitizedCardTransactionCredentialsTable = new HashMap<>();
+            HashMap<String, byte[]> cardProfileTable = new HashMap<>();
 
             for (String digitizedCardId : allDigitizedCardIds) {
                 List<String> transactionCredentialIds = mcbpDataBase.getTransactionCredentialIdsForCardId(digitizedCardId);
-                Map<String, String> transactionCredentials = new HashMap<>();
+                HashMap<String, byte[]> transactionCredentials = new HashMap<>();
                 for (String transactionCredentialsId : transactionCredentialIds) {
-                    String jsonString = mcbpDataBase.getTransactionCredentialForCardId(digitizedCardId,
-                            transactionCredentialsId);
+                    String jsonString = new String(mcbpDataBase.getTransactionCredentialForCardId(digitizedCardId,
+                            transactionCredentialsId));
                     // Credentials are stored as JSON. Each one is parsed, re-encrypted and
                     // serialised back under the same credential id.
                     SingleUseKey singleUseKey = SingleUseKeyParser.fromJson(jsonString);
@@ -220,12 +220,12 @@ public class SecurityServicesImpl implements SecurityServices {
                             , singleUseKey.getHash()
                     );
                     String newSingleUseKeyJson = SingleUseKeyParser.toJson(suk);
-                    transactionCredentials.put(transactionCredentialsId, newSingleUseKeyJson);
+                    transactionCredentials.put(transactionCredentialsId, newSingleUseKeyJson.getBytes());
                 }
 
                 digitizedCardTransactionCredentialsTable.put(digitizedCardId, transactionCredentials);
 
-                String digitizedCardProfileString = mcbpDataBase.getCardProfileByCardId(digitizedCardId);
+                byte[] digitizedCardProfileString = mcbpDataBase.getCardProfileByCardId(digitizedCardId);
 
                 // In the profile, only the ICC private key CRT components are re-encrypted here.
                 // Every other field is passed through from this parsed card.
@@ -379,7 +379,7 @@ public class SecurityServicesImpl implements SecurityServices {
                 };
 
                 //add the new digitizedCard profile json to the table.
-                String digitizedCardJson = new DigitizedCardJson().getContent(newDigitizedCard);
+                byte[] digitizedCardJson = new DigitizedCardJson().getContent(newDigitizedCard);
                 cardProfileTable.put(digitizedCardId, digitizedCardJson);
             }
 
@@ -425,7 +425,7 @@ public class SecurityServicesImpl implements SecurityServices {
                 RMKekEncryptedData encryptedTransport = new RMKekEncryptedData(rmKekLifecycleManager.rolloverData(currentKey, newKey, rmKekEncryptedMobileKeys.getEncryptedTransportKey().getEncryptedData()));
                 RMKekEncryptedData encryptedMac = new RMKekEncryptedData(rmKekLifecycleManager.rolloverData(currentKey, newKey, rmKekEncryptedMobileKeys.getEncryptedMacKey().getEncryptedData()));
 
-                Map<String, RMKekEncryptedData> encryptedMobileKeys = new HashMap<>();
+                HashMap<String, RMKekEncryptedData> encryptedMobileKeys = new HashMap<>();
                 // Must match the type names read in getRemoteManagementKeysForMobileKeySetId, or
                 // the rolled-over keys would not be found there.
                 encryptedMobileKeys.put("DEK_KEY", encryptedDek);
