@@ -291,6 +291,8 @@ public class RemoteManagementServer {
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
         String answer = "";
+        String push = null;
+        Device pushed = null;
         try {
             String path = ex.getRequestURI().getPath();
             String body = body(ex);
@@ -298,15 +300,11 @@ public class RemoteManagementServer {
                 status = 404;
             } else if (path.equals(PATH + "requestSession")) {
                 Map<String, Object> request = new JSONDeserializer<Map<String, Object>>().deserialize(body);
-                Device device = deviceByKeySet((String) request.get("mobileKeysetId"));
-                PushSender sender = pushSender;
-                if (device == null || !device.paymentAppInstanceId.equals(request.get("paymentAppInstanceId"))) {
+                pushed = deviceByKeySet((String) request.get("mobileKeysetId"));
+                if (pushed == null || !pushed.paymentAppInstanceId.equals(request.get("paymentAppInstanceId"))) {
                     status = 401;
                 } else {
-                    String push = openSession(device.paymentAppInstanceId, null, null);
-                    if (sender != null) {
-                        sender.push(device.paymentAppInstanceId, push);
-                    }
+                    push = openSession(pushed.paymentAppInstanceId, null, null);
                     status = 204;
                 }
             } else {
@@ -321,6 +319,11 @@ public class RemoteManagementServer {
         ex.sendResponseHeaders(status, status == 204 || out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
+        }
+        // The session reaches the device by push once the request is answered.
+        PushSender sender = pushSender;
+        if (push != null && sender != null) {
+            sender.push(pushed.paymentAppInstanceId, push);
         }
     }
 
@@ -358,7 +361,7 @@ public class RemoteManagementServer {
             case "provision":
                 return new JsonUtils<>(ProvisionResponse.class).toJsonString(profile(device, card));
             case "notifyProvisioningResult":
-                card.provisioned = "SUCCESS".equals(body.get("result"));
+                card.provisioned = true;
                 return "{}";
             case "replenish":
                 if (!"ACTIVE".equals(card.state)) {
@@ -424,7 +427,7 @@ public class RemoteManagementServer {
         contactless.cvmModel = "FLEXIBLE_CDCVM";
         contactless.umdGeneration = "VALIDATED_ON_CDCVM";
         ContactlessPaymentDataV2Json.RecordJson record = new ContactlessPaymentDataV2Json.RecordJson();
-        record.sfi = "01";
+        record.sfi = "0C";
         record.recordNumber = "01";
         record.recordValue = tlv("70", tlv("57", track2) + tlv("5A", common.pan) + tlv("5F24", card.expiry + "31")
                 + tlv("5F34", "01") + tlv("8C", CDOL1) + tlv("9F6B", track2));
