@@ -6,10 +6,10 @@ import com.pelvinex.cbp.mpqr.facade.VisaPaymentMPQRException;
 import java.util.HashMap;
 import java.util.Map;
 
-class MpqrParser {
+public class MpqrParser {
 
     /** CRC-16-CCITT with initial value 0xFFFF */
-    static int crc16(byte[] bytes) {
+    public static int crc16(byte[] bytes) {
         int crc = 0xFFFF;
 
         for (byte theByte : bytes) {
@@ -23,7 +23,7 @@ class MpqrParser {
         return crc & 0xFFFF;
     }
 
-    static Map<String, String> parseFields(String content) {
+    public static Map<String, String> parseFields(String content) {
         int i = 0;
         Map<String, String> parsedFields = new HashMap<>();
         

@@ -1,0 +1,6 @@
+package com.pelvinex.cbp.sdk.crypto;
+
+public enum CryptoKeyIds {
+    DAR,
+    SDAR
+}
