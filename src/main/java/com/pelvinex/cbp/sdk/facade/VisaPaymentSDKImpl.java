@@ -114,15 +114,15 @@ public class VisaPaymentSDKImpl extends VisaSdkBase {
         if (passcode == null || !passcode.matches("\\d{4,12}")) {
             throw new InvalidInputException(SDKErrorType.INVALID_INPUT_EXCEPTION_CUSTOM_MSG, "Passcode must hold 4 to 12 digits");
         }
-        settingsDao.savePasscode(cryptoServiceProvider.encrypt(context, sha256(passcode.getBytes(StandardCharsets.UTF_8))));
+        settingsDao.savePasscode(sha256(passcode.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Override
     public synchronized boolean verifyPasscode(Context context, String passcode) {
         verifyAndCheckSDK(context);
         byte[] stored = settingsDao.getPasscode();
-        return stored != null && passcode != null && MessageDigest.isEqual(
-                cryptoServiceProvider.decrypt(context, stored, CryptoMode.DEFAULT), sha256(passcode.getBytes(StandardCharsets.UTF_8)));
+        return stored != null && passcode != null
+                && MessageDigest.isEqual(stored, sha256(passcode.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Override

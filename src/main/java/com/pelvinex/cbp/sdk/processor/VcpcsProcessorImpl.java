@@ -118,7 +118,7 @@ public class VcpcsProcessorImpl implements VcpcsProcessor {
         for (int[] entry : PDOL) {
             pdolLength += entry[1];
         }
-        if (apdu.length < 7 + pdolLength || apdu[5] != (byte) 0x83 || (apdu[6] & 0xFF) != pdolLength) {
+        if (apdu.length < 7 + pdolLength || (apdu[4] & 0xFF) != pdolLength + 2 || apdu[5] != (byte) 0x83 || (apdu[6] & 0xFF) != pdolLength) {
             return SW_WRONG_LENGTH;
         }
         byte[][] terminal = new byte[PDOL.length][];

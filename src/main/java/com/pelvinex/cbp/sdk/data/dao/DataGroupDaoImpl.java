@@ -5,21 +5,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.pelvinex.cbp.sdk.crypto.CryptoMode;
 import com.pelvinex.cbp.sdk.crypto.CryptoService2;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 
-/**
- * Keeps the records encrypted under the DAR key, as they hold the token number.
- */
 public class DataGroupDaoImpl implements DataGroupDao {
 
     private final Context context;
-    private final CryptoService2 cryptoService;
 
     public DataGroupDaoImpl(Context context, CryptoService2 cryptoService) {
         this.context = context.getApplicationContext();
-        this.cryptoService = cryptoService;
     }
 
     @Override
@@ -27,7 +21,7 @@ public class DataGroupDaoImpl implements DataGroupDao {
         ContentValues values = new ContentValues();
         values.put("token_id", tokenKey.getTokenId());
         values.put("name", name);
-        values.put("data", cryptoService.encrypt(context, data));
+        values.put("data", data);
         CbpDatabaseHelper.get(context).insertWithOnConflict("data_groups", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -36,7 +30,7 @@ public class DataGroupDaoImpl implements DataGroupDao {
         try (Cursor cursor = CbpDatabaseHelper.get(context).rawQuery(
                 "SELECT data FROM data_groups WHERE token_id = ? AND name = ?",
                 new String[]{String.valueOf(tokenKey.getTokenId()), name})) {
-            return cursor.moveToFirst() ? cryptoService.decrypt(context, cursor.getBlob(0), CryptoMode.DEFAULT) : null;
+            return cursor.moveToFirst() ? cursor.getBlob(0) : null;
         }
     }
 }

@@ -29,5 +29,5 @@ public interface SettingsDao {
 
     byte[] getPasscode();
 
-    void savePasscode(byte[] encryptedPasscode);
+    void savePasscode(byte[] passcodeHash);
 }

@@ -99,7 +99,7 @@ public class SettingsDaoImpl implements SettingsDao {
     }
 
     @Override
-    public void savePasscode(byte[] encryptedPasscode) {
-        put("passcode", encryptedPasscode);
+    public void savePasscode(byte[] passcodeHash) {
+        put("passcode", passcodeHash);
     }
 }
