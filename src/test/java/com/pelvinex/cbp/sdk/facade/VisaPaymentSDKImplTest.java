@@ -6,13 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.pelvinex.cbp.external.common.EncDevicePersoData;
 import com.pelvinex.cbp.external.common.TokenInfo;
 import com.pelvinex.cbp.external.enp.ProvisionResponse;
+import com.pelvinex.cbp.sdk.facade.activeaccountmanagement.ReplenishmentCheckService;
 import com.pelvinex.cbp.sdk.facade.data.ApduResponse;
 import com.pelvinex.cbp.sdk.facade.data.CVMPriority;
 import com.pelvinex.cbp.sdk.facade.data.CvmMode;
@@ -27,10 +30,13 @@ import com.pelvinex.cbp.sdk.facade.exception.InvalidTokenStateException;
 import com.pelvinex.cbp.sdk.facade.exception.TokenInvalidException;
 import com.pelvinex.cbp.sdk.facade.exception.TokenKeyInvalidException;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -122,7 +128,12 @@ public class VisaPaymentSDKImplTest {
         TokenKey key = provision(PROVISION);
         assertTrue(sdk.getListOfTokensForReplenishment(context).isEmpty());
         pay(key, true);
-        assertEquals(Arrays.asList(key), sdk.getListOfTokensForReplenishment(context));
+        assertTrue(sdk.processTransactionComplete(key));
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ReplenishmentCheckService.class, check).create().startCommand(0, 1);
+        Intent replenish = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ReplenishmentCheckService.ACTION_REPLENISH, replenish.getAction());
+        assertEquals(Arrays.asList(key), replenish.getParcelableArrayListExtra("TOKENS"));
 
         TokenInfo.DynParams request = sdk.constructReplenishRequest(key).getTokenInfo().getHceData().getDynParams();
         assertEquals("api-1", request.getApi());
@@ -239,18 +250,14 @@ public class VisaPaymentSDKImplTest {
     }
 
     private static byte[] hex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        try {
+            return Hex.decodeHex(hex);
+        } catch (DecoderException e) {
+            throw new AssertionError(e);
         }
-        return bytes;
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : bytes) {
-            builder.append(String.format("%02X", b));
-        }
-        return builder.toString();
+        return Hex.encodeHexString(bytes, false);
     }
 }
