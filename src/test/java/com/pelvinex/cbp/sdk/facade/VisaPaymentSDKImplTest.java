@@ -15,6 +15,8 @@ import com.google.gson.Gson;
 import com.pelvinex.cbp.external.common.EncDevicePersoData;
 import com.pelvinex.cbp.external.common.TokenInfo;
 import com.pelvinex.cbp.external.enp.ProvisionResponse;
+import com.pelvinex.cbp.mpqr.facade.MerchantQR;
+import com.pelvinex.cbp.mpqr.facade.VisaPaymentMPQRException;
 import com.pelvinex.cbp.sdk.facade.activeaccountmanagement.ReplenishmentCheckService;
 import com.pelvinex.cbp.sdk.facade.data.ApduResponse;
 import com.pelvinex.cbp.sdk.facade.data.CVMPriority;
@@ -207,6 +209,17 @@ public class VisaPaymentSDKImplTest {
         assertThrows(InvalidInputException.class, () -> provision(PROVISION.replace("'expirationDate':{'month':'12','year':'2029'},", "")));
         assertThrows(InvalidInputException.class, () -> provision(PROVISION.replace(b64(KEY_1), b64("0011"))));
         assertFalse(sdk.tokensExist());
+    }
+
+    @Test
+    public void merchantQrCodeIsDecodedCheckedAndPriced() {
+        String code = "0002010102115204581253036345406150.005502035702105802PH5907MERCHNT6006MANILA63045D01";
+        MerchantQR[] qr = sdk.decodeMpqrCode(code);
+
+        assertEquals("MERCHNT", sdk.constructTokenPaymentRequest(qr).getMerchantName());
+        assertEquals("165.00", sdk.calculateAmountAndTip(sdk.findMerchantTagValue(qr, "55"),
+                sdk.findMerchantTagValue(qr, "57"), sdk.findMerchantTagValue(qr, "54")).getTotalAmount());
+        assertThrows(VisaPaymentMPQRException.class, () -> sdk.decodeMpqrCode(code.replace("MANILA", "MAKATI")));
     }
 
     /** Selects the token, runs SELECT PPSE, SELECT AID and GPO; returns the GPO answer. */
