@@ -196,6 +196,10 @@ public class VisaPaymentSDKImplTest {
         assertEquals("6986", hex(response.getApduData()));
         assertEquals(SDKErrorType.CVM_VERIFICATION_REQUIRED.getCode(), response.getCbpError().getErrorCode());
         assertFalse(sdk.processTransactionComplete(key));
+
+        send("00A4040007A000000003101000");
+        byte[] onlinePin = send(GPO.replace("83213240", "83213640"));
+        assertTrue("online PIN asked of a terminal that takes it", hex(onlinePin).endsWith("9F6C0280009000"));
     }
 
     @Test
