@@ -14,7 +14,7 @@ import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 public interface VcpcsProcessor {
 
     /** Status word answered when the terminal asks for a cardholder verification not yet done. */
-    byte[] CVM_REQUIRED_RESPONSE = {0x69, (byte) 0x86};
+    byte[] CVM_REQUIRED_RESPONSE = {0x69, (byte) 0x82};
 
     /**
      * Answers one command APDU. {@code cvmMode} is the verification that was done for this payment,

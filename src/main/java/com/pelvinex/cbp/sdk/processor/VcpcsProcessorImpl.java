@@ -36,6 +36,8 @@ public class VcpcsProcessorImpl implements VcpcsProcessor {
     private static final byte[] SW_OK = {(byte) 0x90, 0x00};
     private static final byte[] SW_WRONG_LENGTH = {0x67, 0x00};
     private static final byte[] SW_CONDITIONS_NOT_SATISFIED = {0x69, (byte) 0x85};
+    /** No usable token: the answer the plugin knows as its invalid-card error. */
+    private static final byte[] SW_NO_CARD = {0x69, (byte) 0x86};
     private static final byte[] SW_FILE_NOT_FOUND = {0x6A, (byte) 0x82};
     private static final byte[] SW_RECORD_NOT_FOUND = {0x6A, (byte) 0x83};
     private static final byte[] SW_INS_NOT_SUPPORTED = {0x6D, 0x00};
@@ -73,7 +75,7 @@ public class VcpcsProcessorImpl implements VcpcsProcessor {
         }
         if (paywaveData == null || !tokenKey.equals(deps.settingsDao.getSelectedKey())
                 || !TokenStatus.ACTIVE.getValue().equals(deps.tokenDao.getTokenStatusString(tokenKey))) {
-            return SW_FILE_NOT_FOUND;
+            return SW_NO_CARD;
         }
         switch (apdu[1] & 0xFF) {
             case 0xA4:

@@ -62,6 +62,8 @@ public class VisaPaymentSDKImplTest {
     private static final String GPO = "80A8000023" + "8321" + "32404000" + "000000001500" + "000000000000" + "0634"
             + "0000000000" + "0634" + "261216" + "00" + "12345678" + "00";
 
+    private static final String PPSE = "00A404000E325041592E5359532E444446303100";
+
     private final Gson gson = new Gson();
     private Context context;
     private VisaPaymentSDK sdk;
@@ -161,6 +163,9 @@ public class VisaPaymentSDKImplTest {
         assertEquals("SUSPENDED", sdk.getTokenStatus(key));
         assertEquals(-1, sdk.getSelectedCard().getTokenId());
         assertThrows(InvalidTokenStateException.class, () -> sdk.selectCard(key));
+        ApduResponse refused = sdk.processCommandApdu(hex(PPSE), null, false);
+        assertEquals("6986", hex(refused.getApduData()));
+        assertNull(refused.getCbpError());
         sdk.updateTokenStatus(key, TokenStatus.RESUME);
         sdk.selectCard(key);
         sdk.updateTokenStatus(key, TokenStatus.DELETED);
@@ -193,7 +198,7 @@ public class VisaPaymentSDKImplTest {
         pay(key, false);
 
         ApduResponse response = sdk.processCommandApdu(hex(GPO), null, sdk.isCvmVerified());
-        assertEquals("6986", hex(response.getApduData()));
+        assertEquals("6982", hex(response.getApduData()));
         assertEquals(SDKErrorType.CVM_VERIFICATION_REQUIRED.getCode(), response.getCbpError().getErrorCode());
         assertFalse(sdk.processTransactionComplete(key));
 
@@ -230,7 +235,7 @@ public class VisaPaymentSDKImplTest {
     private byte[] pay(TokenKey key, boolean verified) {
         sdk.selectCard(key);
         verifyCardholder(verified);
-        assertTrue(hex(send("00A404000E325041592E5359532E444446303100")).contains("4F07A00000000310108701019000"));
+        assertTrue(hex(send(PPSE)).contains("4F07A00000000310108701019000"));
         assertTrue(hex(send("00A4040007A000000003101000")).endsWith("9F38189F66049F02069F03069F1A0295055F2A029A039C019F37049000"));
         return send(GPO);
     }
