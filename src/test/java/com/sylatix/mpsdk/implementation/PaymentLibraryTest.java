@@ -98,6 +98,12 @@ public class PaymentLibraryTest {
     public void tearDown() {
         mcbp.getRemoteCommunicationManager().cancelPendingRequests();
         rm.stop();
+        // The library's command queue worker ends only when interrupted.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("CommandQueueImpl$QueueWorker")) {
+                thread.interrupt();
+            }
+        }
     }
 
     /** The wallet's parts: each call is recorded; CDCVM is done now, the device is DEVICE. */
