@@ -228,16 +228,16 @@ public class PaymentLibraryTest {
     @Test
     public void tamperedPushAndReplayedResponseAreRefused() throws Exception {
         Card card = provision();
-        String push = rm.openSession(DEVICE, null, null);
-        int at = push.indexOf("\"encryptedData\":\"") + 30;
-        String tampered = push.substring(0, at) + (push.charAt(at) == 'A' ? 'B' : 'A') + push.substring(at + 1);
-        assertThrows(RemoteManagementException.class,
-                () -> mcbp.getRemoteCommunicationManager().processNotificationData(tampered));
-
         replenish(card);
         replay = true;
         card.replenishCredentials();
         await("onReplenishFailed " + cardId);
         assertEquals(RemoteManagementServer.CREDENTIALS_PER_REPLENISH, card.getNumberOfAvailableCredentials());
+
+        String push = rm.openSession(DEVICE, null, null);
+        int at = push.indexOf("\"encryptedData\":\"") + 30;
+        String tampered = push.substring(0, at) + (push.charAt(at) == 'A' ? 'B' : 'A') + push.substring(at + 1);
+        assertThrows(RemoteManagementException.class,
+                () -> mcbp.getRemoteCommunicationManager().processNotificationData(tampered));
     }
 }
