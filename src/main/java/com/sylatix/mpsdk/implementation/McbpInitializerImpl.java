@@ -146,14 +146,9 @@ class McbpInitializerImpl implements McbpInitializer {
         return this;
     }
 
-    /** Builds the library; the required parts must have been given. */
+    /** Builds the library from the parts given. */
     @Override
     public Mcbp initialize() {
-        if (consentManager == null || httpManager == null || cdCvmStatusProvider == null || activeCardProvider == null
-                || walletIdentificationDataProvider == null || cryptoEngine == null || keyRolloverEventListener == null
-                || cardManagerEventListener == null || transactionEventListener == null) {
-            throw new IllegalStateException("A required component of the payment library is missing");
-        }
         McbpDataBase dataBase = new McbpDataBaseImpl()
                 .withDatabaseCrypto(cryptoEngine.getDatabaseCrypto())
                 .withMaxTransactionLogsCount(MAX_TRANSACTION_LOGS)
