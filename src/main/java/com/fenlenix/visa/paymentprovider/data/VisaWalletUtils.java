@@ -11,7 +11,7 @@ public class VisaWalletUtils {
      */
     public static String getUserEmail(Wallet wallet) {
         try {
-            ExtProperty<String> extraProperty = (ExtProperty<String>) wallet.getExtraProperty(VisaWalletExtDictionary.USER_EMAIL_KEY);
+            ExtProperty<String> extraProperty = wallet.getExtraProperty(VisaWalletExtDictionary.USER_EMAIL_KEY);
             if (extraProperty == null) {
                 return null;
             }
@@ -30,7 +30,7 @@ public class VisaWalletUtils {
         if (wallet == null) {
             return false;
         }
-        ExtProperty<Integer> extraProperty = (ExtProperty<Integer>) wallet
+        ExtProperty<Integer> extraProperty = wallet
                 .getExtraProperty(VisaWalletExtDictionary.IS_VISA_ENROLLED_KEY);
 
         // The null check comes first because comparing with 0 unboxes the value.
