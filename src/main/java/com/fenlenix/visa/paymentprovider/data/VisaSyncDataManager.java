@@ -16,9 +16,7 @@ public class VisaSyncDataManager extends AbstractSyncDataManager {
 
     @Override
     protected boolean changeLocalCardStatus(WalletCard localCard, WalletCardStatus remoteStatus) {
-        // Status changes are keyed by the issuer instrument id, while deletion and data updates
-        // use the wallet instrument id.
-        return visaCardManager.blockUnblockLocalAndDigitalCard(remoteStatus, localCard.getIssuerInstrumentId());
+        return visaCardManager.blockUnblockLocalAndDigitalCard(remoteStatus, localCard.getInstrumentId());
     }
 
     @Override

@@ -44,6 +44,7 @@ public class ReplenishTask extends AbstractReplenishTask {
             public void onReplenishmentDone(final String requestId, final String tokenId) {
                 LOGGER.debug("onReplenishmentDone tokenId {}", tokenId);
                 ReplenishmentSupport.sendNotification(applicationContext, true, tokenKey);
+                ReplenishTask.this.decCounterAndCheckCompletion();
             }
 
             @Override
@@ -56,6 +57,7 @@ public class ReplenishTask extends AbstractReplenishTask {
                     ReplenishmentSupport.sendNotification(applicationContext, false, tokenKey,
                             errorCode);
                 }
+                ReplenishTask.this.decCounterAndCheckCompletion();
             }
         });
     }
