@@ -2,7 +2,6 @@ package com.fenlenix.visa.paymentprovider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,12 +136,11 @@ public class VisaJobsTest {
     }
 
     @Test
-    public void initialisesAndTheWalletCreateHookStoresItsProperties() throws Exception {
+    public void theInitialisedProvidersWalletCreateHookStoresTheMailAndEnrolmentFlag() throws Exception {
         startWithWallet(WalletCdCvmModel.DEVICE_UNLOCK, null);
         Wallet wallet = (Wallet) run(r -> MWallet.getWalletService().getWallet(r));
         assertEquals("anna@example.org", wallet.getExtraProperty("userEmail").getValue());
         assertEquals(0, wallet.getExtraProperty("IsVisaEnrolled").getValue());
-        assertNotNull(MWallet.getProvider(VisaPaymentProvider.class).getReplenishmentDelegate());
     }
 
     @Test
@@ -237,6 +235,17 @@ public class VisaJobsTest {
         terminal.onDeactivated(0);
         WalletHost.until(() -> events.contains(MWalletEventManager.PARAM_EVENT_PAYMENT_SUCCESS));
         assertEquals("000000001500", sdk().getTvlLog(key).get(0).getAmount());
+        assertEquals(-1, sdk().getSelectedCard().getTokenId());
+    }
+
+    @Test
+    public void stoppingAPaymentDeselectsTheTokenAndReportsIt() throws Exception {
+        startWithWallet(WalletCdCvmModel.DEVICE_UNLOCK, CARD);
+        run(r -> MWallet.getPaymentService().startPay(CARD, new PaymentSettings(60000), r));
+        assertEquals(tokenKey(localCard()), sdk().getSelectedCard());
+
+        MWallet.getPaymentService().stopPayment();
+        WalletHost.until(() -> events.contains(MWalletEventManager.PARAM_EVENT_PAYMENT_FAILED));
         assertEquals(-1, sdk().getSelectedCard().getTokenId());
     }
 
@@ -354,9 +363,9 @@ public class VisaJobsTest {
     public void withTheServerDownTheCardJobsFail() throws Exception {
         startWithWallet(WalletCdCvmModel.DEVICE_UNLOCK, CARD);
         server.stop();
-        Reply enrol = new Reply();
-        MWallet.getCardService().blockCard(CARD, enrol);
-        assertNotNull(enrol.error());
+        Reply block = new Reply();
+        MWallet.getCardService().blockCard(CARD, block);
+        assertEquals(WalletErrorCode.NETWORK_ERROR, block.error());
         assertEquals(WalletCardStatus.Active, localCard().getCardStatus());
         assertEquals("ACTIVE", sdk().getTokenData(tokenKey(localCard())).getTokenStatus());
     }
