@@ -117,6 +117,21 @@ public class WalletHost {
         return server.wallets().keySet().iterator().next();
     }
 
+    /** Starts one SDK job and waits for what its listener gets. */
+    public static Object run(java.util.function.Consumer<Reply> job) {
+        Reply reply = new Reply();
+        job.accept(reply);
+        return reply.get();
+    }
+
+    /** The wallet's first enrolled card, or null. */
+    public static WalletCard localCard() {
+        Reply enrolled = new Reply();
+        MWallet.getCardService().getEnrolledCards(enrolled);
+        List<WalletCard> cards = enrolled.list();
+        return cards.isEmpty() ? null : cards.get(0);
+    }
+
     /** Runs the main looper until the condition holds (SDK results are posted to the main thread). */
     public static void until(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -1,6 +1,8 @@
 package com.fenlenix.mwalletsdk;
 
 import static com.fenlenix.mwalletsdk.WalletHost.CARD;
+import static com.fenlenix.mwalletsdk.WalletHost.localCard;
+import static com.fenlenix.mwalletsdk.WalletHost.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -245,18 +247,5 @@ public class WalletJobsTest {
         MWallet.getWalletService().getWallet(got);
         assertEquals(WalletErrorCode.WALLET_NOT_INITIALIZED, got.error());
         assertNull(localCard());
-    }
-
-    private static Object run(java.util.function.Consumer<Reply> job) {
-        Reply reply = new Reply();
-        job.accept(reply);
-        return reply.get();
-    }
-
-    private static WalletCard localCard() {
-        Reply enrolled = new Reply();
-        MWallet.getCardService().getEnrolledCards(enrolled);
-        List<WalletCard> cards = enrolled.list();
-        return cards.isEmpty() ? null : cards.get(0);
     }
 }

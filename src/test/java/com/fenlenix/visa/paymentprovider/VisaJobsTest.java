@@ -1,5 +1,7 @@
 package com.fenlenix.visa.paymentprovider;
 
+import static com.fenlenix.mwalletsdk.WalletHost.localCard;
+import static com.fenlenix.mwalletsdk.WalletHost.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,7 +52,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.apache.commons.codec.binary.Hex;
 import org.json.JSONObject;
@@ -399,18 +400,5 @@ public class VisaJobsTest {
         synchronized (server) {
             return server.getWallet(walletId).optJSONObject("instruments").optJSONObject(card);
         }
-    }
-
-    private static Object run(Consumer<Reply> job) {
-        Reply reply = new Reply();
-        job.accept(reply);
-        return reply.get();
-    }
-
-    private static WalletCard localCard() {
-        Reply enrolled = new Reply();
-        MWallet.getCardService().getEnrolledCards(enrolled);
-        List<WalletCard> cards = enrolled.list();
-        return cards.isEmpty() ? null : cards.get(0);
     }
 }
