@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,11 +39,10 @@ import com.fenlenix.mwalletsdk.notifications.Notification;
 import com.fenlenix.mwalletsdk.payment.PaymentSettings;
 import com.fenlenix.visa.paymentprovider.internal.VisaDeviceEnrollManager;
 import com.fenlenix.visa.paymentprovider.internal.VisaSDK;
-import com.fenlenix.visa.paymentprovider.services.VisaODAReplenishmentService;
 import com.fenlenix.visa.paymentprovider.services.VisaReplenishmentCheckServiceStarter;
-import com.fenlenix.visa.paymentprovider.services.VisaReplenishmentService;
 import com.pelvinex.cbp.sdk.facade.VisaPaymentSDK;
 import com.pelvinex.cbp.sdk.facade.VisaPaymentSDKImpl;
+import com.pelvinex.cbp.sdk.facade.activeaccountmanagement.ReplenishmentCheckService;
 import com.pelvinex.cbp.sdk.facade.data.NotificationAction;
 import com.pelvinex.cbp.sdk.facade.data.TokenKey;
 
@@ -282,6 +282,7 @@ public class VisaJobsTest {
 
         assertTrue(push("VISA_KEY_STATUS_UPDATED", new JSONObject().put("status", "ACTIVE")));
         Intent result = sdkNotification();
+        assertEquals(ReplenishmentCheckService.class.getName(), app.getPackageManager().resolveService(result, 0).serviceInfo.name);
         assertEquals(key, result.getParcelableExtra("TOKEN_KEY"));
         assertEquals(NotificationAction.ACTION_REPLENISH_SUCCESS.getCode(),
                 result.getIntExtra("com.pelvinex.cbp.action.VISA_SDK_NOTIFICATION_ACTION", 0));
@@ -320,22 +321,29 @@ public class VisaJobsTest {
     }
 
     @Test
-    public void replenishmentServicesReplenishTheTokensTheyAreHandedAndStopTheStarter() throws Exception {
+    public void replenishmentServicesReplenishTheTokensSdkBHandsThemAndStopTheStarter() throws Exception {
         String walletId = startWithWallet(WalletCdCvmModel.DEVICE_UNLOCK, CARD);
         TokenKey key = tokenKey(localCard());
         String firstApi = serverCard(walletId).getJSONObject("visaToken").getString("api");
-        Intent tokens = new Intent().putParcelableArrayListExtra("TOKENS", new ArrayList<>(Collections.singletonList(key)));
 
-        Robolectric.buildService(VisaReplenishmentService.class, tokens).create().startCommand(0, 1);
+        handOver(ReplenishmentCheckService.ACTION_REPLENISH, key);
         assertEquals(NotificationAction.ACTION_REPLENISH_SUCCESS.getCode(),
                 sdkNotification().getIntExtra("com.pelvinex.cbp.action.VISA_SDK_NOTIFICATION_ACTION", 0));
         assertFalse(firstApi.equals(serverCard(walletId).getJSONObject("visaToken").getString("api")));
         assertEquals(VisaReplenishmentCheckServiceStarter.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        Robolectric.buildService(VisaODAReplenishmentService.class, tokens).create().startCommand(0, 2);
+        handOver(ReplenishmentCheckService.ACTION_REPLENISH_ODA, key);
         sdkNotification();
         assertTrue(sdk().getODAExpirationTime(key) > System.currentTimeMillis() / 1000);
         assertEquals(VisaReplenishmentCheckServiceStarter.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** The token handed over as SDK B's check sends it, to the service the manifest names for the action. */
+    private void handOver(String action, TokenKey key) throws Exception {
+        Intent intent = new Intent(action).setPackage(app.getPackageName())
+                .putParcelableArrayListExtra("TOKENS", new ArrayList<>(Collections.singletonList(key)));
+        String service = app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), intent).create().startCommand(0, 1);
     }
 
     @Test
