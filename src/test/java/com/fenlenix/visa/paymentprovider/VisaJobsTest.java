@@ -237,6 +237,9 @@ public class VisaJobsTest {
         WalletHost.until(() -> events.contains(MWalletEventManager.PARAM_EVENT_PAYMENT_SUCCESS));
         assertEquals("000000001500", sdk().getTvlLog(key).get(0).getAmount());
         assertEquals(-1, sdk().getSelectedCard().getTokenId());
+        Field timer = HCEService.class.getDeclaredField("deactivatedTimer"); // its thread outlives the task: end it
+        timer.setAccessible(true);
+        ((java.util.Timer) timer.get(terminal)).cancel();
     }
 
     @Test
