@@ -20,9 +20,16 @@ public class ReplenishmentCheckService extends Service {
 
     public static final String ACTION_REPLENISH = "com.pelvinex.cbp.action.REPLENISH";
     public static final String ACTION_REPLENISH_ODA = "com.pelvinex.cbp.action.REPLENISH_ODA";
+    /** The app's result of a replenishment: taken as it is; the next check comes from the schedule. */
+    public static final String ACTION_NOTIFICATION = "com.pelvinex.cbp.action.VISA_SDK_NOTIFICATION";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_NOTIFICATION.equals(intent.getAction())) {
+            SdkLogger.log("ReplenishmentCheckService", "replenishment result " + intent.getExtras());
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         try {
             VisaPaymentSDKImpl.initialize(getApplicationContext());
             send(ACTION_REPLENISH, VisaPaymentSDKImpl.getInstance().getListOfTokensForReplenishment(this));
