@@ -172,7 +172,7 @@ public class DeviceEnrollManager {
 
     private void downloadCertificate(CertificateDownloadListener listener) {
         LOGGER.debug("downloadCertificate");
-        DEMotifRequest request = networkManager.buildRequestForService(MotifService.WALLET.name(), "mcGetPkCertificate", false);
+        DEMotifRequest request = networkManager.buildRequestForService(MotifService.WALLET.toString(), "mcGetPkCertificate", false);
         networkManager.postRequest(request, new CertificateListenerAdapter(listener));
     }
 

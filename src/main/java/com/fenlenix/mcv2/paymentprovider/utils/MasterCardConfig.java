@@ -56,7 +56,7 @@ public class MasterCardConfig {
      * maps null to false.
      */
     public Boolean isAllowsV1ProfileWithSurrogatePin() {
-        return walletConfiguration.<Boolean>getValue(ALLOWS_V1_PROFILE);
+        return walletConfiguration.<Boolean>getValueWithCast(ALLOWS_V1_PROFILE);
     }
 
     public void setAllowsV1ProfileWithSurrogatePin( boolean isAllows ) {

@@ -48,7 +48,7 @@ class InternalPaymentManager {
 
     /**
      * Set once a payment passes its checks, and startPayment refuses to begin while it is true.
-     * sendError clears it.
+     * sendError and the end of the checkout confirmation clear it.
      */
     private boolean paymentInProgress = false;
 
@@ -159,12 +159,13 @@ class InternalPaymentManager {
                 new INetworkListener() {
                     @Override
                     public void onSuccess(DEMotifResponse response, DEMotifRequest originalRequest) {
+                        setPaymentInProgress(false);
                         listener.onPaymentCompleted();
                     }
 
                     @Override
                     public void onError(IDEError error) {
-                        listener.onPaymentAborted(WalletErrorBuilder.fromIDEError(error));
+                        sendError(listener, WalletErrorBuilder.fromIDEError(error));
                     }
                 });
     }
