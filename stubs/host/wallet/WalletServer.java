@@ -111,6 +111,7 @@ public class WalletServer {
             }
         }
         WalletOperations.register(this);
+        McOperations.register(this);
     }
 
     /** Starts a server on the default data file, on 127.0.0.1 and a free port. */

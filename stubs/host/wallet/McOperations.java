@@ -1,0 +1,615 @@
+// Stand-in for the wallet server's operations of payment-provider plugin A: device registration, digitisation and token life cycle, remote checkout, addresses and pairing.
+package host.wallet;
+
+import com.sylatix.mpsdk.mcbp.androidcrypto.McbpCryptoEngine;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The plugin's operations on a {@link WalletServer}. Registering a device decrypts the random key
+ * the device sealed under the server's certificate, makes the device's mobile keys, hands them to
+ * the remote-management server and returns them wrapped under that key. Digitising a card asks the
+ * remote-management server to provision a token; what it sends to the device goes through
+ * {@link #push}, forwarded as the wallet server forwards card-management messages. Checkouts and
+ * pairings are started by merchants ({@link #startCheckout}, {@link #startPairing}); the user's
+ * contact and address book come from {@link #DATA}.
+ */
+public final class McOperations {
+    public static final String DATA = "stubs/host/wallet/mc-server.json";
+    public static final String CMSD_KEYSTORE = "stubs/host/wallet/mc-cmsd.p12";
+    public static final String PROVIDER_ID = "MOTIF-WALLET";
+    /** The sender the wallet server's forwarded pushes come from. */
+    public static final String PUSH_SENDER = "wallet-server";
+
+    public static final String NOT_ELIGIBLE = "E:V_MC_CARD_NOT_ELIGIBLE";
+    public static final String DEVICE_NOT_REGISTERED = "E:V_MC_DEVICE_NOT_REGISTERED";
+    public static final String CHECKOUT_NOT_FOUND = "E:V_MASTERPASS_CHECKOUT_NOTFOUND";
+    public static final String CHECKOUT_REFUSED = "E:V_MASTERPASS_CHECKOUT_REFUSED";
+    public static final String PAIRING_NOT_FOUND = "E:V_MASTERPASS_PAIRING_NOTFOUND";
+    public static final String ADDRESS_NOT_FOUND = "E:V_MASTERPASS_ADDRESS_NOTFOUND";
+    public static final String RM_UNAVAILABLE = "E:V_MC_REMOTE_MANAGEMENT_UNAVAILABLE";
+
+    private static final String STATUS = "status";
+    private static final Map<WalletServer, McOperations> OPERATIONS = new WeakHashMap<>();
+
+    /** What the wallet server asks of the remote-management server. */
+    public interface RemoteManagement {
+        /** The address the device's payment library posts to. */
+        String url();
+
+        /** A registered device and the mobile keys it holds. */
+        void addDevice(String paymentAppInstanceId, String mobileKeysetId, byte[] transportKey, byte[] macKey,
+                       byte[] dataEncryptionKey) throws GeneralSecurityException;
+
+        /**
+         * Makes a token for the card and opens a session with the device, whose message goes to
+         * the device through the given push channel; returns the token's PAN.
+         */
+        String provision(String paymentAppInstanceId, String tokenUniqueReference, JSONObject card, Push push)
+                throws GeneralSecurityException, JSONException;
+    }
+
+    /** Sends a remote-management message to the device. */
+    public interface Push {
+        void send(String payload);
+    }
+
+    private final WalletServer server;
+    private final JSONObject data;
+    private final PrivateKey cmsdKey;
+    private final Certificate cmsdCertificate;
+    private final SecureRandom random = new SecureRandom();
+    /** checkout id → {"checkoutId","walletId","merchant","amount","currency","status",...} */
+    private final Map<String, JSONObject> checkouts = new HashMap<>();
+    /** pairing id → {"pairingId","walletId","merchant","status","pairingToken",...} */
+    private final Map<String, JSONObject> pairings = new HashMap<>();
+    /** user → {"shipping":[],"billing":[],"connections":[]} */
+    private final Map<String, JSONObject> books = new HashMap<>();
+    /** Pushes not yet delivered: {"to","from","data":{...}}. */
+    private final List<JSONObject> pushes = new ArrayList<>();
+    private RemoteManagement remoteManagement;
+
+    private McOperations(WalletServer server) throws IOException, JSONException {
+        this.server = server;
+        this.data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        try (InputStream in = Files.newInputStream(Paths.get(CMSD_KEYSTORE))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "standin".toCharArray());
+            cmsdKey = (PrivateKey) store.getKey("cmsd", "standin".toCharArray());
+            cmsdCertificate = store.getCertificate("cmsd");
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The plugin's operations on this server (made by {@link #register}). */
+    public static synchronized McOperations of(WalletServer server) {
+        return OPERATIONS.get(server);
+    }
+
+    static void register(WalletServer server) throws IOException, JSONException {
+        McOperations mc = new McOperations(server);
+        synchronized (McOperations.class) {
+            OPERATIONS.put(server, mc);
+        }
+        WalletServer.Operation create = server.getOperation("walletCreate");
+        server.addOperation("walletCreate", true, call -> mc.walletCreated(create.handle(call)));
+        server.addOperation("mcGetPkCertificate", false, call -> mc.certificate());
+        server.addOperation("mcRegisterDevice", false, mc::registerDevice);
+        server.addOperation("mastercardUpdateRNSInfo", false, call -> {
+            mc.device(call).put("pushToken", call.header.getString("gcmPushToken"));
+            return new JSONObject();
+        });
+        server.addOperation("mcCheckEligibility", true, call -> {
+            mc.eligibleCard(call);
+            return new JSONObject();
+        });
+        server.addOperation("mcDigitizeCard", true, mc::digitize);
+        server.addOperation("mcSuspendToken", true, call -> mc.setStatus(call, "SUSPENDED"));
+        server.addOperation("mcResumeToken", true, call -> mc.setStatus(call, "ACTIVE"));
+        server.addOperation("mcDeleteToken", true, call -> {
+            JSONObject wallet = call.wallet();
+            JSONObject instrument = call.instrument(wallet);
+            wallet.getJSONObject("instruments").remove(instrument.getString("instrumentId"));
+            return new JSONObject();
+        });
+        server.addOperation("masterpassGetCheckoutInfo", true, call -> mc.checkoutInformation(mc.checkout(call)));
+        server.addOperation("masterpassGetCheckouts", true, mc::checkoutList);
+        server.addOperation("masterpassAbortCheckout", true, call -> {
+            JSONObject checkout = mc.openCheckout(call);
+            mc.setStatus(checkout, "ABORTED");
+            return mc.checkoutInformation(checkout);
+        });
+        server.addOperation("masterpassConfirmCheckout", true, mc::confirmCheckout);
+        server.addOperation("masterpassGetAddresses", true, call -> {
+            JSONObject book = mc.book(call);
+            return new JSONObject().put("shipping", book.getJSONArray("shipping")).put("billing", book.getJSONArray("billing"));
+        });
+        server.addOperation("masterpassSaveAddresses", true, call -> mc.saveAddresses(call, true));
+        server.addOperation("masterpassUpdateAddresses", true, call -> mc.saveAddresses(call, false));
+        server.addOperation("masterpassDeleteAddresses", true, mc::deleteAddresses);
+        server.addOperation("masterpassGetCustomerIssuerAddresses", true, call -> {
+            call.wallet();
+            JSONObject user = mc.data.getJSONObject("users").getJSONObject(call.user);
+            return new JSONObject().put("contact", user.getJSONObject("contact")).put("address", user.getJSONObject("address"));
+        });
+        server.addOperation("masterpassGetPairingInfo", true, call -> mc.pairingInformation(mc.pairing(call)));
+        server.addOperation("masterpassConfirmPairing", true, call -> mc.endPairing(call, "AUTHORIZED"));
+        server.addOperation("masterpassAbortPairing", true, call -> mc.endPairing(call, "ABORTED"));
+        server.addOperation("masterpassGetActivePairings", true, mc::activePairings);
+        server.addOperation("masterpassDeletePairing", true, call -> {
+            JSONArray connections = mc.book(call).getJSONArray("connections");
+            for (int i = 0; i < connections.length(); i++) {
+                if (connections.getJSONObject(i).getString("connectionId").equals(call.header.optString("connectionId"))) {
+                    connections.remove(i);
+                    return new JSONObject();
+                }
+            }
+            throw new WalletServer.ServerError(PAIRING_NOT_FOUND, "Unknown connection " + call.header.optString("connectionId"));
+        });
+    }
+
+    public synchronized void useRemoteManagement(RemoteManagement remoteManagement) {
+        this.remoteManagement = remoteManagement;
+    }
+
+    /** Takes the pushes not yet delivered, oldest first. */
+    public List<JSONObject> takePushes() {
+        synchronized (server) {
+            List<JSONObject> taken = new ArrayList<>(pushes);
+            pushes.clear();
+            return taken;
+        }
+    }
+
+    /** A wallet push telling the device that one of its tokens changed: the issuer set its status. */
+    public void issuerUpdate(String walletId, String instrumentId, String status) throws JSONException {
+        synchronized (server) {
+            JSONObject wallet = server.getWallet(walletId);
+            JSONObject instrument = wallet.getJSONObject("instruments").getJSONObject(instrumentId).put(STATUS, status);
+            if ("DELETED".equals(status)) {
+                wallet.getJSONObject("instruments").remove(instrumentId);
+            }
+            JSONObject event = new JSONObject().put("walletId", walletId).put("eventType", "MC_TOKEN_UPDATED")
+                    .put("instrument", new JSONObject(instrument.toString()));
+            queuePush(wallet, new JSONObject().put("custom",
+                    new JSONObject().put("notificationContent", "HCE_WALLET").put("hcewallet", event).toString()));
+        }
+    }
+
+    /** A merchant starts a checkout for the wallet's user; returns its id. */
+    public String startCheckout(String walletId, String merchant, long amount, int currency) throws JSONException {
+        synchronized (server) {
+            long now = System.currentTimeMillis();
+            byte[] unpredictableNumber = new byte[4];
+            random.nextBytes(unpredictableNumber);
+            String id = server.newId("CO");
+            checkouts.put(id, new JSONObject().put("checkoutId", id).put("walletId", walletId)
+                    .put("merchant", merchant).put("amount", amount).put("currency", currency)
+                    .put("order", server.newId("ORD")).put(STATUS, "USER_NOTIFIED")
+                    .put("createTimestamp", now).put("updateTimestamp", now)
+                    .put("unpredictableNumber", Base64.getEncoder().encodeToString(unpredictableNumber)));
+            return id;
+        }
+    }
+
+    public JSONObject getCheckout(String checkoutId) {
+        synchronized (server) {
+            return checkouts.get(checkoutId);
+        }
+    }
+
+    /** A merchant asks to pair with the wallet's user; returns the pairing id. */
+    public String startPairing(String walletId, String merchant) throws JSONException {
+        synchronized (server) {
+            String id = server.newId("PR");
+            pairings.put(id, new JSONObject().put("pairingId", id).put("walletId", walletId).put("merchant", merchant)
+                    .put(STATUS, "USER_NOTIFIED").put("pairingToken", server.newId("PT"))
+                    .put("createTimestamp", System.currentTimeMillis()));
+            return id;
+        }
+    }
+
+    private JSONObject walletCreated(JSONObject header) throws JSONException {
+        JSONObject mc = new JSONObject().put("paymentAppInstanceId", server.newId("PAI"))
+                .put("tokens", new JSONObject());
+        server.getWallet(header.getString("walletId")).put("mc", mc);
+        return header.put("paymentAppInstanceId", mc.getString("paymentAppInstanceId"))
+                .put("mcPaymentAppProviderId", PROVIDER_ID);
+    }
+
+    private JSONObject certificate() throws JSONException, WalletServer.ServerError {
+        try {
+            return new JSONObject().put("pkCertificate", Base64.getEncoder().encodeToString(cmsdCertificate.getEncoded()));
+        } catch (GeneralSecurityException e) {
+            throw new WalletServer.ServerError(WalletServer.BAD_REQUEST, e.getMessage());
+        }
+    }
+
+    /** The plugin's part of the caller's wallet. */
+    private JSONObject device(WalletServer.Call call) throws WalletServer.ServerError, JSONException {
+        return call.wallet().getJSONObject("mc");
+    }
+
+    private JSONObject registerDevice(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        JSONObject device = device(call);
+        RemoteManagement rm = remoteManagement();
+        try {
+            byte[] fingerprint = MessageDigest.getInstance("SHA-1").digest(cmsdCertificate.getEncoded());
+            if (!hex(fingerprint).equalsIgnoreCase(call.header.optString("publicKeyFingerprint"))) {
+                throw new WalletServer.ServerError(WalletServer.BAD_REQUEST, "Sealed under another certificate");
+            }
+            Cipher rsa = Cipher.getInstance(McbpCryptoEngine.RGK_CIPHER);
+            rsa.init(Cipher.DECRYPT_MODE, cmsdKey);
+            byte[] rgk = rsa.doFinal(unhex(call.header.getString("rgk")));
+            String keysetId = server.newId("MKS");
+            byte[][] keys = new byte[3][16];
+            JSONObject mobileKeys = new JSONObject();
+            String[] names = {"transportKey", "macKey", "dataEncryptionKey"};
+            for (int i = 0; i < keys.length; i++) {
+                random.nextBytes(keys[i]);
+                mobileKeys.put(names[i], hex(McbpCryptoEngine.wrapKey(rgk, keys[i])));
+            }
+            rm.addDevice(device.getString("paymentAppInstanceId"), keysetId, keys[0], keys[1], keys[2]);
+            device.put("mobileKeysetId", keysetId).put("pushToken", call.header.getString("gcmPushToken"))
+                    .put("deviceFingerprint", call.header.getString("deviceFingerprint"));
+            return new JSONObject().put("mobileKeysetId", keysetId).put("remoteManagementUrl", rm.url())
+                    .put("mobileKeys", mobileKeys);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new WalletServer.ServerError(WalletServer.BAD_REQUEST, "Registration data refused: " + e.getMessage());
+        }
+    }
+
+    /** One of the user's cards of this scheme, not yet a token in the wallet, for a registered NFC device. */
+    private JSONObject eligibleCard(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        JSONObject wallet = call.wallet();
+        if (!wallet.getJSONObject("mc").has("mobileKeysetId")) {
+            throw new WalletServer.ServerError(DEVICE_NOT_REGISTERED, "The device is not registered");
+        }
+        String instrumentId = call.header.optString("instrumentId");
+        JSONArray cards = server.getUser(call.user).getJSONArray("cards");
+        for (int i = 0; i < cards.length(); i++) {
+            JSONObject card = cards.getJSONObject(i);
+            if (instrumentId.equals(card.getString("instrumentId"))) {
+                String deviceInfo = call.header.optString("deviceInfo", null);
+                if (!"MASTERCARD".equals(card.optString("scheme")) || wallet.getJSONObject("instruments").has(instrumentId)
+                        || deviceInfo == null || !new JSONObject(deviceInfo).optBoolean("nfcCapable")) {
+                    throw new WalletServer.ServerError(NOT_ELIGIBLE, "Card " + instrumentId + " is not eligible on this device");
+                }
+                return card;
+            }
+        }
+        throw new WalletServer.ServerError(WalletServer.INSTRUMENT_NOT_FOUND, "Not a card of the user: " + instrumentId);
+    }
+
+    private JSONObject digitize(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        JSONObject card = eligibleCard(call);
+        JSONObject wallet = call.wallet();
+        JSONObject device = wallet.getJSONObject("mc");
+        String tokenReference = server.newId("DWSPMC");
+        JSONObject instrument = new JSONObject(card.toString()).put("type", "CARD_HCE").put(STATUS, "ACTIVE")
+                .put("tokenUniqueReference", tokenReference);
+        try {
+            String tokenPan = remoteManagement().provision(device.getString("paymentAppInstanceId"), tokenReference,
+                    new JSONObject(instrument.toString()), payload -> queuePush(wallet, remoteManagementPush(payload)));
+            device.getJSONObject("tokens").put(tokenReference, tokenPan);
+        } catch (GeneralSecurityException e) {
+            throw new WalletServer.ServerError(RM_UNAVAILABLE, e.getMessage());
+        }
+        wallet.getJSONObject("instruments").put(card.getString("instrumentId"), instrument);
+        return new JSONObject().put("tokenUniqueReference", tokenReference).put("instrument", new JSONObject(instrument.toString()));
+    }
+
+    private static JSONObject remoteManagementPush(String payload) {
+        try {
+            return new JSONObject().put("custom", new JSONObject().put("sender", "MOTIF")
+                    .put("notificationContent", "MDES_REMOTE_NOTIFICATION").put("payload", payload).toString());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Queues a push for the wallet's device; called by the remote-management server from its own thread too. */
+    private void queuePush(JSONObject wallet, JSONObject extras) {
+        synchronized (server) {
+            try {
+                pushes.add(new JSONObject().put("to", wallet.getJSONObject("mc").optString("pushToken"))
+                        .put("walletId", wallet.getString("walletId")).put("from", PUSH_SENDER).put("data", extras));
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
+
+    private JSONObject setStatus(WalletServer.Call call, String status) throws JSONException, WalletServer.ServerError {
+        JSONObject instrument = call.instrument(call.wallet());
+        if (!instrument.has("tokenUniqueReference")) {
+            throw new WalletServer.ServerError(WalletServer.INSTRUMENT_NOT_FOUND, "Not a token: " + instrument.getString("instrumentId"));
+        }
+        instrument.put(STATUS, status);
+        return new JSONObject();
+    }
+
+    private synchronized RemoteManagement remoteManagement() throws WalletServer.ServerError {
+        if (remoteManagement == null) {
+            throw new WalletServer.ServerError(RM_UNAVAILABLE, "No remote-management server");
+        }
+        return remoteManagement;
+    }
+
+    private JSONObject checkout(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        String walletId = call.wallet().getString("walletId");
+        JSONObject checkout = checkouts.get(call.header.optString("checkoutId"));
+        if (checkout == null || !walletId.equals(checkout.getString("walletId"))) {
+            throw new WalletServer.ServerError(CHECKOUT_NOT_FOUND, "Unknown checkout " + call.header.optString("checkoutId"));
+        }
+        return checkout;
+    }
+
+    /** A checkout that the user has not answered yet. */
+    private JSONObject openCheckout(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        JSONObject checkout = checkout(call);
+        if (!"USER_NOTIFIED".equals(checkout.getString(STATUS))) {
+            throw new WalletServer.ServerError(CHECKOUT_REFUSED, "Checkout already " + checkout.getString(STATUS));
+        }
+        return checkout;
+    }
+
+    private static void setStatus(JSONObject held, String status) throws JSONException {
+        held.put(STATUS, status).put("updateTimestamp", System.currentTimeMillis());
+    }
+
+    /** The merchant as the wallet sends it; a DSRP merchant carries the checkout's unpredictable number. */
+    private JSONObject merchant(String name, String unpredictableNumber) throws JSONException {
+        JSONObject merchant = data.getJSONObject("merchants").getJSONObject(name);
+        JSONObject json = new JSONObject().put("name", name).put("displayName", merchant.getString("displayName"))
+                .put("country", merchant.getString("country")).put("isDSRP", merchant.getBoolean("isDSRP"))
+                .put("productionUrl", merchant.getString("url"));
+        if (merchant.getBoolean("isDSRP") && unpredictableNumber != null) {
+            JSONObject option = new JSONObject().put("brandId", "master").put("acceptanceType", merchant.getString("acceptanceType"));
+            json.put("dsrp", new JSONObject().put("unpredictableNumber", unpredictableNumber)
+                    .put("dsrpoptions", new JSONObject().put("option", new JSONArray().put(option))));
+        }
+        return json;
+    }
+
+    private JSONObject checkoutInformation(JSONObject checkout) throws JSONException {
+        JSONObject wallet = server.getWallet(checkout.getString("walletId"));
+        String merchant = checkout.getString("merchant");
+        JSONObject details = new JSONObject().put("walletId", checkout.getString("walletId"))
+                .put("userId", wallet.getString("user")).put("merchant_name", merchant)
+                .put("order_number", checkout.getString("order")).put("amount", checkout.getLong("amount"))
+                .put("currency", checkout.getInt("currency")).put("flow", "checkout")
+                .put("readableAmount", String.format(Locale.ROOT, "%d.%02d", checkout.getLong("amount") / 100, checkout.getLong("amount") % 100));
+        JSONArray instruments = new JSONArray();
+        for (Iterator<String> ids = wallet.getJSONObject("instruments").keys(); ids.hasNext(); ) {
+            JSONObject instrument = wallet.getJSONObject("instruments").getJSONObject(ids.next());
+            if ("ACTIVE".equals(instrument.optString(STATUS))) {
+                instruments.put(new JSONObject(instrument.toString()).put("masterpassVerified", true));
+            }
+        }
+        JSONObject book = book(wallet.getString("user"));
+        return new JSONObject()
+                .put("checkout", new JSONObject().put("checkoutId", checkout.getString("checkoutId"))
+                        .put(STATUS, checkout.getString(STATUS)).put("createTimestamp", checkout.getLong("createTimestamp"))
+                        .put("updateTimestamp", checkout.getLong("updateTimestamp")).put("details", details))
+                .put("merchant", merchant(merchant, checkout.getString("unpredictableNumber")))
+                .put("shipping", book.getJSONArray("shipping")).put("billing", book.getJSONArray("billing"))
+                .put("instruments", instruments);
+    }
+
+    private JSONObject checkoutList(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        String walletId = call.wallet().getString("walletId");
+        String status = call.header.optString("checkoutStatus", null);
+        int pageSize = call.header.optInt("pageSize", Integer.MAX_VALUE);
+        JSONArray list = new JSONArray();
+        for (JSONObject checkout : checkouts.values()) {
+            if (list.length() < pageSize && walletId.equals(checkout.getString("walletId"))
+                    && (status == null || status.equals(checkout.getString(STATUS)))) {
+                list.put(checkoutInformation(checkout).getJSONObject("checkout"));
+            }
+        }
+        return new JSONObject().put("checkouts", list);
+    }
+
+    /**
+     * Confirms with one of the wallet's active cards. A DSRP merchant's checkout needs the
+     * device's cryptogram: made over the unpredictable number this checkout was given, by the
+     * token the card was digitised to.
+     */
+    private JSONObject confirmCheckout(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        JSONObject checkout = openCheckout(call);
+        JSONObject wallet = call.wallet();
+        JSONObject instrument = call.instrument(wallet);
+        if (!"ACTIVE".equals(instrument.optString(STATUS))) {
+            throw new WalletServer.ServerError(CHECKOUT_REFUSED, "The card is not active");
+        }
+        JSONObject merchant = data.getJSONObject("merchants").getJSONObject(checkout.getString("merchant"));
+        String dsrpText = call.header.optString("DSRP", null);
+        if (merchant.getBoolean("isDSRP")) {
+            if (dsrpText == null) {
+                throw new WalletServer.ServerError(CHECKOUT_REFUSED, "The merchant takes remote payments with a cryptogram only");
+            }
+            JSONObject dsrp = new JSONObject(dsrpText);
+            String tokenPan = wallet.getJSONObject("mc").getJSONObject("tokens").optString(instrument.optString("tokenUniqueReference"));
+            if (!checkout.getString("unpredictableNumber").equals(dsrp.optString("unpredictableNumber"))
+                    || !merchant.getString("acceptanceType").equals(dsrp.optString("DSRPDataType"))
+                    || dsrp.optString("DSRPData").isEmpty() || tokenPan.isEmpty() || !tokenPan.equals(dsrp.optString("dpan"))) {
+                throw new WalletServer.ServerError(CHECKOUT_REFUSED, "The cryptogram does not belong to this checkout and card");
+            }
+            checkout.put("dsrp", dsrp);
+        }
+        checkout.put("instrumentId", instrument.getString("instrumentId"))
+                .put("shipping", call.header.opt("shipping")).put("billing", call.header.opt("billing"));
+        setStatus(checkout, "AUTHORIZED");
+        return new JSONObject();
+    }
+
+    /** The user's address book and connections, made from the data file on first use. */
+    private JSONObject book(String user) throws JSONException {
+        JSONObject book = books.get(user);
+        if (book == null) {
+            JSONObject given = data.getJSONObject("users").optJSONObject(user);
+            book = new JSONObject().put("shipping", given == null ? new JSONArray() : new JSONArray(given.getJSONArray("shipping").toString()))
+                    .put("billing", given == null ? new JSONArray() : new JSONArray(given.getJSONArray("billing").toString()))
+                    .put("connections", new JSONArray());
+            books.put(user, book);
+        }
+        return book;
+    }
+
+    private JSONObject book(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        return book(call.wallet().getString("user"));
+    }
+
+    /** Adds (new ids) or updates (known ids) shipping and billing addresses; a default one unsets the others. */
+    private JSONObject saveAddresses(WalletServer.Call call, boolean add) throws JSONException, WalletServer.ServerError {
+        JSONObject book = book(call);
+        String[][] kinds = {{"shipping", "shippingId"}, {"billing", "billingId"}};
+        for (String[] kind : kinds) {
+            String given = call.header.optString(kind[0], null);
+            JSONArray list = book.getJSONArray(kind[0]);
+            for (int i = 0; given != null && i < new JSONArray(given).length(); i++) {
+                JSONObject address = new JSONArray(given).getJSONObject(i);
+                int at = indexOf(list, kind[1], address.optString(kind[1]));
+                if (add) {
+                    address.put(kind[1], server.newId(kind[0].substring(0, 1) + "-"));
+                    at = list.length();
+                } else if (at < 0) {
+                    throw new WalletServer.ServerError(ADDRESS_NOT_FOUND, "Unknown address " + address.optString(kind[1]));
+                }
+                if (address.optBoolean("isDefault")) {
+                    for (int j = 0; j < list.length(); j++) {
+                        list.getJSONObject(j).put("isDefault", false);
+                    }
+                }
+                list.put(at, address.put("isDefault", address.optBoolean("isDefault")));
+            }
+        }
+        return new JSONObject();
+    }
+
+    private JSONObject deleteAddresses(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        JSONObject book = book(call);
+        String[][] kinds = {{"shipping", "shippingIds", "shippingId"}, {"billing", "billingIds", "billingId"}};
+        for (String[] kind : kinds) {
+            String ids = call.header.optString(kind[1], null);
+            JSONArray list = book.getJSONArray(kind[0]);
+            for (int i = 0; ids != null && i < new JSONArray(ids).length(); i++) {
+                int at = indexOf(list, kind[2], new JSONArray(ids).getString(i));
+                if (at < 0) {
+                    throw new WalletServer.ServerError(ADDRESS_NOT_FOUND, "Unknown address " + new JSONArray(ids).getString(i));
+                }
+                list.remove(at);
+            }
+        }
+        return new JSONObject();
+    }
+
+    private static int indexOf(JSONArray list, String key, String id) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (id.equals(list.getJSONObject(i).optString(key))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private JSONObject pairing(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        String walletId = call.wallet().getString("walletId");
+        JSONObject pairing = pairings.get(call.header.optString("pairingId"));
+        if (pairing == null || !walletId.equals(pairing.getString("walletId"))) {
+            throw new WalletServer.ServerError(PAIRING_NOT_FOUND, "Unknown pairing " + call.header.optString("pairingId"));
+        }
+        return pairing;
+    }
+
+    private JSONObject pairingInformation(JSONObject pairing) throws JSONException {
+        JSONObject wallet = server.getWallet(pairing.getString("walletId"));
+        return new JSONObject().put("merchant", merchant(pairing.getString("merchant"), null))
+                .put("pairing", new JSONObject().put("pairingId", pairing.getString("pairingId"))
+                        .put(STATUS, pairing.getString(STATUS)).put("pairingToken", pairing.getString("pairingToken"))
+                        .put("createTimestamp", pairing.getLong("createTimestamp"))
+                        .put("details", new JSONObject().put("walletId", pairing.getString("walletId"))
+                                .put("userId", wallet.getString("user")).put("requestPairing", true)));
+    }
+
+    /** Answers an open pairing; a confirmed one becomes one of the user's connections. */
+    private JSONObject endPairing(WalletServer.Call call, String status) throws JSONException, WalletServer.ServerError {
+        JSONObject pairing = pairing(call);
+        if (!"USER_NOTIFIED".equals(pairing.getString(STATUS))) {
+            throw new WalletServer.ServerError(CHECKOUT_REFUSED, "Pairing already " + pairing.getString(STATUS));
+        }
+        pairing.put(STATUS, status).put("checkoutId", call.header.optString("checkoutId"));
+        if ("AUTHORIZED".equals(status)) {
+            JSONObject merchant = data.getJSONObject("merchants").getJSONObject(pairing.getString("merchant"));
+            book(call).getJSONArray("connections").put(new JSONObject().put("connectionId", server.newId("CN"))
+                    .put("merchantName", merchant.getString("displayName")).put("merchantUrl", merchant.getString("url"))
+                    .put("connectedSinceDate", new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT).format(new java.util.Date()))
+                    .put("oneClickSupported", false).put("oneClickEnabled", false));
+        }
+        return pairingInformation(pairing);
+    }
+
+    /** The connections made from dateFrom to dateTo (dd/MM/yyyy, both included, each optional). */
+    private JSONObject activePairings(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.ROOT);
+        JSONArray all = book(call).getJSONArray("connections");
+        JSONArray selected = new JSONArray();
+        try {
+            String from = call.header.optString("dateFrom", null);
+            String to = call.header.optString("dateTo", null);
+            for (int i = 0; i < all.length(); i++) {
+                java.util.Date since = format.parse(all.getJSONObject(i).getString("connectedSinceDate"));
+                if ((from == null || !since.before(format.parse(from))) && (to == null || !since.after(format.parse(to)))) {
+                    selected.put(all.getJSONObject(i));
+                }
+            }
+        } catch (ParseException e) {
+            throw new WalletServer.ServerError(WalletServer.BAD_REQUEST, e.getMessage());
+        }
+        return new JSONObject().put("connections", new JSONObject().put("connection", selected));
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format("%02X", b));
+        }
+        return text.toString();
+    }
+
+    static byte[] unhex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
