@@ -1,19 +1,15 @@
 // Stand-in for the wallet server's operations of payment-provider plugin A: device registration, digitisation and token life cycle, remote checkout, addresses and pairing.
 package host.wallet;
 
-import com.sylatix.mpsdk.mcbp.androidcrypto.McbpCryptoEngine;
+import host.rm.RemoteManagementServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,24 +21,20 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import javax.crypto.Cipher;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The plugin's operations on a {@link WalletServer}. Registering a device decrypts the random key
- * the device sealed under the server's certificate, makes the device's mobile keys, hands them to
- * the remote-management server and returns them wrapped under that key. Digitising a card asks the
- * remote-management server to provision a token; what it sends to the device goes through
- * {@link #push}, forwarded as the wallet server forwards card-management messages. Checkouts and
- * pairings are started by merchants ({@link #startCheckout}, {@link #startPairing}); the user's
- * contact and address book come from {@link #DATA}.
+ * The plugin's operations on a {@link WalletServer}, joined to a {@link RemoteManagementServer}
+ * ({@link #useRemoteManagement}): registering a device hands its random key to that server, which
+ * makes the device's mobile keys; digitising a card has it provision a token. What it sends to the
+ * device waits in {@link #takePushes}, forwarded as the wallet server forwards card-management
+ * messages. Checkouts and pairings are started by merchants ({@link #startCheckout},
+ * {@link #startPairing}); the cards' PANs, the user's contact and address book come from {@link #DATA}.
  */
 public final class McOperations {
     public static final String DATA = "stubs/host/wallet/mc-server.json";
-    public static final String CMSD_KEYSTORE = "stubs/host/wallet/mc-cmsd.p12";
     public static final String PROVIDER_ID = "MOTIF-WALLET";
     /** The sender the wallet server's forwarded pushes come from. */
     public static final String PUSH_SENDER = "wallet-server";
@@ -58,32 +50,8 @@ public final class McOperations {
     private static final String STATUS = "status";
     private static final Map<WalletServer, McOperations> OPERATIONS = new WeakHashMap<>();
 
-    /** What the wallet server asks of the remote-management server. */
-    public interface RemoteManagement {
-        /** The address the device's payment library posts to. */
-        String url();
-
-        /** A registered device and the mobile keys it holds. */
-        void addDevice(String paymentAppInstanceId, String mobileKeysetId, byte[] transportKey, byte[] macKey,
-                       byte[] dataEncryptionKey) throws GeneralSecurityException;
-
-        /**
-         * Makes a token for the card and opens a session with the device, whose message goes to
-         * the device through the given push channel; returns the token's PAN.
-         */
-        String provision(String paymentAppInstanceId, String tokenUniqueReference, JSONObject card, Push push)
-                throws GeneralSecurityException, JSONException;
-    }
-
-    /** Sends a remote-management message to the device. */
-    public interface Push {
-        void send(String payload);
-    }
-
     private final WalletServer server;
     private final JSONObject data;
-    private final PrivateKey cmsdKey;
-    private final Certificate cmsdCertificate;
     private final SecureRandom random = new SecureRandom();
     /** checkout id → {"checkoutId","walletId","merchant","amount","currency","status",...} */
     private final Map<String, JSONObject> checkouts = new HashMap<>();
@@ -91,21 +59,15 @@ public final class McOperations {
     private final Map<String, JSONObject> pairings = new HashMap<>();
     /** user → {"shipping":[],"billing":[],"connections":[]} */
     private final Map<String, JSONObject> books = new HashMap<>();
+    /** payment app instance id → its wallet, for the remote-management server's pushes (sent from its own threads). */
+    private final Map<String, JSONObject> devices = new java.util.concurrent.ConcurrentHashMap<>();
     /** Pushes not yet delivered: {"to","from","data":{...}}. */
     private final List<JSONObject> pushes = new ArrayList<>();
-    private RemoteManagement remoteManagement;
+    private RemoteManagementServer remoteManagement;
 
     private McOperations(WalletServer server) throws IOException, JSONException {
         this.server = server;
         this.data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
-        try (InputStream in = Files.newInputStream(Paths.get(CMSD_KEYSTORE))) {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(in, "standin".toCharArray());
-            cmsdKey = (PrivateKey) store.getKey("cmsd", "standin".toCharArray());
-            cmsdCertificate = store.getCertificate("cmsd");
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
     }
 
     /** The plugin's operations on this server (made by {@link #register}). */
@@ -120,25 +82,26 @@ public final class McOperations {
         }
         WalletServer.Operation create = server.getOperation("walletCreate");
         server.addOperation("walletCreate", true, call -> mc.walletCreated(create.handle(call)));
-        server.addOperation("mcGetPkCertificate", false, call -> mc.certificate());
+        server.addOperation("mcGetPkCertificate", false, call ->
+                new JSONObject().put("pkCertificate", Base64.getEncoder().encodeToString(mc.remoteManagement().certificate())));
         server.addOperation("mcRegisterDevice", false, mc::registerDevice);
         server.addOperation("mastercardUpdateRNSInfo", false, call -> {
             mc.device(call).put("pushToken", call.header.getString("gcmPushToken"));
             return new JSONObject();
         });
         server.addOperation("mcCheckEligibility", true, call -> {
-            mc.eligibleCard(call);
+            String deviceInfo = call.header.optString("deviceInfo", null);
+            JSONObject card = mc.eligibleCard(call);
+            if (deviceInfo == null || !new JSONObject(deviceInfo).optBoolean("nfcCapable")) {
+                throw new WalletServer.ServerError(NOT_ELIGIBLE, "The device can't take contactless cards");
+            }
+            mc.device(call).put("eligible", card.getString("instrumentId"));
             return new JSONObject();
         });
         server.addOperation("mcDigitizeCard", true, mc::digitize);
         server.addOperation("mcSuspendToken", true, call -> mc.setStatus(call, "SUSPENDED"));
         server.addOperation("mcResumeToken", true, call -> mc.setStatus(call, "ACTIVE"));
-        server.addOperation("mcDeleteToken", true, call -> {
-            JSONObject wallet = call.wallet();
-            JSONObject instrument = call.instrument(wallet);
-            wallet.getJSONObject("instruments").remove(instrument.getString("instrumentId"));
-            return new JSONObject();
-        });
+        server.addOperation("mcDeleteToken", true, call -> mc.setStatus(call, "DELETED"));
         server.addOperation("masterpassGetCheckoutInfo", true, call -> mc.checkoutInformation(mc.checkout(call)));
         server.addOperation("masterpassGetCheckouts", true, mc::checkoutList);
         server.addOperation("masterpassAbortCheckout", true, call -> {
@@ -175,13 +138,38 @@ public final class McOperations {
         });
     }
 
-    public synchronized void useRemoteManagement(RemoteManagement remoteManagement) {
+    /** Joins the remote-management server: its pushes (sessions the device asked for) go to the device's wallet. */
+    public synchronized void useRemoteManagement(RemoteManagementServer remoteManagement) {
         this.remoteManagement = remoteManagement;
+        remoteManagement.setPushSender((paymentAppInstanceId, notification) -> {
+            JSONObject wallet = devices.get(paymentAppInstanceId);
+            if (wallet != null) {
+                queuePush(wallet, remoteManagementPush(notification));
+            }
+        });
     }
 
-    /** Takes the pushes not yet delivered, oldest first. */
-    public List<JSONObject> takePushes() {
+    /**
+     * Takes the pushes not yet delivered, oldest first; a token that the device has reported
+     * provisioned since is announced active first (a wallet push, which has the device replenish it).
+     */
+    public List<JSONObject> takePushes() throws JSONException {
         synchronized (server) {
+            for (JSONObject wallet : server.wallets().values()) {
+                JSONObject instruments = wallet.getJSONObject("instruments");
+                for (Iterator<String> ids = instruments.keys(); ids.hasNext(); ) {
+                    JSONObject instrument = instruments.getJSONObject(ids.next());
+                    RemoteManagementServer.Card token = instrument.has("tokenUniqueReference") && remoteManagement != null
+                            ? remoteManagement.cards(wallet.getJSONObject("mc").getString("paymentAppInstanceId"))
+                                    .get(instrument.getString("tokenUniqueReference")) : null;
+                    if (token != null && token.provisioned && !instrument.optBoolean("announced")) {
+                        instrument.put("announced", true);
+                        issuerUpdate(wallet.getString("walletId"), instrument.getString("instrumentId"), "ACTIVE");
+                    }
+                }
+            }
+        }
+        synchronized (pushes) {
             List<JSONObject> taken = new ArrayList<>(pushes);
             pushes.clear();
             return taken;
@@ -237,19 +225,11 @@ public final class McOperations {
     }
 
     private JSONObject walletCreated(JSONObject header) throws JSONException {
-        JSONObject mc = new JSONObject().put("paymentAppInstanceId", server.newId("PAI"))
-                .put("tokens", new JSONObject());
+        JSONObject mc = new JSONObject().put("paymentAppInstanceId", server.newId("PAI"));
         server.getWallet(header.getString("walletId")).put("mc", mc);
+        devices.put(mc.getString("paymentAppInstanceId"), server.getWallet(header.getString("walletId")));
         return header.put("paymentAppInstanceId", mc.getString("paymentAppInstanceId"))
                 .put("mcPaymentAppProviderId", PROVIDER_ID);
-    }
-
-    private JSONObject certificate() throws JSONException, WalletServer.ServerError {
-        try {
-            return new JSONObject().put("pkCertificate", Base64.getEncoder().encodeToString(cmsdCertificate.getEncoded()));
-        } catch (GeneralSecurityException e) {
-            throw new WalletServer.ServerError(WalletServer.BAD_REQUEST, e.getMessage());
-        }
     }
 
     /** The plugin's part of the caller's wallet. */
@@ -259,34 +239,25 @@ public final class McOperations {
 
     private JSONObject registerDevice(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
         JSONObject device = device(call);
-        RemoteManagement rm = remoteManagement();
+        RemoteManagementServer rm = remoteManagement();
         try {
-            byte[] fingerprint = MessageDigest.getInstance("SHA-1").digest(cmsdCertificate.getEncoded());
+            byte[] fingerprint = MessageDigest.getInstance("SHA-1").digest(rm.certificate());
             if (!hex(fingerprint).equalsIgnoreCase(call.header.optString("publicKeyFingerprint"))) {
                 throw new WalletServer.ServerError(WalletServer.BAD_REQUEST, "Sealed under another certificate");
             }
-            Cipher rsa = Cipher.getInstance(McbpCryptoEngine.RGK_CIPHER);
-            rsa.init(Cipher.DECRYPT_MODE, cmsdKey);
-            byte[] rgk = rsa.doFinal(unhex(call.header.getString("rgk")));
-            String keysetId = server.newId("MKS");
-            byte[][] keys = new byte[3][16];
-            JSONObject mobileKeys = new JSONObject();
-            String[] names = {"transportKey", "macKey", "dataEncryptionKey"};
-            for (int i = 0; i < keys.length; i++) {
-                random.nextBytes(keys[i]);
-                mobileKeys.put(names[i], hex(McbpCryptoEngine.wrapKey(rgk, keys[i])));
-            }
-            rm.addDevice(device.getString("paymentAppInstanceId"), keysetId, keys[0], keys[1], keys[2]);
-            device.put("mobileKeysetId", keysetId).put("pushToken", call.header.getString("gcmPushToken"))
+            RemoteManagementServer.Registration keys = rm.registerDevice(device.getString("paymentAppInstanceId"),
+                    call.header.getString("rgk"));
+            device.put("mobileKeysetId", keys.mobileKeysetId).put("pushToken", call.header.getString("gcmPushToken"))
                     .put("deviceFingerprint", call.header.getString("deviceFingerprint"));
-            return new JSONObject().put("mobileKeysetId", keysetId).put("remoteManagementUrl", rm.url())
-                    .put("mobileKeys", mobileKeys);
+            return new JSONObject().put("mobileKeysetId", keys.mobileKeysetId).put("remoteManagementUrl", keys.remoteManagementUrl)
+                    .put("mobileKeys", new JSONObject().put("transportKey", keys.transportKey).put("macKey", keys.macKey)
+                            .put("dataEncryptionKey", keys.dataEncryptionKey));
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new WalletServer.ServerError(WalletServer.BAD_REQUEST, "Registration data refused: " + e.getMessage());
         }
     }
 
-    /** One of the user's cards of this scheme, not yet a token in the wallet, for a registered NFC device. */
+    /** One of the user's cards of this scheme, not yet a token in the wallet, for a registered device. */
     private JSONObject eligibleCard(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
         JSONObject wallet = call.wallet();
         if (!wallet.getJSONObject("mc").has("mobileKeysetId")) {
@@ -297,10 +268,8 @@ public final class McOperations {
         for (int i = 0; i < cards.length(); i++) {
             JSONObject card = cards.getJSONObject(i);
             if (instrumentId.equals(card.getString("instrumentId"))) {
-                String deviceInfo = call.header.optString("deviceInfo", null);
-                if (!"MASTERCARD".equals(card.optString("scheme")) || wallet.getJSONObject("instruments").has(instrumentId)
-                        || deviceInfo == null || !new JSONObject(deviceInfo).optBoolean("nfcCapable")) {
-                    throw new WalletServer.ServerError(NOT_ELIGIBLE, "Card " + instrumentId + " is not eligible on this device");
+                if (!"MASTERCARD".equals(card.optString("scheme")) || wallet.getJSONObject("instruments").has(instrumentId)) {
+                    throw new WalletServer.ServerError(NOT_ELIGIBLE, "Card " + instrumentId + " is not eligible");
                 }
                 return card;
             }
@@ -308,20 +277,30 @@ public final class McOperations {
         throw new WalletServer.ServerError(WalletServer.INSTRUMENT_NOT_FOUND, "Not a card of the user: " + instrumentId);
     }
 
+    /** Digitises the card whose eligibility the device checked last. */
     private JSONObject digitize(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
         JSONObject card = eligibleCard(call);
         JSONObject wallet = call.wallet();
-        JSONObject device = wallet.getJSONObject("mc");
-        String tokenReference = server.newId("DWSPMC");
-        JSONObject instrument = new JSONObject(card.toString()).put("type", "CARD_HCE").put(STATUS, "ACTIVE")
-                .put("tokenUniqueReference", tokenReference);
+        if (!card.getString("instrumentId").equals(wallet.getJSONObject("mc").remove("eligible"))) {
+            throw new WalletServer.ServerError(NOT_ELIGIBLE, "Eligibility not checked for " + card.getString("instrumentId"));
+        }
+        String paymentAppInstanceId = wallet.getJSONObject("mc").getString("paymentAppInstanceId");
+        RemoteManagementServer rm = remoteManagement();
+        String expiry = card.getString("expiryDate"); // MM/YY
+        List<String> before = new ArrayList<>(rm.cards(paymentAppInstanceId).keySet());
         try {
-            String tokenPan = remoteManagement().provision(device.getString("paymentAppInstanceId"), tokenReference,
-                    new JSONObject(instrument.toString()), payload -> queuePush(wallet, remoteManagementPush(payload)));
-            device.getJSONObject("tokens").put(tokenReference, tokenPan);
+            String push = rm.provision(paymentAppInstanceId, data.getJSONObject("pans").getString(card.getString("instrumentId")),
+                    expiry.substring(3) + expiry.substring(0, 2));
+            queuePush(wallet, remoteManagementPush(push));
         } catch (GeneralSecurityException e) {
             throw new WalletServer.ServerError(RM_UNAVAILABLE, e.getMessage());
         }
+        String tokenReference = null;
+        for (String reference : rm.cards(paymentAppInstanceId).keySet()) {
+            tokenReference = before.contains(reference) ? tokenReference : reference;
+        }
+        JSONObject instrument = new JSONObject(card.toString()).put("type", "CARD_HCE").put(STATUS, "ACTIVE")
+                .put("tokenUniqueReference", tokenReference);
         wallet.getJSONObject("instruments").put(card.getString("instrumentId"), instrument);
         return new JSONObject().put("tokenUniqueReference", tokenReference).put("instrument", new JSONObject(instrument.toString()));
     }
@@ -335,9 +314,9 @@ public final class McOperations {
         }
     }
 
-    /** Queues a push for the wallet's device; called by the remote-management server from its own thread too. */
+    /** Queues a push for the wallet's device. */
     private void queuePush(JSONObject wallet, JSONObject extras) {
-        synchronized (server) {
+        synchronized (pushes) {
             try {
                 pushes.add(new JSONObject().put("to", wallet.getJSONObject("mc").optString("pushToken"))
                         .put("walletId", wallet.getString("walletId")).put("from", PUSH_SENDER).put("data", extras));
@@ -347,16 +326,27 @@ public final class McOperations {
         }
     }
 
+    /** Suspends, resumes or deletes one of the wallet's tokens; suspended, it gets no more credentials. */
     private JSONObject setStatus(WalletServer.Call call, String status) throws JSONException, WalletServer.ServerError {
-        JSONObject instrument = call.instrument(call.wallet());
-        if (!instrument.has("tokenUniqueReference")) {
+        JSONObject wallet = call.wallet();
+        JSONObject instrument = call.instrument(wallet);
+        String reference = instrument.optString("tokenUniqueReference", null);
+        if (reference == null) {
             throw new WalletServer.ServerError(WalletServer.INSTRUMENT_NOT_FOUND, "Not a token: " + instrument.getString("instrumentId"));
+        }
+        String paymentAppInstanceId = wallet.getJSONObject("mc").getString("paymentAppInstanceId");
+        if ("SUSPENDED".equals(status)) {
+            remoteManagement().suspend(paymentAppInstanceId, reference);
+        } else if ("ACTIVE".equals(status)) {
+            remoteManagement().resume(paymentAppInstanceId, reference);
+        } else { // the device deletes it from the remote-management server itself
+            wallet.getJSONObject("instruments").remove(instrument.getString("instrumentId"));
         }
         instrument.put(STATUS, status);
         return new JSONObject();
     }
 
-    private synchronized RemoteManagement remoteManagement() throws WalletServer.ServerError {
+    private synchronized RemoteManagementServer remoteManagement() throws WalletServer.ServerError {
         if (remoteManagement == null) {
             throw new WalletServer.ServerError(RM_UNAVAILABLE, "No remote-management server");
         }
@@ -457,7 +447,9 @@ public final class McOperations {
                 throw new WalletServer.ServerError(CHECKOUT_REFUSED, "The merchant takes remote payments with a cryptogram only");
             }
             JSONObject dsrp = new JSONObject(dsrpText);
-            String tokenPan = wallet.getJSONObject("mc").getJSONObject("tokens").optString(instrument.optString("tokenUniqueReference"));
+            RemoteManagementServer.Card token = remoteManagement().cards(wallet.getJSONObject("mc").getString("paymentAppInstanceId"))
+                    .get(instrument.optString("tokenUniqueReference"));
+            String tokenPan = token == null ? "" : token.devicePan;
             if (!checkout.getString("unpredictableNumber").equals(dsrp.optString("unpredictableNumber"))
                     || !merchant.getString("acceptanceType").equals(dsrp.optString("DSRPDataType"))
                     || dsrp.optString("DSRPData").isEmpty() || tokenPan.isEmpty() || !tokenPan.equals(dsrp.optString("dpan"))) {
@@ -603,13 +595,5 @@ public final class McOperations {
             text.append(String.format("%02X", b));
         }
         return text.toString();
-    }
-
-    static byte[] unhex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

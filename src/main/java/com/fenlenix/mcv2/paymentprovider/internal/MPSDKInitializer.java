@@ -87,7 +87,7 @@ public class MPSDKInitializer {
 
         LOGGER.debug("initialize mcbp interface...");
         // A single pin provider serves both transactions and key rollover. When surrogate PIN is
-        // disabled, it and the profile mapping are both null.
+        // disabled, it is null.
         Mcbp mcbp = initializer
                 .withWalletConsentManager(consentManager)
                 .withHttpManager(httpManager)
@@ -217,20 +217,14 @@ public class MPSDKInitializer {
     }
 
     private McbpV1ToMcbpV2ProfileMappingDefaults createOptionalProfileMapper(MWalletSdkContext context, MasterCardConfig mcConfig, CdCvmModel cdCvmModel) {
-        // A null setting is treated as false.
-        Boolean supportPin = mcConfig.isAllowsV1ProfileWithSurrogatePin();
-        // a PinProvider needs to be available whenever surrogate pin is set to true
-        if (supportPin != null && supportPin) {
-            McbpV1ToMcbpV2ProfileMappingImpl profileMapper = new McbpV1ToMcbpV2ProfileMappingImpl();
-            profileMapper.setCdCvmModel(cdCvmModel);
-            return profileMapper;
-        }
-        return null; //optional
+        // Given whatever the surrogate PIN setting: the payment library builds no card without it.
+        McbpV1ToMcbpV2ProfileMappingImpl profileMapper = new McbpV1ToMcbpV2ProfileMappingImpl();
+        profileMapper.setCdCvmModel(cdCvmModel);
+        return profileMapper;
     }
 
     private WalletPinDataProvider createOptionalPinProvider(MWalletSdkContext context, MasterCardConfig mcConfig) {
-        // This checks the same flag as createOptionalProfileMapper, so the pin provider and the
-        // profile mapper are either both created or both null.
+        // A null setting is treated as false.
         Boolean supportPin = mcConfig.isAllowsV1ProfileWithSurrogatePin();
         // a PinProvider needs to be available whenever surrogate pin is set to true
         if (supportPin != null && supportPin) {
