@@ -57,6 +57,7 @@ public class McHost {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getSystemService(android.nfc.NfcManager.class).getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         if (provider == null) { // the Application may have registered one already
             provider = instance().get(null) != null ? MWallet.getProvider(MastercardPaymentProvider.class) : null;
