@@ -197,6 +197,7 @@ public final class McOperations {
             long now = System.currentTimeMillis();
             byte[] unpredictableNumber = new byte[4];
             random.nextBytes(unpredictableNumber);
+            unpredictableNumber[0] = (byte) (0x10 + random.nextInt(0x70)); // eight hex digits, positive: see README
             String id = server.newId("CO");
             checkouts.put(id, new JSONObject().put("checkoutId", id).put("walletId", walletId)
                     .put("merchant", merchant).put("amount", amount).put("currency", currency)
@@ -429,9 +430,9 @@ public final class McOperations {
     }
 
     /**
-     * Confirms with one of the wallet's active cards. A DSRP merchant's checkout needs the
-     * device's cryptogram: made over the unpredictable number this checkout was given, by the
-     * token the card was digitised to.
+     * Confirms with one of the wallet's active cards. A cryptogram sent for a DSRP merchant's
+     * checkout must be the device's: made over the unpredictable number this checkout was given, by
+     * the token the card was digitised to; without one the checkout goes on as a plain card payment.
      */
     private JSONObject confirmCheckout(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
         JSONObject checkout = openCheckout(call);
@@ -442,10 +443,7 @@ public final class McOperations {
         }
         JSONObject merchant = data.getJSONObject("merchants").getJSONObject(checkout.getString("merchant"));
         String dsrpText = call.header.optString("DSRP", null);
-        if (merchant.getBoolean("isDSRP")) {
-            if (dsrpText == null) {
-                throw new WalletServer.ServerError(CHECKOUT_REFUSED, "The merchant takes remote payments with a cryptogram only");
-            }
+        if (merchant.getBoolean("isDSRP") && dsrpText != null) {
             JSONObject dsrp = new JSONObject(dsrpText);
             RemoteManagementServer.Card token = remoteManagement().cards(wallet.getJSONObject("mc").getString("paymentAppInstanceId"))
                     .get(instrument.optString("tokenUniqueReference"));

@@ -10,6 +10,8 @@ import com.fenlenix.de.motifconnector.config.DEServerConfig;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
 import com.fenlenix.mwalletsdk.WalletHost.Reply;
+import com.fenlenix.mwalletsdk.configuration.MWalletConfiguration;
+import com.fenlenix.mwalletsdk.configuration.WalletCdCvmModel;
 import com.fenlenix.mwalletsdk.model.DigitizationContext;
 import com.fenlenix.mwalletsdk.model.card.WalletCard;
 import com.fenlenix.mwalletsdk.notifications.Notification;
@@ -49,6 +51,11 @@ public class McHost {
     public String walletId;
 
     public McHost start() throws Exception {
+        return start(null);
+    }
+
+    /** With the app's configuration (WalletHost's), its CDCVM model replaced when one is given. */
+    public McHost start(WalletCdCvmModel cdCvmModel) throws Exception {
         server = WalletServer.start();
         mc = McOperations.of(server);
         rm = RemoteManagementServer.start();
@@ -64,7 +71,11 @@ public class McHost {
             provider = provider != null ? provider : new MastercardPaymentProvider();
         }
         clearInstance();
-        new MWallet.MWalletInitializer(new WalletHost().configuration()).registerProvider(provider).initialize(app);
+        MWalletConfiguration configuration = new WalletHost().configuration();
+        if (cdCvmModel != null) {
+            configuration.setWalletCdCvmModel(cdCvmModel);
+        }
+        new MWallet.MWalletInitializer(configuration).registerProvider(provider).initialize(app);
         return this;
     }
 
