@@ -112,6 +112,7 @@ public class WalletServer {
         }
         WalletOperations.register(this);
         McOperations.register(this);
+        VisaOperations.register(this);
     }
 
     /** Starts a server on the default data file, on 127.0.0.1 and a free port. */
