@@ -354,13 +354,19 @@ public final class McOperations {
         return remoteManagement;
     }
 
-    private JSONObject checkout(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+    /** The checkout or pairing the request names, when it belongs to the caller's wallet. */
+    private static JSONObject held(WalletServer.Call call, Map<String, JSONObject> all, String key, String notFound)
+            throws JSONException, WalletServer.ServerError {
         String walletId = call.wallet().getString("walletId");
-        JSONObject checkout = checkouts.get(call.header.optString("checkoutId"));
-        if (checkout == null || !walletId.equals(checkout.getString("walletId"))) {
-            throw new WalletServer.ServerError(CHECKOUT_NOT_FOUND, "Unknown checkout " + call.header.optString("checkoutId"));
+        JSONObject held = all.get(call.header.optString(key));
+        if (held == null || !walletId.equals(held.getString("walletId"))) {
+            throw new WalletServer.ServerError(notFound, "Unknown " + key + " " + call.header.optString(key));
         }
-        return checkout;
+        return held;
+    }
+
+    private JSONObject checkout(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
+        return held(call, checkouts, "checkoutId", CHECKOUT_NOT_FOUND);
     }
 
     /** A checkout that the user has not answered yet. */
@@ -532,12 +538,7 @@ public final class McOperations {
     }
 
     private JSONObject pairing(WalletServer.Call call) throws JSONException, WalletServer.ServerError {
-        String walletId = call.wallet().getString("walletId");
-        JSONObject pairing = pairings.get(call.header.optString("pairingId"));
-        if (pairing == null || !walletId.equals(pairing.getString("walletId"))) {
-            throw new WalletServer.ServerError(PAIRING_NOT_FOUND, "Unknown pairing " + call.header.optString("pairingId"));
-        }
-        return pairing;
+        return held(call, pairings, "pairingId", PAIRING_NOT_FOUND);
     }
 
     private JSONObject pairingInformation(JSONObject pairing) throws JSONException {
