@@ -197,7 +197,6 @@ public final class McOperations {
             long now = System.currentTimeMillis();
             byte[] unpredictableNumber = new byte[4];
             random.nextBytes(unpredictableNumber);
-            unpredictableNumber[0] = (byte) (0x10 + random.nextInt(0x70)); // eight hex digits, positive: see README
             String id = server.newId("CO");
             checkouts.put(id, new JSONObject().put("checkoutId", id).put("walletId", walletId)
                     .put("merchant", merchant).put("amount", amount).put("currency", currency)

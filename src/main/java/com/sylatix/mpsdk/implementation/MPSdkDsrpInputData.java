@@ -102,7 +102,7 @@ public class MPSdkDsrpInputData implements DsrpInputData {
 
     @Override
     public byte[] getUnpredictableNumber() {
-        byte[] unpredictableNumber = ByteArray.of(Integer.toString(mRemoteTransactionContext.getOptionalUnpredictableNumber(), 16)).getBytes();
+        byte[] unpredictableNumber = ByteArray.of(String.format("%08x", mRemoteTransactionContext.getOptionalUnpredictableNumber())).getBytes();
         new StringBuilder("UnpredictableNumber= ").append(Utils.fromByteArrayToHexString(unpredictableNumber));
         return unpredictableNumber;
     }
