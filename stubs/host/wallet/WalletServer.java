@@ -111,6 +111,7 @@ public class WalletServer {
             }
         }
         WalletOperations.register(this);
+        McOperations.register(this);
         VisaOperations.register(this);
     }
 
