@@ -97,8 +97,8 @@ public class CBQApplication extends MultiDexApplication implements LifecycleObse
 
     private void setMode(){
         CBQServerManager serverManager = CBQServerManager.getInstance(getApplicationContext());
-        // Every launch sets this fixed service address as the mode URL.
-        serverManager.setModeURL("https://mobile.bank.example/mobilebanking/BankService.svc");
+        // Every launch sets the service address as the mode URL; the cbq.modeUrl setting can point it elsewhere.
+        serverManager.setModeURL(System.getProperty("cbq.modeUrl", "https://mobile.bank.example/mobilebanking/BankService.svc"));
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

@@ -95,7 +95,7 @@ public abstract class CBQBaseActivity extends AppCompatActivity {
         String setWalletNavProcess = extras.getString("setWalletNavProcess");
         if (viewPriority != null) {
             CBQServerManager.getInstance(getApplicationContext()).setPushPriority(viewPriority);
-            if (extras.equals("notification")) {
+            if (viewPriority.equals("notification")) {
                 this.loadPushView();
             }
         } else if (checkOutID != null) {

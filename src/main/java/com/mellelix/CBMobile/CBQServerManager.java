@@ -365,7 +365,7 @@ public class CBQServerManager {
             return;
         }
 
-        String url = "https://wallet.example/json";
+        String url = System.getProperty("cbq.otpUrl", "https://wallet.example/json");
 
         JSONObject request = buildMotifSendOTPRequest(sessionId);
         postRequest(url, request, listener);

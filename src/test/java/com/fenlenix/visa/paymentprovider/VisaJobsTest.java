@@ -88,11 +88,12 @@ public class VisaJobsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getSystemService(NfcManager.class).getDefaultAdapter()).setEnabled(true);
+        if (provider == null) { // the Application may have registered one already
+            provider = MWallet.getInstance() != null ? MWallet.getProvider(VisaPaymentProvider.class) : null;
+            provider = provider != null ? provider : new VisaPaymentProvider();
+        }
         clear(MWallet.class);
         clear(VisaSDK.class);
-        if (provider == null) {
-            provider = new VisaPaymentProvider();
-        }
         DEServerConfig connector = new DEServerConfig.DEServerConfigBuilder("https://wallet.example.invalid/json")
                 .setEnableE2EEncryption(false).setRetryCount(3).setHttpTimeout(60 * 1000).build();
         MWalletConfiguration configuration = new MWalletConfiguration.Builder("fenlenix", "Default")

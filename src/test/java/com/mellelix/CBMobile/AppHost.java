@@ -1,0 +1,125 @@
+package com.mellelix.CBMobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenlenix.de.motifconnector.config.DEServerConfig;
+import com.fenlenix.mwalletsdk.MWallet;
+import com.fenlenix.mwalletsdk.WalletHost;
+
+import host.BankServer;
+import host.rm.RemoteManagementServer;
+import host.wallet.McOperations;
+import host.wallet.WalletServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's host for tests and the Launcher: the stand-in servers, started before the Application
+ * (a test class's @BeforeClass) with the settings that point the app at them, and sign-in through
+ * the start screen as a user does it.
+ */
+public class AppHost {
+    /** A user of the wallet server's data file, with one of its sessions. */
+    public static final String USER = "user-0001";
+    public static final String SESSION = "sid-0001-a";
+
+    static WalletServer wallet;
+    static RemoteManagementServer rm;
+    static BankServer bank;
+
+    public static void startServers() throws Exception {
+        wallet = WalletServer.start();
+        System.setProperty(DEServerConfig.SERVER_URL_PROPERTY, wallet.getUrl());
+        rm = RemoteManagementServer.start();
+        McOperations.of(wallet).useRemoteManagement(rm);
+        bank = BankServer.start();
+        System.setProperty(BankServer.MODE_URL_PROPERTY, bank.modeUrl());
+        System.setProperty(BankServer.OTP_URL_PROPERTY, bank.otpUrl());
+    }
+
+    public static void stopServers() {
+        wallet.stop();
+        rm.stop();
+        bank.stop();
+        System.clearProperty(DEServerConfig.SERVER_URL_PROPERTY);
+        System.clearProperty(BankServer.MODE_URL_PROPERTY);
+        System.clearProperty(BankServer.OTP_URL_PROPERTY);
+    }
+
+    /** The app's singletons live as long as the process; each test starts as a new process. */
+    public static void reset() throws Exception {
+        clear(MWallet.class, "instance");
+        clear(CBQServerManager.class, "instance");
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Signs in on the start screen and returns the screen main opened then. */
+    public static Intent signIn(CBQMainActivity main) {
+        return signIn(main, SESSION);
+    }
+
+    public static Intent signIn(CBQMainActivity main, String session) {
+        ((EditText) main.findViewById(R.id.login_user)).setText(USER);
+        ((EditText) main.findViewById(R.id.login_session)).setText(session);
+        main.findViewById(R.id.login_button).performClick();
+        WalletHost.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    public static CBQMainActivity startMain() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(CBQMainActivity.class, launch).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Texts of all shown TextViews in tree order. */
+    static void collectTexts(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    static void writePng(View root, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
