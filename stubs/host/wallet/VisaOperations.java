@@ -96,9 +96,6 @@ final class VisaOperations {
         if (!SCHEME.equals(instrument.optString("scheme"))) {
             throw new WalletServer.ServerError(DECLINED, "Card not in the scheme's network");
         }
-        if (call.header.optString("mailAddress").isEmpty()) {
-            throw new WalletServer.ServerError(DECLINED, "A mail address is required");
-        }
         String number = tokenNumber();
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.YEAR, 3);

@@ -5,17 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mellelix.CBMobile.wallet.AddressManageActivity;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
+import com.mellelix.CBMobile.wallet.WalletSuccessActivity;
+import com.fenlenix.mcv2.paymentprovider.McHost;
+import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
 
 import host.BankServer;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +33,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The wallet screen, the success screen, payment, card control and transactions, from sign-in on the start screen. */
@@ -45,10 +56,13 @@ public class WalletScreensTest {
         AppHost.reset();
     }
 
-    /** Signed in on main, through the onboarding's address step, to the wallet screen with its cards loaded. */
+    /**
+     * Signed in on main, with the push token main hands plugin A when FCM gives one (the test host has no FCM:
+     * its token service answers -1), through the onboarding's address step, to the wallet screen with its cards loaded. */
     private static EligibleCardsActivity wallet() throws Exception {
         CBQMainActivity main = AppHost.startMain();
         AddressManageActivity addresses = AppHost.open(AppHost.signIn(main));
+        McHost.setPushToken(McHost.PUSH_TOKEN);
         addresses.findViewById(R.id.address_continue).performClick();
         EligibleCardsActivity wallet = AppHost.open(shadowOf(addresses).getNextStartedActivity());
         ViewPager pager = wallet.findViewById(R.id.cardViewPager);
@@ -63,6 +77,59 @@ public class WalletScreensTest {
     private static String texts(String key) throws Exception {
         JSONObject localization = CBQServerManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getLocalization();
         return localization.getString(key);
+    }
+
+    /** The started screen once it has been asked for, the clock running (the wallet waits before it opens some). */
+    private static Intent started(android.app.Activity screen) {
+        WalletHost.until(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shadowOf(screen).peekNextStartedActivity() != null;
+        });
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** The app's dialogs are AppCompat ones (its progress dialog is the platform's). */
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing())
+                .reduce((a, b) -> b).orElseThrow();
+    }
+
+    private static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Digitises the card on screen and continues on the success screen; the wallet screen reopened. */
+    private static EligibleCardsActivity digitise(EligibleCardsActivity wallet, boolean confirmDefault) throws Exception {
+        wallet.findViewById(R.id.enroll_button).performClick();
+        confirm();
+        Intent next = started(wallet);
+        assertEquals(WalletSuccessActivity.class.getName(), next.getComponent().getClassName());
+        WalletSuccessActivity success = AppHost.open(next);
+        success.findViewById(R.id.continue_btn).performClick();
+        if (confirmDefault) {
+            confirm();
+        }
+        WalletHost.until(() -> success.isFinishing());
+        shadowOf(wallet).receiveResult(next, android.app.Activity.RESULT_OK, shadowOf(success).getResultIntent());
+        EligibleCardsActivity reopened = AppHost.open(started(wallet));
+        WalletHost.until(() -> ((ViewPager) reopened.findViewById(R.id.cardViewPager)).getAdapter() != null);
+        return reopened;
+    }
+
+    @Test
+    public void digitisingACardOfEachSchemeAndTheDefaultChoiceOnTheSuccessScreen() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        EligibleCardsActivity wallet = digitise(wallet(), false);
+        assertEquals("WALLET_DONE", PreferenceManager.getDefaultSharedPreferences(wallet).getString("WALLET_ONBOARDING", ""));
+        assertEquals("card-1001", MWallet.getCardService().getDefaultCardForPayment().getInstrumentId());
+        assertEquals(View.VISIBLE, wallet.findViewById(R.id.digitalized_section).getVisibility());
+
+        wallet.findViewById(R.id.right_nav).performClick();
+        wallet = digitise(wallet, true);
+        assertEquals(texts("dw_default_card_success"), ShadowToast.getTextOfLatestToast());
+        assertEquals("card-1002", MWallet.getCardService().getDefaultCardForPayment().getInstrumentId());
+        assertEquals(2, ((ViewPager) wallet.findViewById(R.id.cardViewPager)).getAdapter().getCount());
+        assertTrue(text(wallet, R.id.section_card_name).startsWith("VISA"));
     }
 
     @Test
