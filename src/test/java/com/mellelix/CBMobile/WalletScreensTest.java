@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.cardemulation.CardEmulation;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,12 +22,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.mellelix.CBMobile.wallet.AddressManageActivity;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
+import com.mellelix.CBMobile.wallet.PaymentActivity;
 import com.mellelix.CBMobile.wallet.WalletSuccessActivity;
 import com.fenlenix.mcv2.paymentprovider.McHost;
+import com.fenlenix.mcv2.paymentprovider.McPaymentTest;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
+import com.fenlenix.mwalletsdk.hce.HCEService;
 
 import host.BankServer;
+import host.wallet.McOperations;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,10 +41,14 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCardEmulation;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The wallet screen, the success screen, payment, card control and transactions, from sign-in on the start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +109,7 @@ public class WalletScreensTest {
 
     private static void confirm() {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Digitises the card on screen and continues on the success screen; the wallet screen reopened. */
@@ -130,6 +144,68 @@ public class WalletScreensTest {
         assertEquals("card-1002", MWallet.getCardService().getDefaultCardForPayment().getInstrumentId());
         assertEquals(2, ((ViewPager) wallet.findViewById(R.id.cardViewPager)).getAdapter().getCount());
         assertTrue(text(wallet, R.id.section_card_name).startsWith("VISA"));
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void payingOnTheCountdownScreenEndsOnTheSdksEventsAndOutsideModeShowsOnlyEnrolledCards() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        EligibleCardsActivity wallet = digitise(wallet(), false);
+        McHost host = new McHost();
+        host.mc = McOperations.of(AppHost.wallet);
+        host.provision("card-1001");
+        WalletHost.until(() -> host.deliverPushes() >= 0 && McHost.paymentsLeft("card-1001") > 0);
+
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
+        nfc.setEnabled(false);
+        wallet.findViewById(R.id.paynow).performClick();
+        assertEquals(texts("dw_nfc_error"), message(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        nfc.setEnabled(true);
+        wallet.findViewById(R.id.paynow).performClick();
+        assertEquals(texts("dw_cbq_hce"), message(dialog()));
+        confirm();
+        assertEquals(Settings.ACTION_NFC_PAYMENT_SETTINGS, shadowOf(wallet).getNextStartedActivity().getAction());
+
+        // the user makes the app the default payment app (on a device with host card emulation)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        ReflectionHelpers.setStaticField(NfcAdapter.class, "sCardEmulationService",
+                ReflectionHelpers.createNullProxy(Class.forName("android.nfc.INfcCardEmulation")));
+        ShadowCardEmulation.setDefaultServiceForCategory(new ComponentName(app, HCEService.class), CardEmulation.CATEGORY_PAYMENT);
+        PaymentActivity payment = pay(wallet);
+        assertEquals(60, ((android.widget.ProgressBar) payment.findViewById(R.id.paymentProgressBar)).getMax());
+        McPaymentTest.tap(Robolectric.setupService(HCEService.class));
+        WalletHost.until(() -> text(payment, R.id.txtPaymentStatus).equals(app.getString(R.string.payment_success)));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(payment.isFinishing());
+
+        // signed out, main's wallet button: the enrolled card only, to pay; the other buttons ask to sign in
+        CBQMainActivity.getInstance().findViewById(R.id.logout_main_button).performClick();
+        CBQMainActivity.getInstance().findViewById(R.id.wallet_button).performClick();
+        EligibleCardsActivity outside = AppHost.open(shadowOf(CBQMainActivity.getInstance()).getNextStartedActivity());
+        WalletHost.until(() -> ((ViewPager) outside.findViewById(R.id.cardViewPager)).getAdapter() != null);
+        assertEquals(1, ((ViewPager) outside.findViewById(R.id.cardViewPager)).getAdapter().getCount());
+        PaymentActivity cancelled = pay(outside);
+        cancelled.findViewById(R.id.cancel_payment).performClick();
+        assertEquals(texts("dw_confirm_cancel_payment_message"), message(dialog()));
+        confirm();
+        WalletHost.until(() -> text(cancelled, R.id.txtPaymentStatus).equals(app.getString(R.string.payment_failed)));
+        outside.findViewById(R.id.transaction_btn).performClick();
+        assertEquals(texts("dw_authorize_login"), message(dialog()));
+        confirm();
+        assertTrue(outside.isFinishing());
+    }
+
+    /** Pay on the wallet screen: the countdown screen the SDK's start leads to. */
+    private static PaymentActivity pay(EligibleCardsActivity wallet) throws Exception {
+        wallet.findViewById(R.id.paynow).performClick();
+        Intent countdown = started(wallet);
+        assertEquals(PaymentActivity.class.getName(), countdown.getComponent().getClassName());
+        return AppHost.open(countdown);
     }
 
     @Test

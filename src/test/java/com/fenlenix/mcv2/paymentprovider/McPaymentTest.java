@@ -73,7 +73,7 @@ public class McPaymentTest {
         return reply.get();
     }
 
-    private static String tap(HCEService service) {
+    public static String tap(HCEService service) {
         String response = "";
         for (String apdu : TAP) {
             response = ByteArray.of(service.processCommandApdu(ByteArray.of(apdu).getBytes(), null)).toHexString();
