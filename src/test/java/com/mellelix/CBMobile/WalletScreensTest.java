@@ -1,6 +1,8 @@
 package com.mellelix.CBMobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +17,14 @@ import android.nfc.cardemulation.CardEmulation;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mellelix.CBMobile.wallet.AddressManageActivity;
+import com.mellelix.CBMobile.wallet.CardControlActivity;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
 import com.mellelix.CBMobile.wallet.PaymentActivity;
 import com.mellelix.CBMobile.wallet.WalletSuccessActivity;
@@ -29,6 +33,7 @@ import com.fenlenix.mcv2.paymentprovider.McPaymentTest;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
 import com.fenlenix.mwalletsdk.hce.HCEService;
+import com.fenlenix.mwalletsdk.model.card.WalletCardStatus;
 
 import host.BankServer;
 import host.wallet.McOperations;
@@ -73,6 +78,7 @@ public class WalletScreensTest {
      * Signed in on main, with the push token main hands plugin A when FCM gives one (the test host has no FCM:
      * its token service answers -1), through the onboarding's address step, to the wallet screen with its cards loaded. */
     private static EligibleCardsActivity wallet() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CBQMainActivity main = AppHost.startMain();
         AddressManageActivity addresses = AppHost.open(AppHost.signIn(main));
         McHost.setPushToken(McHost.PUSH_TOKEN);
@@ -104,7 +110,7 @@ public class WalletScreensTest {
     /** The app's dialogs are AppCompat ones (its progress dialog is the platform's). */
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing())
-                .reduce((a, b) -> b).orElseThrow();
+                .reduce((a, b) -> b).orElse(null);
     }
 
     private static void confirm() {
@@ -132,7 +138,6 @@ public class WalletScreensTest {
 
     @Test
     public void digitisingACardOfEachSchemeAndTheDefaultChoiceOnTheSuccessScreen() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         EligibleCardsActivity wallet = digitise(wallet(), false);
         assertEquals("WALLET_DONE", PreferenceManager.getDefaultSharedPreferences(wallet).getString("WALLET_ONBOARDING", ""));
         assertEquals("card-1001", MWallet.getCardService().getDefaultCardForPayment().getInstrumentId());
@@ -146,6 +151,84 @@ public class WalletScreensTest {
         assertTrue(text(wallet, R.id.section_card_name).startsWith("VISA"));
     }
 
+    /** The remote-management server's pushes for the digitised Mastercard delivered: the card active, with credentials. */
+    private static void provisionMastercard() {
+        McHost host = new McHost();
+        host.mc = McOperations.of(AppHost.wallet);
+        host.provision("card-1001");
+        WalletHost.until(() -> host.deliverPushes() >= 0 && McHost.paymentsLeft("card-1001") > 0);
+    }
+
+    /**
+     * On card control opened from the wallet screen: flips the switch, confirms, and acknowledges the success; the
+     * operation handed back, and the wallet screen reloaded.
+     */
+    private static EligibleCardsActivity control(EligibleCardsActivity wallet, int switchId, String operation) throws Exception {
+        wallet.findViewById(R.id.card_control_btn).performClick();
+        Intent intent = shadowOf(wallet).getNextStartedActivity();
+        CardControlActivity control = AppHost.open(intent);
+        control.findViewById(switchId).performClick();
+        AlertDialog asked = dialog();
+        confirm();
+        WalletHost.until(() -> dialog() != null && dialog() != asked);
+        confirm();
+        assertEquals(operation, shadowOf(control).getResultIntent().getStringExtra("operation"));
+        shadowOf(wallet).receiveResult(intent, android.app.Activity.RESULT_OK, shadowOf(control).getResultIntent());
+        EligibleCardsActivity reopened = AppHost.open(started(wallet));
+        WalletHost.until(() -> ((ViewPager) reopened.findViewById(R.id.cardViewPager)).getAdapter() != null);
+        return reopened;
+    }
+
+    /** A card control row that hands back to main: what main is asked to show. */
+    private static String handBack(EligibleCardsActivity wallet, int rowId) throws Exception {
+        wallet.findViewById(R.id.card_control_btn).performClick();
+        Intent intent = shadowOf(wallet).getNextStartedActivity();
+        CardControlActivity control = AppHost.open(intent);
+        control.findViewById(rowId).performClick();
+        shadowOf(wallet).receiveResult(intent, android.app.Activity.RESULT_OK, shadowOf(control).getResultIntent());
+        assertTrue(wallet.isFinishing());
+        CBQMainActivity main = CBQMainActivity.getInstance();
+        main.onNewIntent(shadowOf(wallet).getNextStartedActivity());
+        return text(main, R.id.result_text);
+    }
+
+    @Test
+    public void cardControlSetsDefaultBlocksUnblocksUnenrolsAndHandsTravelPlanAndLimitsBackToMain() throws Exception {
+        EligibleCardsActivity wallet = digitise(wallet(), false);
+        provisionMastercard();
+        wallet.findViewById(R.id.right_nav).performClick();
+        wallet = digitise(wallet, true);
+
+        // the default card (Visa, first) can't be blocked
+        wallet.findViewById(R.id.card_control_btn).performClick();
+        CardControlActivity control = AppHost.open(shadowOf(wallet).getNextStartedActivity());
+        control.findViewById(R.id.blockCardSwitch).performClick();
+        assertEquals(texts("dw_block_default_error_msg"), message(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(((Switch) control.findViewById(R.id.blockCardSwitch)).isChecked());
+        assertEquals(WalletCardStatus.Active, McHost.card("card-1002").getCardStatus());
+
+        wallet.findViewById(R.id.right_nav).performClick();
+        wallet = control(wallet, R.id.blockCardSwitch, "block");
+        assertEquals(WalletCardStatus.Blocked, McHost.card("card-1001").getCardStatus());
+        assertTrue(text(wallet, R.id.section_card_name).startsWith("MASTERCARD"));
+        wallet = control(wallet, R.id.blockCardSwitch, "unblock");
+        assertEquals(WalletCardStatus.Active, McHost.card("card-1001").getCardStatus());
+        // the page carries over one reload only: back on the default card
+        assertTrue(text(wallet, R.id.section_card_name).startsWith("VISA"));
+        wallet.findViewById(R.id.right_nav).performClick();
+        wallet = control(wallet, R.id.defaultCardSwitch, "default");
+        assertEquals("card-1001", MWallet.getCardService().getDefaultCardForPayment().getInstrumentId());
+        wallet.findViewById(R.id.right_nav).performClick();
+        wallet = control(wallet, R.id.enrollCardSwitch, "unenroll");
+        assertNull(McHost.card("card-1002"));
+
+        assertEquals("goToAddOnCardLimit debit " + McHost.card("card-1001").getMaskedPan(), handBack(wallet, R.id.goToAddOnCardLimitAction));
+        wallet = AppHost.open(new Intent(wallet, EligibleCardsActivity.class));
+        assertEquals("goToWalletTravelPlan", handBack(wallet, R.id.setTravelPlanAction));
+    }
+
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -153,12 +236,8 @@ public class WalletScreensTest {
     @Test
     public void payingOnTheCountdownScreenEndsOnTheSdksEventsAndOutsideModeShowsOnlyEnrolledCards() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         EligibleCardsActivity wallet = digitise(wallet(), false);
-        McHost host = new McHost();
-        host.mc = McOperations.of(AppHost.wallet);
-        host.provision("card-1001");
-        WalletHost.until(() -> host.deliverPushes() >= 0 && McHost.paymentsLeft("card-1001") > 0);
+        provisionMastercard();
 
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
         nfc.setEnabled(false);
