@@ -66,6 +66,8 @@ public class AppHost {
     public static void reset() throws Exception {
         clear(MWallet.class, "instance");
         clear(CBQServerManager.class, "instance");
+        clear(com.fenlenix.visa.paymentprovider.internal.VisaSDK.class, "instance"); // plugin B's, kept by its first initialize
+        com.mellelix.CBMobile.helper.Config.CURRENT_INDEX = 0;
     }
 
     private static void clear(Class<?> owner, String name) throws Exception {

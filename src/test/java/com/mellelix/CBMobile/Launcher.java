@@ -111,7 +111,7 @@ public class Launcher {
         }
     }
 
-    private static Activity firstRow(Activity list, int listId) throws Exception {
+    static Activity firstRow(Activity list, int listId) throws Exception {
         RecyclerView rows = list.findViewById(listId);
         try {
             WalletHost.until(() -> rows.getChildCount() > 0);

@@ -21,12 +21,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mellelix.CBMobile.wallet.AddressManageActivity;
 import com.mellelix.CBMobile.wallet.CardControlActivity;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
 import com.mellelix.CBMobile.wallet.PaymentActivity;
+import com.mellelix.CBMobile.wallet.TransactionActivity;
+import com.mellelix.CBMobile.wallet.TransactionDetailActivity;
 import com.mellelix.CBMobile.wallet.WalletSuccessActivity;
 import com.fenlenix.mcv2.paymentprovider.McHost;
 import com.fenlenix.mcv2.paymentprovider.McPaymentTest;
@@ -38,8 +41,13 @@ import com.fenlenix.mwalletsdk.model.card.WalletCardStatus;
 import host.BankServer;
 import host.wallet.McOperations;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -288,6 +296,37 @@ public class WalletScreensTest {
     }
 
     @Test
+    public void theCurrentCardsTransactionsOfTheLastThreeMonthsAndARowsDetail() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar older = Calendar.getInstance();
+        older.add(Calendar.MONTH, -4);
+        JSONArray held = AppHost.wallet.getUser(AppHost.USER).getJSONObject("transactions").getJSONArray("card-1001");
+        held.put(new JSONObject().put("merchantInfo", "Fresh Market").put("amount", "12.50").put("currency", "EUR")
+                .put("transactionDate", format.format(yesterday.getTime())));
+        held.put(new JSONObject().put("merchantInfo", "Old Shop").put("amount", "3.00").put("currency", "EUR")
+                .put("transactionDate", format.format(older.getTime())));
+
+        EligibleCardsActivity wallet = digitise(wallet(), false);
+        wallet.findViewById(R.id.transaction_btn).performClick();
+        TransactionActivity transactions = AppHost.open(shadowOf(wallet).getNextStartedActivity());
+        RecyclerView rows = transactions.findViewById(R.id.transaction_list);
+        WalletHost.until(() -> rows.getChildCount() > 0);
+        List<String> merchants = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            merchants.add(((TextView) rows.getChildAt(i).findViewById(R.id.transaction_merchant)).getText().toString());
+        }
+        assertEquals("Fresh Market", merchants.get(0));
+        assertFalse(merchants.contains("Old Shop"));
+
+        TransactionDetailActivity detail = (TransactionDetailActivity) Launcher.firstRow(transactions, R.id.transaction_list);
+        assertEquals("Fresh Market", text(detail, R.id.checkout_amount));
+        assertEquals("12.50 EUR", text(detail, R.id.checkout_card));
+        assertEquals(new SimpleDateFormat("dd-MMM yyyy").format(yesterday.getTime()), text(detail, R.id.checkout_date));
+    }
+
+    @Test
     public void eligibleCardsBehindShowMoreThenSwipeAndTheCreditCardsBalance() throws Exception {
         EligibleCardsActivity wallet = wallet();
         // nothing enrolled yet: the first eligible card only, behind "show more"
@@ -318,5 +357,15 @@ public class WalletScreensTest {
             AppHost.bank = BankServer.start();
             System.setProperty(BankServer.MODE_URL_PROPERTY, AppHost.bank.modeUrl());
         }
+
+        // the wallet server no longer knows the wallet: digitising ends on the app's message
+        java.util.Map<String, JSONObject> wallets = new java.util.HashMap<>(AppHost.wallet.wallets());
+        AppHost.wallet.wallets().clear();
+        String failed = texts("dw_enroll_failed");
+        wallet.findViewById(R.id.enroll_button).performClick();
+        confirm();
+        WalletHost.until(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(wallet).getNextStartedActivity());
+        AppHost.wallet.wallets().putAll(wallets);
     }
 }
