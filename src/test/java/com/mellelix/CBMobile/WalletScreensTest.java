@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mellelix.CBMobile.wallet.AddressManageActivity;
@@ -246,6 +247,11 @@ public class WalletScreensTest {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         EligibleCardsActivity wallet = digitise(wallet(), false);
         provisionMastercard();
+        // the default card pays by a plain tap, but not while the wallet screen is in front
+        assertEquals("6A82", McPaymentTest.tap(Robolectric.setupService(HCEService.class)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(wallet);
+        assertTrue(McPaymentTest.tap(Robolectric.setupService(HCEService.class)).endsWith("9000"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(wallet);
 
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
         nfc.setEnabled(false);
@@ -309,6 +315,8 @@ public class WalletScreensTest {
                 .put("transactionDate", format.format(older.getTime())));
 
         EligibleCardsActivity wallet = digitise(wallet(), false);
+        wallet.findViewById(R.id.address_btn).performClick();
+        assertEquals(AddressManageActivity.class.getName(), shadowOf(wallet).getNextStartedActivity().getComponent().getClassName());
         wallet.findViewById(R.id.transaction_btn).performClick();
         TransactionActivity transactions = AppHost.open(shadowOf(wallet).getNextStartedActivity());
         RecyclerView rows = transactions.findViewById(R.id.transaction_list);
