@@ -151,6 +151,7 @@ public class WalletScreensTest {
         assertEquals("WALLET_DONE", PreferenceManager.getDefaultSharedPreferences(wallet).getString("WALLET_ONBOARDING", ""));
         assertEquals("card-1001", MWallet.getCardService().getDefaultCardForPayment().getInstrumentId());
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.digitalized_section).getVisibility());
+        assertEquals(View.VISIBLE, wallet.findViewById(R.id.card_header_view).getVisibility());
 
         wallet.findViewById(R.id.right_nav).performClick();
         wallet = digitise(wallet, true);
@@ -336,7 +337,14 @@ public class WalletScreensTest {
 
     @Test
     public void eligibleCardsBehindShowMoreThenSwipeAndTheCreditCardsBalance() throws Exception {
+        // outside mode with nothing enrolled: the empty section
+        CBQMainActivity main = AppHost.startMain();
+        main.findViewById(R.id.wallet_button).performClick();
+        EligibleCardsActivity outside = AppHost.open(shadowOf(main).getNextStartedActivity());
+        WalletHost.until(() -> outside.findViewById(R.id.emptySection).getVisibility() == View.VISIBLE);
+
         EligibleCardsActivity wallet = wallet();
+        assertEquals(View.VISIBLE, wallet.findViewById(R.id.card_step_view).getVisibility());
         // nothing enrolled yet: the first eligible card only, behind "show more"
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.button_show_more).getVisibility());
         assertEquals(View.VISIBLE, wallet.findViewById(R.id.enroll_section).getVisibility());
