@@ -1,0 +1,142 @@
+package com.mellelix.CBMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.SubscriptionManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenlenix.mwalletsdk.WalletHost;
+import com.fenlenix.mwalletsdk.events.MWalletEventManager;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.firebase.messaging.RemoteMessage;
+import com.mellelix.CBMobile.common.PushAckService;
+import com.mellelix.CBMobile.common.SIMCheckService;
+import com.mellelix.CBMobile.firebase.MyFirebaseMessagingService;
+import com.mellelix.CBMobile.firebase.PushTokenService;
+import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
+import com.wikitude.architect.ArchitectView;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+/** Main's jobs (sign-out, outside mode, maintenance, AR screens, browser), push handling, and the app's services. */
+@RunWith(RobolectricTestRunner.class)
+public class MainPushServicesTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        AppHost.startServers();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServers();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    @Test
+    public void signOutAndOutsideModeFromMain() {
+        CBQMainActivity main = AppHost.startMain();
+        AppHost.signIn(main);
+        main.findViewById(R.id.logout_main_button).performClick();
+        assertFalse(CBQServerManager.getInstance(main).getIsLogged());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.login_section).getVisibility());
+
+        main.findViewById(R.id.wallet_button).performClick();
+        Intent outside = shadowOf(main).getNextStartedActivity();
+        assertEquals(EligibleCardsActivity.class.getName(), outside.getComponent().getClassName());
+        assertEquals("outside", outside.getStringExtra(CBQMainActivity.walletlauncher));
+    }
+
+    @Test
+    public void anUnknownSessionLeadsToTheMaintenanceScreen() throws Exception {
+        CBQMainActivity main = AppHost.startMain();
+        Intent next = AppHost.signIn(main, "sid-unknown");
+        assertEquals(MaintananceActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(CBQServerManager.getInstance(main).getIsLogged());
+        MaintananceActivity maintenance = AppHost.open(next);
+        assertEquals(next.getStringExtra("msg"), ((TextView) maintenance.findViewById(R.id.maintenance_text)).getText().toString());
+        assertFalse(next.getStringExtra("msg").isEmpty());
+        maintenance.findViewById(R.id.cancel_app).performClick();
+        assertTrue(maintenance.isFinishing());
+    }
+
+    @Test
+    public void theArScreensHandTheirResultsToMainAndAnOfferOpensTheBrowser() throws Exception {
+        CBQMainActivity main = AppHost.startMain();
+        AppHost.signIn(main);
+        shadowOf(main).getNextStartedActivity();
+
+        main.findViewById(R.id.ar_scan_button).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        ARActivity ar = AppHost.open(scan);
+        ((ArchitectView) ar.findViewById(R.id.architectView)).sendJSONObject(new JSONObject().put("card", "scanned"));
+        assertTrue(ar.isFinishing());
+        shadowOf(main).receiveResult(scan, shadowOf(ar).getResultCode(), shadowOf(ar).getResultIntent());
+        TextView result = main.findViewById(R.id.result_text);
+        assertEquals("{\"card\":\"scanned\"}", result.getText().toString());
+
+        // the location screen left without a page result hands back "Back"
+        main.findViewById(R.id.ar_location_button).performClick();
+        Intent location = shadowOf(main).getNextStartedActivityForResult().intent;
+        LocationARActivity geo = AppHost.open(location);
+        geo.finish();
+        shadowOf(main).receiveResult(location, shadowOf(geo).getResultCode(), shadowOf(geo).getResultIntent());
+        assertEquals("Back", new JSONObject(result.getText().toString()).getString("mode"));
+
+        // an offer with an address opens in the browser dialog, which its close button shuts
+        main.findViewById(R.id.ar_offers_button).performClick();
+        Intent offers = shadowOf(main).getNextStartedActivityForResult().intent;
+        LocationShowOffersActivity range = AppHost.open(offers);
+        ((ArchitectView) range.findViewById(R.id.architectView)).sendJSONObject(new JSONObject().put("url", "http://127.0.0.1/offer"));
+        shadowOf(main).receiveResult(offers, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
+        Dialog browser = ShadowDialog.getLatestDialog();
+        assertTrue(browser.isShowing());
+        browser.findViewById(R.id.browserCloseBtn).performClick();
+        assertFalse(browser.isShowing());
+    }
+}
