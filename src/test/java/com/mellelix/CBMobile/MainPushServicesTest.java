@@ -139,4 +139,78 @@ public class MainPushServicesTest {
         browser.findViewById(R.id.browserCloseBtn).performClick();
         assertFalse(browser.isShowing());
     }
+
+    /** Delivers a data message to the app's push handler as the host's push service hands it over. */
+    private static void push(String... keyValues) {
+        Bundle message = new Bundle();
+        message.putString("from", "000000000000");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            message.putString(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String device() {
+        return Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    @Test
+    public void anOtpPushNotifiesAndItsTapShowsThePushOnMain() {
+        CBQMainActivity main = AppHost.startMain();
+        push("actioncode", "OTP", "messagetype", "A", "messageid", "7", "title", "Code", "body", "Your code is 123456");
+        ShadowLooper.idleMainLooper();
+        android.app.Notification shown = shadowOf(notifications()).getNotification(7);
+        assertNotNull(shown);
+        // the tap: the notification's intent reaches the running main
+        main.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
+        TextView pushView = main.findViewById(R.id.push_view);
+        assertEquals(View.VISIBLE, pushView.getVisibility());
+        assertEquals("Code\nYour code is 123456", pushView.getText().toString());
+    }
+
+    @Test
+    public void blkAndInvResetTheRegistrationAndReportWithTheNewToken() throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-blk");
+        CBQMainActivity main = AppHost.startMain();
+        prefs().edit().putString("PIsRegistered", "yes").putString("PSerNo", "8997").apply();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-2");
+        push("actioncode", "BLK", "messageid", "8");
+        WalletHost.until(() -> AppHost.bank.pushStatus(device()) != null);
+        JSONObject status = AppHost.bank.pushStatus(device());
+        assertEquals("BLK", status.getString("ActionType"));
+        assertEquals("token-2", status.getString("DeviceToken"));
+        assertEquals("0", prefs().getString("PIsRegistered", null));
+        assertEquals("yes", prefs().getString("PIsReset", null));
+
+        push("actioncode", "INV", "messageid", "9");
+        WalletHost.until(() -> "9".equals(AppHost.bank.pushStatus(device()).optString("MessageId")));
+        assertEquals("INV", AppHost.bank.pushStatus(device()).getString("ActionType"));
+    }
+
+    @Test
+    public void otherPushesNotifyAndAckOnlyWhileTheRegisteredSimIsIn() throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-sim");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(java.util.List.of(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setIccId("8997-1").buildSubscriptionInfo()));
+        CBQMainActivity main = AppHost.startMain();
+        prefs().edit().putString("PIsRegistered", "yes").putString("PSerNo", "8997-1").apply();
+
+        push("actioncode", "MSG", "messagetype", "A", "messageid", "11", "title", "Offer", "body", "New offer");
+        WalletHost.until(() -> AppHost.bank.pushStatus(device()) != null);
+        assertEquals("ACK", AppHost.bank.pushStatus(device()).getString("ActionType"));
+        assertNotNull(shadowOf(notifications()).getNotification(11));
+
+        // another SIM: no notification, the device is blocked
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(java.util.List.of(
+                SubscriptionInfoBuilder.newBuilder().setId(2).setIccId("8997-2").buildSubscriptionInfo()));
+        push("actioncode", "MSG", "messagetype", "A", "messageid", "12", "title", "Offer", "body", "New offer");
+        WalletHost.until(() -> "BLK".equals(AppHost.bank.pushStatus(device()).optString("ActionType")));
+        assertNull(shadowOf(notifications()).getNotification(12));
+        assertEquals("0", prefs().getString("PIsRegistered", null));
+    }
 }

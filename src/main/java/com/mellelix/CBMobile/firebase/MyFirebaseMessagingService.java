@@ -458,7 +458,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String baseNumber =  preferences.getString("UserBaseNo", "");
         String DeviceId1 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String DeviceId = DeviceId1;
-        String DeviceToken = CBQServerManager.getInstance(getApplicationContext()).getPushToken();
+        String DeviceToken = SharedPrefManager.getInstance(getApplicationContext()).getDeviceToken();
         String ver = "";
         try {
             ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
