@@ -32,6 +32,7 @@ import com.mellelix.CBMobile.common.PushAckService;
 import com.mellelix.CBMobile.common.SIMCheckService;
 import com.mellelix.CBMobile.firebase.MyFirebaseMessagingService;
 import com.mellelix.CBMobile.firebase.PushTokenService;
+import com.mellelix.CBMobile.helper.SharedPrefManager;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
 import com.wikitude.architect.ArchitectView;
 
@@ -212,5 +213,51 @@ public class MainPushServicesTest {
         WalletHost.until(() -> "BLK".equals(AppHost.bank.pushStatus(device()).optString("ActionType")));
         assertNull(shadowOf(notifications()).getNotification(12));
         assertEquals("0", prefs().getString("PIsRegistered", null));
+    }
+
+    @Test
+    public void signInRegistersTheDeviceForPushesAndTheSimCheckStoresTheSims() throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-ack");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(java.util.List.of(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setIccId("8997-1").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setIccId("8997-2").buildSubscriptionInfo()));
+        CBQMainActivity main = AppHost.startMain();
+        Intent simCheck = shadowOf(main).getNextStartedService();
+        assertEquals(SIMCheckService.class.getName(), simCheck.getComponent().getClassName());
+        Robolectric.buildService(SIMCheckService.class, simCheck).create().startCommand(0, 1);
+        WalletHost.until(() -> prefs().getString("PSerNo", null) != null);
+        assertEquals("8997-1,8997-2", prefs().getString("PSerNo", null));
+
+        SharedPrefManager.getInstance(app()).saveDeviceToken("token-1");
+        AppHost.signIn(main);
+        Intent ack = shadowOf(main).getNextStartedService();
+        assertEquals(PushAckService.class.getName(), ack.getComponent().getClassName());
+        Robolectric.buildService(PushAckService.class, ack).create().startCommand(0, 1);
+        WalletHost.until(() -> "yes".equals(prefs().getString("PIsRegistered", null)));
+        JSONObject status = AppHost.bank.pushStatus(device());
+        assertEquals("ACK", status.getString("ActionType"));
+        assertEquals(AppHost.USER, status.getString("Basenumber"));
+        assertEquals("token-1", status.getString("DeviceToken"));
+    }
+
+    @Test
+    public void theTokenServiceAnswersThroughTheCallersReceiver() throws Exception {
+        AtomicInteger code = new AtomicInteger(1);
+        Intent request = new Intent().putExtra(PushTokenService.SENDER_ID_KEY, "000000000000")
+                .putExtra(PushTokenService.REGISTRATION_TYPE, "PUSH")
+                .putExtra(PushTokenService.RECEIVER_KEY, new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle data) {
+                        code.set(resultCode);
+                    }
+                });
+        // the job's worker thread, as JobIntentService runs it
+        Thread worker = new Thread(() -> new PushTokenService() {
+            { attachBaseContext(app()); onHandleWork(request); }
+        });
+        worker.start();
+        worker.join(60000);
+        assertEquals(-1, code.get());
     }
 }

@@ -23,7 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.mellelix.CBMobile.CBQServerManager;
-import com.google.firebase.iid.FirebaseInstanceId;
+import com.mellelix.CBMobile.helper.SharedPrefManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +55,7 @@ public class PushAckService extends IntentService {
             String baseno = preferences.getString("UserBaseNo", "");
             String deviceid = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            String token = FirebaseInstanceId.getInstance().getToken();
+            String token = SharedPrefManager.getInstance(getApplicationContext()).getDeviceToken();
             String finalVName;
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
