@@ -1,13 +1,16 @@
 package com.mellelix.CBMobile;
 
+import android.content.IntentFilter;
 import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDexApplication;
 
+import com.mellelix.CBMobile.common.WalletService;
 import com.mellelix.CBMobile.helper.WalletConfigHelper;
 import com.fenlenix.de.motifconnector.config.DEServerConfig;
 import com.fenlenix.de.motifconnector.nativekit.IDEMotifClient;
@@ -20,6 +23,7 @@ import com.fenlenix.mwalletsdk.configuration.InvalidConfigurationException;
 import com.fenlenix.mwalletsdk.configuration.MWalletConfiguration;
 import com.fenlenix.mwalletsdk.errors.DeviceNotSupportedException;
 import com.fenlenix.mwalletsdk.errors.InvalidSecurityException;
+import com.fenlenix.mwalletsdk.events.MWalletEventManager;
 import com.fenlenix.mwalletsdk.plugin.PaymentProviderPlugin;
 import com.fenlenix.visa.paymentprovider.VisaPaymentProvider;
 
@@ -43,6 +47,8 @@ public class CBQApplication extends MultiDexApplication implements LifecycleObse
 
         setMode();
         initWalletSDK();
+        // The SDK sends its payment events only locally.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new WalletService(), new IntentFilter(MWalletEventManager.ACTION_PAYMENT_MWALLET));
     }
 
     private void initWalletSDK() {

@@ -22,7 +22,11 @@ import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
+import com.fenlenix.mwalletsdk.model.DigitizationContext;
+import com.fenlenix.mwalletsdk.model.card.WalletCard;
+import com.fenlenix.mwalletsdk.model.card.WalletCardStatus;
 import com.fenlenix.mwalletsdk.events.MWalletEventManager;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -33,8 +37,11 @@ import com.mellelix.CBMobile.common.SIMCheckService;
 import com.mellelix.CBMobile.firebase.MyFirebaseMessagingService;
 import com.mellelix.CBMobile.firebase.PushTokenService;
 import com.mellelix.CBMobile.helper.SharedPrefManager;
+import com.mellelix.CBMobile.wallet.CheckoutManageActivity;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
 import com.wikitude.architect.ArchitectView;
+
+import host.wallet.McOperations;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -259,5 +266,77 @@ public class MainPushServicesTest {
         worker.start();
         worker.join(60000);
         assertEquals(-1, code.get());
+    }
+
+    @Test
+    public void walletPushesGoToTheSdkAndProvisionTheCard() throws Exception {
+        SharedPrefManager.getInstance(app()).saveDeviceToken("token-w");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        CBQMainActivity main = AppHost.startMain();
+        AppHost.signIn(main);
+        // the host has no token service (PushTokenService answers -1): plugin A gets its token as main hands it on
+        com.fenlenix.mcv2.paymentprovider.McHost.setPushToken("token-mc");
+        WalletHost.Reply enrolled = new WalletHost.Reply();
+        MWallet.getCardService().enrollCard("card-1001", "MASTERCARD", enrolled, DigitizationContext.HCE);
+        assertEquals(WalletHost.Reply.DONE, enrolled.get());
+        // the servers' pushes, delivered by the host to the app's handler
+        WalletHost.until(() -> {
+            try {
+                for (JSONObject sent : McOperations.of(AppHost.wallet).takePushes()) {
+                    Bundle message = new Bundle();
+                    message.putString("from", sent.getString("from"));
+                    JSONObject data = sent.getJSONObject("data");
+                    for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        message.putString(key, data.getString(key));
+                    }
+                    Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+                }
+                WalletCard card = MWallet.getInstance().getSdkContext().getDatabaseManager().getCardDao().getCardById("card-1001");
+                return card != null && card.getCardStatus() == WalletCardStatus.Active;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void checkoutAndInformationPushesNotify() {
+        CBQMainActivity main = AppHost.startMain();
+        AppHost.signIn(main);
+        shadowOf(main).getNextStartedActivity();
+        push("message", "Pay 10.00 at Shop", "custom",
+                "{\"notificationContent\":\"CHECKOUT\",\"eventType\":\"CHECKOUT_STARTED\",\"checkout\":{\"checkoutId\":\"CO-7\"}}");
+        android.app.Notification checkout = shadowOf(notifications()).getAllNotifications().get(0);
+        notifications().cancelAll();
+        assertEquals(main.getString(R.string.checkout_push_title), checkout.extras.getString(android.app.Notification.EXTRA_TITLE));
+        main.onNewIntent(shadowOf(checkout.contentIntent).getSavedIntent());
+        assertEquals("CO-7", CBQServerManager.getInstance(main).getCheckoutID());
+        assertEquals(CheckoutManageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        push("message", "Your card is ready");
+        android.app.Notification info = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Your card is ready", info.extras.getString(android.app.Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theSdksPaymentEventsReachTheAppsReceiver() {
+        MWalletEventManager.firePaymentSuccessfull("card-1001");
+        ShadowLooper.idleMainLooper();
+        assertEquals("PAYMENT SUCCESS", ShadowToast.getTextOfLatestToast());
+        MWalletEventManager.firePaymentFailed("card-1001");
+        ShadowLooper.idleMainLooper();
+        assertEquals("PAYMENT FAILURE", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anSmsRetrieverBroadcastKeepsTheCode() {
+        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app().getPackageName())
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your OTP is 482913 FA+9qCX9VSu");
+        app().sendBroadcast(sms);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Your OTP is 482913", SMSReceiver.SMSMessage);
     }
 }
