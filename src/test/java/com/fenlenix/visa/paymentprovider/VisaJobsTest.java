@@ -334,12 +334,19 @@ public class VisaJobsTest {
         assertEquals(NotificationAction.ACTION_REPLENISH_SUCCESS.getCode(),
                 sdkNotification().getIntExtra("com.pelvinex.cbp.action.VISA_SDK_NOTIFICATION_ACTION", 0));
         assertFalse(firstApi.equals(serverCard(walletId).getJSONObject("visaToken").getString("api")));
-        assertEquals(VisaReplenishmentCheckServiceStarter.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(VisaReplenishmentCheckServiceStarter.class.getName(), stoppedService().getComponent().getClassName());
 
         handOver(ReplenishmentCheckService.ACTION_REPLENISH_ODA, key);
         sdkNotification();
         assertTrue(sdk().getODAExpirationTime(key) > System.currentTimeMillis() / 1000);
-        assertEquals(VisaReplenishmentCheckServiceStarter.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(VisaReplenishmentCheckServiceStarter.class.getName(), stoppedService().getComponent().getClassName());
+    }
+
+    /** The next service stopped, waited for (the task stops it after sending its result). */
+    private Intent stoppedService() {
+        Intent[] stopped = new Intent[1];
+        WalletHost.until(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
+        return stopped[0];
     }
 
     /** The token handed over as SDK B's check sends it, to the service the manifest names for the action. */
