@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -155,6 +154,10 @@ public class MainPushServicesTest {
         for (int i = 0; i < keyValues.length; i += 2) {
             message.putString(keyValues[i], keyValues[i + 1]);
         }
+        deliver(message);
+    }
+
+    private static void deliver(Bundle message) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
     }
 
@@ -183,7 +186,7 @@ public class MainPushServicesTest {
     @Test
     public void blkAndInvResetTheRegistrationAndReportWithTheNewToken() throws Exception {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-blk");
-        CBQMainActivity main = AppHost.startMain();
+        AppHost.startMain();
         prefs().edit().putString("PIsRegistered", "yes").putString("PSerNo", "8997").apply();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-2");
         push("actioncode", "BLK", "messageid", "8");
@@ -205,7 +208,7 @@ public class MainPushServicesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(java.util.List.of(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setIccId("8997-1").buildSubscriptionInfo()));
-        CBQMainActivity main = AppHost.startMain();
+        AppHost.startMain();
         prefs().edit().putString("PIsRegistered", "yes").putString("PSerNo", "8997-1").apply();
 
         push("actioncode", "MSG", "messagetype", "A", "messageid", "11", "title", "Offer", "body", "New offer");
@@ -290,7 +293,7 @@ public class MainPushServicesTest {
                         String key = keys.next();
                         message.putString(key, data.getString(key));
                     }
-                    Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+                    deliver(message);
                 }
                 WalletCard card = MWallet.getInstance().getSdkContext().getDatabaseManager().getCardDao().getCardById("card-1001");
                 return card != null && card.getCardStatus() == WalletCardStatus.Active;
