@@ -333,7 +333,8 @@ public class CBQMainActivity extends CBQBaseActivity {
         JobIntentService.enqueueWork(this, PushTokenService.class, Config.TOKEN_JOB_ID, intent);
     }
 
-    private void pushTokenReceived(String registrationType, String token) {
+    /** A token the push token job fetched (PushTokenService), by its registration type. */
+    void pushTokenReceived(String registrationType, String token) {
         if (MWallet.getInstance() == null) {
             return;
         }

@@ -6,14 +6,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mellelix.CBMobile.firebase.MyFirebaseMessagingService;
 import com.fenlenix.de.motifconnector.config.DEServerConfig;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import host.BankServer;
 import host.rm.RemoteManagementServer;
@@ -24,8 +28,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -97,6 +103,24 @@ public class AppHost {
     public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Delivers the pushes the servers sent through the app's own push service, as the host would. */
+    public static void deliverPushes() {
+        try {
+            for (JSONObject push : McOperations.of(wallet).takePushes()) {
+                Bundle message = new Bundle();
+                message.putString("from", push.optString("from"));
+                JSONObject data = push.optJSONObject("data");
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    message.putString(key, data.optString(key));
+                }
+                Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Texts of all shown TextViews in tree order. */

@@ -2,12 +2,16 @@ package com.mellelix.CBMobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,9 +22,12 @@ import com.mellelix.CBMobile.wallet.TransactionActivity;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
 
+import host.wallet.McOperations;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the program under Robolectric: the stand-in servers, the real CBQApplication, and its
@@ -78,23 +87,28 @@ public class Launcher {
 
     /**
      * Signed in, main opens the wallet; the wallet screen picks the current card. The named screen
-     * is then reached as a user reaches it: main's buttons for the AR screens, a list's first row
-     * for a detail screen, else opened over the wallet as the screen before it opens it.
+     * is then reached as a user reaches it: main's buttons for the AR screens, a card digitised for
+     * the screens of an enrolled card, a merchant's checkout for the checkout screens, a list's
+     * first row for a detail screen; others are opened over the wallet as the screen before does.
      */
     private Activity openSignedIn(CBQMainActivity main, String screen) throws Exception {
-        Activity opened = AppHost.open(AppHost.signIn(main));
+        AppHost.open(AppHost.signIn(main));
+        // the push tokens, as the push token job hands them on (FCM issues none here)
+        main.pushTokenReceived("PUSH", "fcm-app-token");
+        main.pushTokenReceived("MASTERCARD", "fcm-mc-token");
         int button = screen.equals("ARActivity") ? R.id.ar_scan_button : screen.equals("LocationARActivity") ? R.id.ar_location_button
                 : screen.equals("LocationShowOffersActivity") ? R.id.ar_offers_button : 0;
         if (button != 0) {
             main.findViewById(button).performClick();
             return AppHost.open(shadowOf(main).getNextStartedActivity());
         }
-        EligibleCardsActivity cards = opened instanceof EligibleCardsActivity ? (EligibleCardsActivity) opened
-                : AppHost.open(new Intent(main, EligibleCardsActivity.class));
-        try {
-            WalletHost.until(() -> ((ViewPager) cards.findViewById(R.id.cardViewPager)).getAdapter() != null);
-        } catch (AssertionError noCards) {
-            System.out.println("no cards in the wallet");
+        EligibleCardsActivity cards = wallet(main);
+        if (screen.startsWith("Transaction") || screen.startsWith("Checkout") || screen.equals("CardControlActivity")) {
+            digitise(cards);
+            cards = wallet(main);
+        }
+        if (screen.startsWith("Checkout")) {
+            return checkout(main, screen);
         }
         switch (screen) {
             case "EligibleCardsActivity":
@@ -108,6 +122,62 @@ public class Launcher {
             default:
                 String name = screen.contains(".") ? screen : "com.mellelix.CBMobile.wallet." + screen;
                 return AppHost.open(new Intent().setClassName(RuntimeEnvironment.getApplication(), name));
+        }
+    }
+
+    private static EligibleCardsActivity wallet(CBQMainActivity main) throws Exception {
+        EligibleCardsActivity cards = AppHost.open(new Intent(main, EligibleCardsActivity.class));
+        try {
+            WalletHost.until(() -> ((ViewPager) cards.findViewById(R.id.cardViewPager)).getAdapter() != null);
+        } catch (AssertionError noCards) {
+            System.out.println("no cards in the wallet");
+        }
+        return cards;
+    }
+
+    /** Digitises the card on screen as the user does: Digitize, the dialog's button, the phone permission granted. */
+    private static void digitise(EligibleCardsActivity cards) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        cards.findViewById(R.id.enroll_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WalletHost.until(() -> {
+            AppHost.deliverPushes();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the screen waits before the success screen
+            Intent next = shadowOf(cards).getNextStartedActivity();
+            if (next != null && !next.getComponent().getClassName().endsWith("WalletSuccessActivity")) {
+                open(next); // the permission screen
+            }
+            return next != null && next.getComponent().getClassName().endsWith("WalletSuccessActivity");
+        });
+        System.out.println("digitised: " + CBQServerManager.getInstance(cards).getCurrentWalletCard().getMaskedPan());
+    }
+
+    /** A merchant's checkout, reaching main as the checkout push does; then on as the user goes. */
+    private static Activity checkout(CBQMainActivity main, String screen) throws Exception {
+        String walletId = AppHost.wallet.wallets().keySet().iterator().next();
+        String id = McOperations.of(AppHost.wallet).startCheckout(walletId, "m-books", 1250, 978);
+        main.onNewIntent(new Intent(main, CBQMainActivity.class).putExtra("PendingCheckoutId", id));
+        Activity manage = AppHost.open(shadowOf(main).getNextStartedActivity());
+        WalletHost.until(() -> ((TextView) manage.findViewById(R.id.merchant_name)).length() > 0);
+        if (screen.equals("CheckoutManageActivity")) {
+            return manage;
+        }
+        manage.findViewById(screen.equals("CheckoutAddressActivity") ? R.id.select_shipping : R.id.checkout_authorize).performClick();
+        Activity next = AppHost.open(shadowOf(manage).getNextStartedActivity());
+        if (!screen.equals("CheckoutSuccessActivity")) {
+            return next;
+        }
+        WalletHost.until(() -> ((ViewPager) next.findViewById(R.id.cardViewPager)).getAdapter() != null);
+        next.findViewById(R.id.masterpass_payment).performClick();
+        WalletHost.until(() -> shadowOf(next).peekNextStartedActivity() != null);
+        return AppHost.open(shadowOf(next).getNextStartedActivity());
+    }
+
+    private static void open(Intent intent) {
+        try {
+            AppHost.open(intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
