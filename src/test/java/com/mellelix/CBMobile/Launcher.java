@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Starts the program under Robolectric: the stand-in servers, the real CBQApplication, and its
  * start screen (CBQMainActivity), or the named screen reached from it after sign-in; prints the
  * texts on screen and writes a PNG. Not part of the suite (surefire's default includes skip it):
- *   mvn -q test -Dtest=Launcher [-Dscreen=ActivityName] [-Dpng=target/screens/x.png]
+ *   mvn -q test -Dtest=Launcher [-Dscreen=ActivityName] [-Doutside=true] [-Dpng=target/screens/x.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +66,11 @@ public class Launcher {
         CBQMainActivity main = AppHost.startMain();
         Activity shown = main;
         String screen = System.getProperty("screen", "");
-        if (screen.endsWith("MaintananceActivity")) {
+        if (Boolean.getBoolean("outside")) {
+            // the wallet without sign-in: enrolled cards only, to pay
+            main.findViewById(R.id.wallet_button).performClick();
+            shown = wallet(shadowOf(main).getNextStartedActivity());
+        } else if (screen.endsWith("MaintananceActivity")) {
             // a session the wallet server doesn't know: the wallet can't start
             shown = AppHost.open(AppHost.signIn(main, "sid-unknown"));
         } else if (!screen.isEmpty() && !screen.endsWith("CBQMainActivity")) {
@@ -126,7 +130,11 @@ public class Launcher {
     }
 
     private static EligibleCardsActivity wallet(CBQMainActivity main) throws Exception {
-        EligibleCardsActivity cards = AppHost.open(new Intent(main, EligibleCardsActivity.class));
+        return wallet(new Intent(main, EligibleCardsActivity.class));
+    }
+
+    private static EligibleCardsActivity wallet(Intent intent) throws Exception {
+        EligibleCardsActivity cards = AppHost.open(intent);
         try {
             WalletHost.until(() -> ((ViewPager) cards.findViewById(R.id.cardViewPager)).getAdapter() != null);
         } catch (AssertionError noCards) {
