@@ -84,8 +84,9 @@ public class WalletScreensTest {
     }
 
     /**
-     * Signed in on main, with the push token main hands plugin A when FCM gives one (the test host has no FCM:
-     * its token service answers -1), through the onboarding's address step, to the wallet screen with its cards loaded. */
+     * Signed in on main, with plugin A's push token set as main sets it when the token job hands one on (FCM issues
+     * none here), through the onboarding's address step, to the wallet screen with its cards loaded.
+     */
     private static EligibleCardsActivity wallet() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CBQMainActivity main = AppHost.startMain();
