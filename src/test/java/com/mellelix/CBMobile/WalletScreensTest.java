@@ -84,14 +84,14 @@ public class WalletScreensTest {
     }
 
     /**
-     * Signed in on main, with plugin A's push token set as main sets it when the token job hands one on (FCM issues
+     * Signed in on main, with plugin A's push token handed on to main as the token job does (FCM issues
      * none here), through the onboarding's address step, to the wallet screen with its cards loaded.
      */
     private static EligibleCardsActivity wallet() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CBQMainActivity main = AppHost.startMain();
         AddressManageActivity addresses = AppHost.open(AppHost.signIn(main));
-        McHost.setPushToken(McHost.PUSH_TOKEN);
+        main.pushTokenReceived("MASTERCARD", "fcm-mc-token");
         addresses.findViewById(R.id.address_continue).performClick();
         EligibleCardsActivity wallet = AppHost.open(shadowOf(addresses).getNextStartedActivity());
         ViewPager pager = wallet.findViewById(R.id.cardViewPager);
