@@ -163,10 +163,16 @@ public class WalletScreensTest {
     }
 
     /** The remote-management server's pushes for the digitised Mastercard delivered: the card active, with credentials. */
-    private static void provisionMastercard() {
+    private static McHost provisionMastercard() {
         McHost host = new McHost();
         host.mc = McOperations.of(AppHost.wallet);
         host.provision("card-1001");
+        replenished(host);
+        return host;
+    }
+
+    /** Waits for credentials to pay with, the servers' pushes delivered (the card asks for more after a payment). */
+    private static void replenished(McHost host) {
         WalletHost.until(() -> host.deliverPushes() >= 0 && McHost.paymentsLeft("card-1001") > 0);
     }
 
@@ -248,12 +254,13 @@ public class WalletScreensTest {
     public void payingOnTheCountdownScreenEndsOnTheSdksEventsAndOutsideModeShowsOnlyEnrolledCards() throws Exception {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         EligibleCardsActivity wallet = digitise(wallet(), false);
-        provisionMastercard();
+        McHost host = provisionMastercard();
         // the default card pays by a plain tap, but not while the wallet screen is in front
         assertEquals("6A82", McPaymentTest.tap(Robolectric.setupService(HCEService.class)));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(wallet);
         assertTrue(McPaymentTest.tap(Robolectric.setupService(HCEService.class)).endsWith("9000"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(wallet);
+        replenished(host);
 
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
         nfc.setEnabled(false);
@@ -277,6 +284,7 @@ public class WalletScreensTest {
         WalletHost.until(() -> text(payment, R.id.txtPaymentStatus).equals(app.getString(R.string.payment_success)));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(payment.isFinishing());
+        replenished(host);
 
         // signed out, main's wallet button: the enrolled card only, to pay; the other buttons ask to sign in
         CBQMainActivity.getInstance().findViewById(R.id.logout_main_button).performClick();
