@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import android.nfc.cardemulation.CardEmulation;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -45,7 +48,9 @@ import host.wallet.McOperations;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -57,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCardEmulation;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -88,7 +94,7 @@ public class WalletScreensTest {
      * none here), through the onboarding's address step, to the wallet screen with its cards loaded.
      */
     private static EligibleCardsActivity wallet() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CBQMainActivity main = AppHost.startMain();
         AddressManageActivity addresses = AppHost.open(AppHost.signIn(main));
         main.pushTokenReceived("MASTERCARD", "fcm-mc-token");
@@ -99,17 +105,17 @@ public class WalletScreensTest {
         return wallet;
     }
 
-    private static String text(android.app.Activity screen, int id) {
+    private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String texts(String key) throws Exception {
-        JSONObject localization = CBQServerManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getLocalization();
+        JSONObject localization = CBQServerManager.getInstance(RuntimeEnvironment.getApplication()).getLocalization();
         return localization.getString(key);
     }
 
     /** The started screen once it has been asked for, the clock running (the wallet waits before it opens some). */
-    private static Intent started(android.app.Activity screen) {
+    private static Intent started(Activity screen) {
         WalletHost.until(() -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return shadowOf(screen).peekNextStartedActivity() != null;
@@ -140,7 +146,7 @@ public class WalletScreensTest {
             confirm();
         }
         WalletHost.until(() -> success.isFinishing());
-        shadowOf(wallet).receiveResult(next, android.app.Activity.RESULT_OK, shadowOf(success).getResultIntent());
+        shadowOf(wallet).receiveResult(next, Activity.RESULT_OK, shadowOf(success).getResultIntent());
         EligibleCardsActivity reopened = AppHost.open(started(wallet));
         WalletHost.until(() -> ((ViewPager) reopened.findViewById(R.id.cardViewPager)).getAdapter() != null);
         return reopened;
@@ -190,7 +196,7 @@ public class WalletScreensTest {
         WalletHost.until(() -> dialog() != null && dialog() != asked);
         confirm();
         assertEquals(operation, shadowOf(control).getResultIntent().getStringExtra("operation"));
-        shadowOf(wallet).receiveResult(intent, android.app.Activity.RESULT_OK, shadowOf(control).getResultIntent());
+        shadowOf(wallet).receiveResult(intent, Activity.RESULT_OK, shadowOf(control).getResultIntent());
         EligibleCardsActivity reopened = AppHost.open(started(wallet));
         WalletHost.until(() -> ((ViewPager) reopened.findViewById(R.id.cardViewPager)).getAdapter() != null);
         return reopened;
@@ -202,7 +208,7 @@ public class WalletScreensTest {
         Intent intent = shadowOf(wallet).getNextStartedActivity();
         CardControlActivity control = AppHost.open(intent);
         control.findViewById(rowId).performClick();
-        shadowOf(wallet).receiveResult(intent, android.app.Activity.RESULT_OK, shadowOf(control).getResultIntent());
+        shadowOf(wallet).receiveResult(intent, Activity.RESULT_OK, shadowOf(control).getResultIntent());
         assertTrue(wallet.isFinishing());
         CBQMainActivity main = CBQMainActivity.getInstance();
         main.onNewIntent(shadowOf(wallet).getNextStartedActivity());
@@ -252,7 +258,7 @@ public class WalletScreensTest {
 
     @Test
     public void payingOnTheCountdownScreenEndsOnTheSdksEventsAndOutsideModeShowsOnlyEnrolledCards() throws Exception {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         EligibleCardsActivity wallet = digitise(wallet(), false);
         McHost host = provisionMastercard();
         // the default card pays by a plain tap, but not while the wallet screen is in front
@@ -279,7 +285,7 @@ public class WalletScreensTest {
                 ReflectionHelpers.createNullProxy(Class.forName("android.nfc.INfcCardEmulation")));
         ShadowCardEmulation.setDefaultServiceForCategory(new ComponentName(app, HCEService.class), CardEmulation.CATEGORY_PAYMENT);
         PaymentActivity payment = pay(wallet);
-        assertEquals(60, ((android.widget.ProgressBar) payment.findViewById(R.id.paymentProgressBar)).getMax());
+        assertEquals(60, ((ProgressBar) payment.findViewById(R.id.paymentProgressBar)).getMax());
         McPaymentTest.tap(Robolectric.setupService(HCEService.class));
         WalletHost.until(() -> text(payment, R.id.txtPaymentStatus).equals(app.getString(R.string.payment_success)));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -384,7 +390,7 @@ public class WalletScreensTest {
         }
 
         // the wallet server no longer knows the wallet: digitising ends on the app's message
-        java.util.Map<String, JSONObject> wallets = new java.util.HashMap<>(AppHost.wallet.wallets());
+        Map<String, JSONObject> wallets = new HashMap<>(AppHost.wallet.wallets());
         AppHost.wallet.wallets().clear();
         String failed = texts("dw_enroll_failed");
         wallet.findViewById(R.id.enroll_button).performClick();
