@@ -1,5 +1,8 @@
 package com.fenlenix.de.motifconnector.impl;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.fenlenix.de.motifconnector.DEServerDelegate;
 import com.fenlenix.de.motifconnector.DEServerRequest;
 import com.fenlenix.de.motifconnector.DEServerResultFailure;
@@ -25,8 +28,8 @@ import org.slf4j.Logger;
 
 /**
  * IDEServerManager over HTTP: each request is a JSON POST to the configured URL, sent on its own
- * worker thread, with the configured timeout. A failed attempt (no answer or a non-2xx status) is
- * retried as the request's DERequestConfig says, else as the server config says with a fixed delay;
+ * worker thread, with the configured timeout; the result comes back on the caller's looper when it
+ * has one. A failed attempt (no answer or a non-2xx status) is retried as the request's DERequestConfig says, else as the server config says with a fixed delay;
  * the delegate hears of each retry before it waits and then of the one final result.
  */
 public class DEHttpServerManager implements IDEServerManager {
@@ -53,10 +56,28 @@ public class DEHttpServerManager implements IDEServerManager {
 
   @Override
   public void Request(final DEServerRequest request, final DEServerDelegate delegate) {
+    // A caller on a looper thread (the screens) hears the result there, as an Android HTTP client
+    // delivers it; other callers hear it on the worker.
+    final Handler caller = Looper.myLooper() != null ? new Handler(Looper.myLooper()) : null;
     Thread worker = new Thread(new Runnable() {
       @Override
       public void run() {
-        send(request, delegate);
+        send(request, caller == null ? delegate : new DEServerDelegate() {
+          @Override
+          public void HandleSuccessResult(DEServerResultSuccess result, DEServerRequest original) {
+            caller.post(() -> delegate.HandleSuccessResult(result, original));
+          }
+
+          @Override
+          public void HandleErrorResult(DEServerResultFailure result, DEServerRequest original) {
+            caller.post(() -> delegate.HandleErrorResult(result, original));
+          }
+
+          @Override
+          public void onBeforeRetry(DEServerResultFailure result, DEServerRequest original, int numOfRetry, int millis) {
+            delegate.onBeforeRetry(result, original, numOfRetry, millis);
+          }
+        });
       }
     }, "DEHttpServerManager");
     worker.setDaemon(true);

@@ -87,7 +87,8 @@ public class DEDefaultMotifClientTest {
         result.complete(error);
       }
     }, (numOfRetry, millis) -> retries.append(numOfRetry).append("/").append(millis).append(" "));
-    return result.get(10, TimeUnit.SECONDS);
+    com.fenlenix.mwalletsdk.WalletHost.until(result::isDone); // the result comes on the main looper
+    return result.get();
   }
 
   private static Object post(DEDefaultMotifClient client, DEMotifRequest request) throws Exception {

@@ -1,0 +1,273 @@
+package com.mellelix.CBMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.mellelix.CBMobile.firebase.MyFirebaseMessagingService;
+import com.mellelix.CBMobile.helper.Config;
+import com.mellelix.CBMobile.models.Country;
+import com.mellelix.CBMobile.wallet.AddEditAddressActivity;
+import com.mellelix.CBMobile.wallet.AddressDetailsActivity;
+import com.mellelix.CBMobile.wallet.AddressManageActivity;
+import com.mellelix.CBMobile.wallet.CheckoutAddressActivity;
+import com.mellelix.CBMobile.wallet.CheckoutCardActivity;
+import com.mellelix.CBMobile.wallet.CheckoutManageActivity;
+import com.mellelix.CBMobile.wallet.CheckoutSuccessActivity;
+import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
+import com.fenlenix.mwalletsdk.MWallet;
+import com.fenlenix.mwalletsdk.WalletHost;
+import com.fenlenix.mwalletsdk.model.DigitizationContext;
+import com.fenlenix.mwalletsdk.model.card.WalletCardStatus;
+
+import com.fenlenix.mcv2.paymentprovider.MastercardPaymentProvider;
+import com.fenlenix.mcv2.paymentprovider.remote.listeners.AddressesResultListener;
+import com.fenlenix.mcv2.paymentprovider.remote.models.BillingAddress;
+import com.fenlenix.mcv2.paymentprovider.remote.models.ShippingAddress;
+import com.fenlenix.mwalletsdk.errors.IWalletError;
+
+import host.wallet.McOperations;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The address screens and the remote checkout, from the start screen as a user drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressCheckoutTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        AppHost.startServers();
+    }
+
+    @AfterClass
+    public static void stop() {
+        AppHost.stopServers();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
+
+    /** Signed in, the address step of the onboarding opens with the wallet's addresses. */
+    private static AddressManageActivity addresses() throws Exception {
+        AddressManageActivity screen = AppHost.open(AppHost.signIn(AppHost.startMain()));
+        RecyclerView rows = screen.findViewById(R.id.address_list);
+        WalletHost.until(() -> rows.getChildCount() > 0);
+        return screen;
+    }
+
+    private static ArrayList<String> rowTexts(RecyclerView rows) {
+        ArrayList<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            texts.add(((TextView) rows.getChildAt(i).findViewById(R.id.address_alias)).getText() + " "
+                    + ((TextView) rows.getChildAt(i).findViewById(R.id.address_type)).getText());
+        }
+        return texts;
+    }
+
+    /** Taps a row; returns what the screen started. */
+    private static Intent tap(Activity screen, int row) {
+        RecyclerView rows = screen.findViewById(R.id.address_list);
+        View child = rows.getChildAt(row);
+        long now = SystemClock.uptimeMillis();
+        float x = child.getX() + child.getWidth() / 2f, y = child.getY() + child.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    /** The finished screen's result handed to the screen that started it. */
+    private static void returnResult(Activity caller, Intent started, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The add/edit form once the bank's countries have loaded. */
+    private static AddEditAddressActivity form(Intent intent) throws Exception {
+        AddEditAddressActivity form = AppHost.open(intent);
+        Spinner countries = form.findViewById(R.id.country_edit);
+        WalletHost.until(() -> countries.getAdapter() != null);
+        return form;
+    }
+
+    private static void fill(Activity form, int field, String text) {
+        ((EditText) form.findViewById(field)).setText(text);
+    }
+
+    /** The wallet server's shipping (0) and billing (1) addresses, read through plugin A. */
+    private static List<List<?>> held() {
+        List<List<?>> held = new ArrayList<>();
+        MWallet.getProvider(MastercardPaymentProvider.class).getMasterpassService().getAddresses(new AddressesResultListener() {
+            @Override
+            public void onAddressesAvailable(List<ShippingAddress> shipping, List<BillingAddress> billing) {
+                held.add(shipping);
+                held.add(billing);
+            }
+
+            @Override
+            public void onError(IWalletError error) {
+                throw new AssertionError(error.getErrorMessage());
+            }
+        });
+        WalletHost.until(() -> held.size() == 2);
+        return held;
+    }
+
+    private static ShippingAddress shipping(String alias) {
+        for (Object address : held().get(0)) {
+            if (alias.equals(((ShippingAddress) address).getAlias())) {
+                return (ShippingAddress) address;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void shippingAndBillingAddressesAreAddedWithTheBanksCountriesAfterTheEmptyFieldsAreRefused() throws Exception {
+        AddressManageActivity screen = addresses();
+        RecyclerView rows = screen.findViewById(R.id.address_list);
+        int before = rows.getAdapter().getItemCount();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.button_view).getVisibility());
+
+        screen.findViewById(R.id.addShipping).performClick();
+        IntentForResult add = started(screen);
+        assertEquals("SHIPPING", add.intent.getStringExtra("addressType"));
+        AddEditAddressActivity form = form(add.intent);
+        Spinner countries = form.findViewById(R.id.country_edit);
+        assertEquals("QA", ((Country) countries.getSelectedItem()).getCode());
+        assertEquals("Qatar", ((Country) countries.getSelectedItem()).getName());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.phone_section).getVisibility());
+
+        form.findViewById(R.id.add_button).performClick();
+        String required = "Please fill in the required fields.";
+        for (int field : new int[]{R.id.alias_edit, R.id.city_edit, R.id.address_line_1_edit, R.id.zip_code_edit}) {
+            assertEquals(required, String.valueOf(((EditText) form.findViewById(field)).getError()));
+        }
+        assertFalse(form.isFinishing());
+
+        fill(form, R.id.alias_edit, "Office");
+        fill(form, R.id.city_edit, "Doha");
+        fill(form, R.id.address_line_1_edit, "West Bay 12");
+        fill(form, R.id.zip_code_edit, "24000");
+        fill(form, R.id.phone_number_edit, "+97440000000");
+        form.findViewById(R.id.add_button).performClick();
+        WalletHost.until(form::isFinishing);
+        assertEquals("The address has been added.", ShadowToast.getTextOfLatestToast());
+        ShippingAddress office = shipping("Office");
+        assertEquals("QA", office.getAddress().getCountry());
+        assertEquals("+97440000000", office.getPhoneNr());
+
+        returnResult(screen, add.intent, form);
+        assertEquals("S2", PreferenceManager.getDefaultSharedPreferences(screen).getString("WALLET_STATUS", ""));
+        AddressManageActivity reloaded = AppHost.open(shadowOf(screen).getNextStartedActivity());
+        RecyclerView after = reloaded.findViewById(R.id.address_list);
+        WalletHost.until(() -> after.getAdapter().getItemCount() == before + 1);
+        assertTrue(rowTexts(after).contains("Office SHIPPING"));
+
+        reloaded.findViewById(R.id.addBilling).performClick();
+        AddEditAddressActivity billing = form(started(reloaded).intent);
+        assertEquals(View.GONE, billing.findViewById(R.id.phone_section).getVisibility());
+        Spinner billingCountries = billing.findViewById(R.id.country_edit);
+        for (int i = 0; i < billingCountries.getCount(); i++) {
+            if ("GB".equals(((Country) billingCountries.getItemAtPosition(i)).getCode())) {
+                billingCountries.setSelection(i);
+            }
+        }
+        fill(billing, R.id.alias_edit, "Flat");
+        fill(billing, R.id.city_edit, "London");
+        fill(billing, R.id.address_line_1_edit, "1 Strand");
+        fill(billing, R.id.zip_code_edit, "WC2N");
+        billing.findViewById(R.id.add_button).performClick();
+        WalletHost.until(billing::isFinishing);
+        BillingAddress flat = (BillingAddress) held().get(1).get(held().get(1).size() - 1);
+        assertEquals("Flat", flat.getAlias());
+        assertEquals("GB", flat.getAddress().getCountry());
+    }
+
+    @Test
+    public void anAddressIsOpenedUpdatedAndDeleted() throws Exception {
+        AddressManageActivity screen = addresses();
+        RecyclerView rows = screen.findViewById(R.id.address_list);
+        int shippingRow = rowTexts(rows).indexOf("Home SHIPPING");
+        assertTrue(rowTexts(rows).toString(), shippingRow >= 0);
+
+        Intent opened = tap(screen, shippingRow);
+        AddressDetailsActivity details = AppHost.open(opened);
+        assertEquals("Milano", ((TextView) details.findViewById(R.id.city)).getText().toString());
+        assertEquals("IT", ((TextView) details.findViewById(R.id.country)).getText().toString());
+
+        details.findViewById(R.id.edit_address).performClick();
+        IntentForResult edit = started(details);
+        assertEquals("SHIPPING", edit.intent.getStringExtra("addressType"));
+        AddEditAddressActivity form = form(edit.intent);
+        assertEquals("Via Larga 7", ((EditText) form.findViewById(R.id.address_line_1_edit)).getText().toString());
+        fill(form, R.id.city_edit, "Torino");
+        form.findViewById(R.id.add_button).performClick();
+        WalletHost.until(form::isFinishing);
+        assertEquals("Torino", shipping("Home").getAddress().getCity());
+        returnResult(details, edit.intent, form);
+        assertTrue(details.isFinishing());
+
+        AddressManageActivity reloaded = AppHost.open(new Intent(screen, AddressManageActivity.class));
+        RecyclerView after = reloaded.findViewById(R.id.address_list);
+        WalletHost.until(() -> after.getChildCount() > 0);
+        AddressDetailsActivity toDelete = AppHost.open(tap(reloaded, rowTexts(after).indexOf("Home SHIPPING")));
+        toDelete.findViewById(R.id.delete_address).performClick();
+        androidx.appcompat.app.AlertDialog confirm = lastAlert();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WalletHost.until(() -> lastAlert() != confirm);
+        lastAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        WalletHost.until(toDelete::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(toDelete).getResultCode());
+        assertNull(shipping("Home"));
+    }
+
+    private static androidx.appcompat.app.AlertDialog lastAlert() {
+        androidx.appcompat.app.AlertDialog last = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            last = dialog instanceof androidx.appcompat.app.AlertDialog ? (androidx.appcompat.app.AlertDialog) dialog : last;
+        }
+        return last;
+    }
+
+    private static IntentForResult started(Activity screen) {
+        return shadowOf(screen).getNextStartedActivityForResult();
+    }
+}
