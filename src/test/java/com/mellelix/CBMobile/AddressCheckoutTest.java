@@ -45,6 +45,9 @@ import com.fenlenix.mcv2.paymentprovider.remote.models.BillingAddress;
 import com.fenlenix.mcv2.paymentprovider.remote.models.ShippingAddress;
 import com.fenlenix.mwalletsdk.errors.IWalletError;
 
+import com.fenlenix.mcv2.paymentprovider.McHost;
+import com.fenlenix.mwalletsdk.WalletHost.Reply;
+
 import host.wallet.McOperations;
 
 import java.util.ArrayList;
@@ -102,15 +105,14 @@ public class AddressCheckoutTest {
         return texts;
     }
 
-    /** Taps a row; returns what the screen started. */
-    private static Intent tap(Activity screen, int row) {
+    /** Taps a row. */
+    private static void tap(Activity screen, int row) {
         RecyclerView rows = screen.findViewById(R.id.address_list);
         View child = rows.getChildAt(row);
         long now = SystemClock.uptimeMillis();
         float x = child.getX() + child.getWidth() / 2f, y = child.getY() + child.getHeight() / 2f;
         rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        return shadowOf(screen).getNextStartedActivityForResult().intent;
     }
 
     /** The finished screen's result handed to the screen that started it. */
@@ -167,7 +169,7 @@ public class AddressCheckoutTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.button_view).getVisibility());
 
         screen.findViewById(R.id.addShipping).performClick();
-        IntentForResult add = started(screen);
+        IntentForResult add = started(screen, AddEditAddressActivity.class);
         assertEquals("SHIPPING", add.intent.getStringExtra("addressType"));
         AddEditAddressActivity form = form(add.intent);
         Spinner countries = form.findViewById(R.id.country_edit);
@@ -196,13 +198,13 @@ public class AddressCheckoutTest {
 
         returnResult(screen, add.intent, form);
         assertEquals("S2", PreferenceManager.getDefaultSharedPreferences(screen).getString("WALLET_STATUS", ""));
-        AddressManageActivity reloaded = AppHost.open(shadowOf(screen).getNextStartedActivity());
+        AddressManageActivity reloaded = AppHost.open(opened(screen, AddressManageActivity.class));
         RecyclerView after = reloaded.findViewById(R.id.address_list);
         WalletHost.until(() -> after.getAdapter().getItemCount() == before + 1);
         assertTrue(rowTexts(after).contains("Office SHIPPING"));
 
         reloaded.findViewById(R.id.addBilling).performClick();
-        AddEditAddressActivity billing = form(started(reloaded).intent);
+        AddEditAddressActivity billing = form(started(reloaded, AddEditAddressActivity.class).intent);
         assertEquals(View.GONE, billing.findViewById(R.id.phone_section).getVisibility());
         Spinner billingCountries = billing.findViewById(R.id.country_edit);
         for (int i = 0; i < billingCountries.getCount(); i++) {
@@ -228,13 +230,13 @@ public class AddressCheckoutTest {
         int shippingRow = rowTexts(rows).indexOf("Home SHIPPING");
         assertTrue(rowTexts(rows).toString(), shippingRow >= 0);
 
-        Intent opened = tap(screen, shippingRow);
-        AddressDetailsActivity details = AppHost.open(opened);
+        tap(screen, shippingRow);
+        AddressDetailsActivity details = AppHost.open(started(screen, AddressDetailsActivity.class).intent);
         assertEquals("Milano", ((TextView) details.findViewById(R.id.city)).getText().toString());
         assertEquals("IT", ((TextView) details.findViewById(R.id.country)).getText().toString());
 
         details.findViewById(R.id.edit_address).performClick();
-        IntentForResult edit = started(details);
+        IntentForResult edit = started(details, AddEditAddressActivity.class);
         assertEquals("SHIPPING", edit.intent.getStringExtra("addressType"));
         AddEditAddressActivity form = form(edit.intent);
         assertEquals("Via Larga 7", ((EditText) form.findViewById(R.id.address_line_1_edit)).getText().toString());
@@ -248,7 +250,8 @@ public class AddressCheckoutTest {
         AddressManageActivity reloaded = AppHost.open(new Intent(screen, AddressManageActivity.class));
         RecyclerView after = reloaded.findViewById(R.id.address_list);
         WalletHost.until(() -> after.getChildCount() > 0);
-        AddressDetailsActivity toDelete = AppHost.open(tap(reloaded, rowTexts(after).indexOf("Home SHIPPING")));
+        tap(reloaded, rowTexts(after).indexOf("Home SHIPPING"));
+        AddressDetailsActivity toDelete = AppHost.open(started(reloaded, AddressDetailsActivity.class).intent);
         toDelete.findViewById(R.id.delete_address).performClick();
         androidx.appcompat.app.AlertDialog confirm = lastAlert();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -259,6 +262,117 @@ public class AddressCheckoutTest {
         assertNull(shipping("Home"));
     }
 
+    /** The wallet server's push of a merchant's checkout, delivered to the app's push service; returns the notification's intent. */
+    private static Intent checkoutPush(String checkoutId) throws Exception {
+        Bundle data = new Bundle();
+        data.putString("from", McOperations.PUSH_SENDER);
+        data.putString("message", "City Books asks for a payment");
+        data.putString("custom", new JSONObject().put("notificationContent", "MASTERPASS").put("eventType", "CHECKOUT")
+                .put("checkout", new JSONObject().put("checkoutId", checkoutId)).toString());
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        return shadowOf(shown.contentIntent).getSavedIntent();
+    }
+
+    private static String startCheckout(String merchant) throws Exception {
+        String walletId = MWallet.getInstance().getSdkContext().getDatabaseManager().getWalletDao().getWallet().getMotifWalletId();
+        return McOperations.of(AppHost.wallet).startCheckout(walletId, merchant, 1250, 978);
+    }
+
+    private static CheckoutManageActivity checkout(Intent intent) throws Exception {
+        CheckoutManageActivity screen = AppHost.open(intent);
+        WalletHost.until(() -> ((TextView) screen.findViewById(R.id.merchant_name)).length() > 0);
+        return screen;
+    }
+
+    /** Picks the first listed shipping address on the checkout's address screen. */
+    private static void pickShipping(CheckoutManageActivity screen) throws Exception {
+        screen.findViewById(R.id.select_shipping).performClick();
+        IntentForResult pick = started(screen, CheckoutAddressActivity.class);
+        assertEquals(300, pick.requestCode);
+        CheckoutAddressActivity addresses = AppHost.open(pick.intent);
+        RecyclerView rows = addresses.findViewById(R.id.address_list);
+        WalletHost.until(() -> rows.getChildCount() > 0);
+        tap(addresses, 0);
+        returnResult(screen, pick.intent, addresses);
+    }
+
+    @Test
+    public void aCheckoutPushOpensTheCheckoutWhichIsPaidWithTheDigitisedCardAndItsReceiptShown() throws Exception {
+        CBQMainActivity main = AppHost.startMain();
+        AppHost.signIn(main);
+        McHost card = new McHost();
+        card.mc = McOperations.of(AppHost.wallet);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        McHost.setPushToken(McHost.PUSH_TOKEN);
+        assertEquals(Reply.DONE, McHost.enroll(McHost.CARD));
+        card.provision(McHost.CARD);
+        WalletHost.until(() -> card.deliverPushes() >= 0 && McHost.paymentsLeft(McHost.CARD) > 0);
+
+        String checkoutId = startCheckout("m-books");
+        main.onNewIntent(checkoutPush(checkoutId));
+        CheckoutManageActivity screen = checkout(opened(main, CheckoutManageActivity.class));
+        assertEquals("m-books", ((TextView) screen.findViewById(R.id.merchant_name)).getText().toString());
+        assertEquals("12.50", ((TextView) screen.findViewById(R.id.checkout_amount)).getText().toString());
+        String order = McOperations.of(AppHost.wallet).getCheckout(checkoutId).getString("order");
+        assertEquals("Order number " + order, ((TextView) screen.findViewById(R.id.checkout_order)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.billing)).getText().toString().startsWith("Home - Via Larga 7"));
+        pickShipping(screen);
+        assertTrue(((TextView) screen.findViewById(R.id.shipping)).getText().toString().contains(" - "));
+
+        screen.findViewById(R.id.checkout_authorize).performClick();
+        IntentForResult pay = started(screen, CheckoutCardActivity.class);
+        CheckoutCardActivity cards = AppHost.open(pay.intent);
+        WalletHost.until(() -> ((TextView) cards.findViewById(R.id.cardname)).length() > 0);
+        assertEquals("City Books", ((TextView) cards.findViewById(R.id.merchant_name)).getText().toString());
+        assertEquals("MASTERCARD 5412", ((TextView) cards.findViewById(R.id.cardname)).getText().toString());
+        cards.findViewById(R.id.masterpass_payment).performClick();
+        IntentForResult receiptShown = started(cards, CheckoutSuccessActivity.class);
+        // Under the app's device-unlock model plugin A pays card-like: the card declines the
+        // cryptogram and the checkout is confirmed without it (plugin A's tests show the DSRP data
+        // reaching the server under the CDCVM-always model).
+        assertEquals("AUTHORIZED", McOperations.of(AppHost.wallet).getCheckout(checkoutId).getString("status"));
+
+        CheckoutSuccessActivity receipt = AppHost.open(receiptShown.intent);
+        assertEquals("Order number", ((TextView) receipt.findViewById(R.id.checkout_order_label)).getText().toString());
+        assertEquals(order, ((TextView) receipt.findViewById(R.id.checkout_order)).getText().toString());
+        assertEquals("m-books", ((TextView) receipt.findViewById(R.id.checkout_receiver)).getText().toString());
+        assertEquals("12.50", ((TextView) receipt.findViewById(R.id.checkout_amount)).getText().toString());
+        assertEquals("5412", ((TextView) receipt.findViewById(R.id.checkout_card_number)).getText().toString());
+        receipt.findViewById(R.id.checkout_done).performClick();
+        returnResult(cards, receiptShown.intent, receipt);
+        returnResult(screen, pay.intent, cards);
+        assertTrue(screen.isFinishing());
+        assertEquals("", CBQServerManager.getInstance(main).getCheckoutID());
+    }
+
+    @Test
+    public void withoutSignInTheCheckoutWaitsForItWithNoCardItLeadsToDigitisingAndItCanBeAborted() throws Exception {
+        CBQMainActivity main = AppHost.startMain();
+        main.onNewIntent(new Intent(main, CBQMainActivity.class).putExtra("PendingCheckoutId", "CO-later"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        AppHost.signIn(main); // signed in, main opens the checkout that waits
+        String checkoutId = startCheckout("m-rail");
+        main.onNewIntent(new Intent(main, CBQMainActivity.class).putExtra("PendingCheckoutId", checkoutId));
+        CheckoutManageActivity screen = checkout(opened(main, CheckoutManageActivity.class));
+        pickShipping(screen);
+        screen.findViewById(R.id.checkout_authorize).performClick();
+        CheckoutCardActivity cards = AppHost.open(started(screen, CheckoutCardActivity.class).intent);
+        WalletHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        IntentForResult digitise = started(cards, EligibleCardsActivity.class);
+        assertEquals(502, digitise.requestCode);
+        assertTrue(Config.IS_CHECKOUT_PATH);
+
+        ArrayList<View> abort = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(abort, "Abort", View.FIND_VIEWS_WITH_TEXT);
+        abort.get(0).performClick();
+        WalletHost.until(screen::isFinishing);
+        assertEquals("ABORTED", McOperations.of(AppHost.wallet).getCheckout(checkoutId).getString("status"));
+    }
+
     private static androidx.appcompat.app.AlertDialog lastAlert() {
         androidx.appcompat.app.AlertDialog last = null;
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -267,7 +381,19 @@ public class AddressCheckoutTest {
         return last;
     }
 
-    private static IntentForResult started(Activity screen) {
-        return shadowOf(screen).getNextStartedActivityForResult();
+    /** The screen the given one started. */
+    private static Intent opened(Activity screen, Class<? extends Activity> next) {
+        Intent[] found = new Intent[1];
+        WalletHost.until(() -> (found[0] = shadowOf(screen).getNextStartedActivity()) != null
+                && found[0].getComponent().getClassName().equals(next.getName()));
+        return found[0];
+    }
+
+    /** The screen the given one started for a result (the host's list also holds earlier starts). */
+    private static IntentForResult started(Activity screen, Class<? extends Activity> next) {
+        IntentForResult[] found = new IntentForResult[1];
+        WalletHost.until(() -> (found[0] = shadowOf(screen).getNextStartedActivityForResult()) != null
+                && found[0].intent.getComponent().getClassName().equals(next.getName()));
+        return found[0];
     }
 }

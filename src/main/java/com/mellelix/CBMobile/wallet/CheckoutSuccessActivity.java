@@ -49,7 +49,7 @@ public class CheckoutSuccessActivity extends CBQBaseActivity {
         subtitle = (TextView) findViewById(R.id.subtitle);
 
         receipt = (TextView) findViewById(R.id.receipt);
-        checkout_order_label = (TextView) findViewById(R.id.checkout_order);
+        checkout_order_label = (TextView) findViewById(R.id.checkout_order_label);
         checkout_receiver_label = (TextView) findViewById(R.id.checkout_receiver_label);
         checkout_date_label = (TextView) findViewById(R.id.checkout_date_label);
         checkout_amount_label = (TextView) findViewById(R.id.checkout_amount_label);
@@ -105,8 +105,6 @@ public class CheckoutSuccessActivity extends CBQBaseActivity {
             }
         });
 
-        // setLocalization runs first, so setSuccessReceipt's text wins on any view that both of
-        // them write.
         this.setLocalization();
         setSuccessReceipt();
         CBQMainActivity.getInstance().restartSessionTimeOut();
