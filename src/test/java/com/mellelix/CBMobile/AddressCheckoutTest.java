@@ -34,27 +34,21 @@ import com.mellelix.CBMobile.wallet.CheckoutCardActivity;
 import com.mellelix.CBMobile.wallet.CheckoutManageActivity;
 import com.mellelix.CBMobile.wallet.CheckoutSuccessActivity;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
-import com.fenlenix.mwalletsdk.MWallet;
-import com.fenlenix.mwalletsdk.WalletHost;
-import com.fenlenix.mwalletsdk.model.DigitizationContext;
-import com.fenlenix.mwalletsdk.model.card.WalletCardStatus;
-
 import com.fenlenix.mcv2.paymentprovider.MastercardPaymentProvider;
+import com.fenlenix.mcv2.paymentprovider.McHost;
 import com.fenlenix.mcv2.paymentprovider.remote.listeners.AddressesResultListener;
 import com.fenlenix.mcv2.paymentprovider.remote.models.BillingAddress;
 import com.fenlenix.mcv2.paymentprovider.remote.models.ShippingAddress;
-import com.fenlenix.mwalletsdk.errors.IWalletError;
-
-import com.fenlenix.mcv2.paymentprovider.McHost;
+import com.fenlenix.mwalletsdk.MWallet;
+import com.fenlenix.mwalletsdk.WalletHost;
 import com.fenlenix.mwalletsdk.WalletHost.Reply;
+import com.fenlenix.mwalletsdk.errors.IWalletError;
 
 import host.wallet.McOperations;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -281,6 +275,7 @@ public class AddressCheckoutTest {
     }
 
     private static CheckoutManageActivity checkout(Intent intent) throws Exception {
+        assertEquals(CheckoutManageActivity.class.getName(), intent.getComponent().getClassName());
         CheckoutManageActivity screen = AppHost.open(intent);
         WalletHost.until(() -> ((TextView) screen.findViewById(R.id.merchant_name)).length() > 0);
         return screen;
@@ -348,15 +343,27 @@ public class AddressCheckoutTest {
     }
 
     @Test
-    public void withoutSignInTheCheckoutWaitsForItWithNoCardItLeadsToDigitisingAndItCanBeAborted() throws Exception {
+    public void signedOutACheckoutPushWaitsForSignInAddingAnAddressReloadsItNoCardLeadsToDigitisingAndItCanBeAborted() throws Exception {
         CBQMainActivity main = AppHost.startMain();
-        main.onNewIntent(new Intent(main, CBQMainActivity.class).putExtra("PendingCheckoutId", "CO-later"));
-        assertNull(shadowOf(main).getNextStartedActivity());
-
-        AppHost.signIn(main); // signed in, main opens the checkout that waits
+        AppHost.signIn(main);
         String checkoutId = startCheckout("m-rail");
-        main.onNewIntent(new Intent(main, CBQMainActivity.class).putExtra("PendingCheckoutId", checkoutId));
-        CheckoutManageActivity screen = checkout(opened(main, CheckoutManageActivity.class));
+        main.findViewById(R.id.logout_main_button).performClick();
+        main.onNewIntent(checkoutPush(checkoutId));
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse(next.getComponent().getClassName().equals(CheckoutManageActivity.class.getName()));
+        }
+        CheckoutManageActivity first = checkout(AppHost.signIn(main)); // signed in, the checkout opens
+
+        first.findViewById(R.id.select_billing).performClick();
+        IntentForResult pick = started(first, CheckoutAddressActivity.class);
+        CheckoutAddressActivity addresses = AppHost.open(pick.intent);
+        addresses.findViewById(R.id.add_address).performClick();
+        IntentForResult add = started(addresses, AddEditAddressActivity.class);
+        assertEquals("BILLING", add.intent.getStringExtra("addressType"));
+        shadowOf(addresses).receiveResult(add.intent, Activity.RESULT_CANCELED, null); // the user backs out
+        returnResult(first, pick.intent, addresses);
+        assertTrue(first.isFinishing()); // reloaded
+        CheckoutManageActivity screen = checkout(opened(first, CheckoutManageActivity.class));
         pickShipping(screen);
         screen.findViewById(R.id.checkout_authorize).performClick();
         CheckoutCardActivity cards = AppHost.open(started(screen, CheckoutCardActivity.class).intent);
