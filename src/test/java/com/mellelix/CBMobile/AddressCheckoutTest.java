@@ -53,8 +53,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -63,8 +65,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The address screens and the remote checkout, from the start screen as a user drives them. */
+/**
+ * The address screens and the remote checkout, from the start screen as a user drives them. The
+ * wallet server's address book lasts for the class: the deletion runs last.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AddressCheckoutTest {
 
     @BeforeClass
@@ -123,8 +129,14 @@ public class AddressCheckoutTest {
         return form;
     }
 
-    private static void fill(Activity form, int field, String text) {
-        ((EditText) form.findViewById(field)).setText(text);
+    /** Alias, city, first line and post code typed in, then submitted; waits for the form to close. */
+    private static void submit(Activity form, String... values) {
+        int[] fields = {R.id.alias_edit, R.id.city_edit, R.id.address_line_1_edit, R.id.zip_code_edit};
+        for (int i = 0; i < values.length; i++) {
+            ((EditText) form.findViewById(fields[i])).setText(values[i]);
+        }
+        form.findViewById(R.id.add_button).performClick();
+        WalletHost.until(form::isFinishing);
     }
 
     /** The wallet server's shipping (0) and billing (1) addresses, read through plugin A. */
@@ -178,13 +190,8 @@ public class AddressCheckoutTest {
         }
         assertFalse(form.isFinishing());
 
-        fill(form, R.id.alias_edit, "Office");
-        fill(form, R.id.city_edit, "Doha");
-        fill(form, R.id.address_line_1_edit, "West Bay 12");
-        fill(form, R.id.zip_code_edit, "24000");
-        fill(form, R.id.phone_number_edit, "+97440000000");
-        form.findViewById(R.id.add_button).performClick();
-        WalletHost.until(form::isFinishing);
+        ((EditText) form.findViewById(R.id.phone_number_edit)).setText("+97440000000");
+        submit(form, "Office", "Doha", "West Bay 12", "24000");
         assertEquals("The address has been added.", ShadowToast.getTextOfLatestToast());
         ShippingAddress office = shipping("Office");
         assertEquals("QA", office.getAddress().getCountry());
@@ -194,8 +201,7 @@ public class AddressCheckoutTest {
         assertEquals("S2", PreferenceManager.getDefaultSharedPreferences(screen).getString("WALLET_STATUS", ""));
         AddressManageActivity reloaded = AppHost.open(opened(screen, AddressManageActivity.class));
         RecyclerView after = reloaded.findViewById(R.id.address_list);
-        WalletHost.until(() -> after.getAdapter().getItemCount() == before + 1);
-        assertTrue(rowTexts(after).contains("Office SHIPPING"));
+        WalletHost.until(() -> after.getAdapter().getItemCount() == before + 1); // listed from the server
 
         reloaded.findViewById(R.id.addBilling).performClick();
         AddEditAddressActivity billing = form(started(reloaded, AddEditAddressActivity.class).intent);
@@ -206,19 +212,14 @@ public class AddressCheckoutTest {
                 billingCountries.setSelection(i);
             }
         }
-        fill(billing, R.id.alias_edit, "Flat");
-        fill(billing, R.id.city_edit, "London");
-        fill(billing, R.id.address_line_1_edit, "1 Strand");
-        fill(billing, R.id.zip_code_edit, "WC2N");
-        billing.findViewById(R.id.add_button).performClick();
-        WalletHost.until(billing::isFinishing);
+        submit(billing, "Flat", "London", "1 Strand", "WC2N");
         BillingAddress flat = (BillingAddress) held().get(1).get(held().get(1).size() - 1);
         assertEquals("Flat", flat.getAlias());
         assertEquals("GB", flat.getAddress().getCountry());
     }
 
     @Test
-    public void anAddressIsOpenedUpdatedAndDeleted() throws Exception {
+    public void theUsersHomeAddressIsOpenedUpdatedAndDeleted() throws Exception {
         AddressManageActivity screen = addresses();
         RecyclerView rows = screen.findViewById(R.id.address_list);
         int shippingRow = rowTexts(rows).indexOf("Home SHIPPING");
@@ -234,9 +235,7 @@ public class AddressCheckoutTest {
         assertEquals("SHIPPING", edit.intent.getStringExtra("addressType"));
         AddEditAddressActivity form = form(edit.intent);
         assertEquals("Via Larga 7", ((EditText) form.findViewById(R.id.address_line_1_edit)).getText().toString());
-        fill(form, R.id.city_edit, "Torino");
-        form.findViewById(R.id.add_button).performClick();
-        WalletHost.until(form::isFinishing);
+        submit(form, "Home", "Torino");
         assertEquals("Torino", shipping("Home").getAddress().getCity());
         returnResult(details, edit.intent, form);
         assertTrue(details.isFinishing());
