@@ -371,6 +371,9 @@ public class AddressCheckoutTest {
         IntentForResult digitise = started(cards, EligibleCardsActivity.class);
         assertEquals(502, digitise.requestCode);
         assertTrue(Config.IS_CHECKOUT_PATH);
+        shadowOf(cards).receiveResult(digitise.intent, Activity.RESULT_OK, null); // back from digitising
+        assertTrue(cards.isFinishing());
+        opened(cards, CheckoutCardActivity.class); // the cards load again
 
         ArrayList<View> abort = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(abort, "Abort", View.FIND_VIEWS_WITH_TEXT);
