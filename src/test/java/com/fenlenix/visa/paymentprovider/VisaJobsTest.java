@@ -149,7 +149,7 @@ public class VisaJobsTest {
     public void deletingTheWalletWipesTheTokenStore() throws Exception {
         startWithWallet(WalletCdCvmModel.DEVICE_UNLOCK, CARD);
         assertEquals(Reply.DONE, run(r -> MWallet.getWalletService().deleteWallet(r)));
-        assertTrue(sdk().getAllTokenData().isEmpty());
+        WalletHost.until(() -> sdk().getAllTokenData().isEmpty()); // the plugin's reset runs on its own thread
     }
 
     @Test
