@@ -107,10 +107,11 @@ public class AppHost {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Delivers the pushes the servers sent through the app's own push service, as the host would. */
-    public static void deliverPushes() {
+    /** Delivers the pushes the servers sent through the app's own push service, as the host would; returns how many. */
+    public static int deliverPushes() {
         try {
-            for (JSONObject push : McOperations.of(wallet).takePushes()) {
+            List<JSONObject> pushes = McOperations.of(wallet).takePushes();
+            for (JSONObject push : pushes) {
                 Bundle message = new Bundle();
                 message.putString("from", push.optString("from"));
                 JSONObject data = push.optJSONObject("data");
@@ -120,6 +121,7 @@ public class AppHost {
                 }
                 Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
             }
+            return pushes.size();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -21,10 +21,10 @@ import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fenlenix.mcv2.paymentprovider.McHost;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
 import com.fenlenix.mwalletsdk.model.DigitizationContext;
-import com.fenlenix.mwalletsdk.model.card.WalletCard;
 import com.fenlenix.mwalletsdk.model.card.WalletCardStatus;
 import com.fenlenix.mwalletsdk.events.MWalletEventManager;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -39,8 +39,6 @@ import com.mellelix.CBMobile.helper.SharedPrefManager;
 import com.mellelix.CBMobile.wallet.CheckoutManageActivity;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
 import com.wikitude.architect.ArchitectView;
-
-import host.wallet.McOperations;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -272,35 +270,21 @@ public class MainPushServicesTest {
     }
 
     @Test
-    public void walletPushesGoToTheSdkAndProvisionTheCard() throws Exception {
+    public void walletPushesGoToTheSdkAndProvisionAndReplenishTheCard() throws Exception {
         SharedPrefManager.getInstance(app()).saveDeviceToken("token-w");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CBQMainActivity main = AppHost.startMain();
         AppHost.signIn(main);
         // the host has no token service (PushTokenService answers -1): plugin A gets its token as main hands it on
-        com.fenlenix.mcv2.paymentprovider.McHost.setPushToken("token-mc");
+        McHost.setPushToken("token-mc");
         WalletHost.Reply enrolled = new WalletHost.Reply();
         MWallet.getCardService().enrollCard("card-1001", "MASTERCARD", enrolled, DigitizationContext.HCE);
         assertEquals(WalletHost.Reply.DONE, enrolled.get());
-        // the servers' pushes, delivered by the host to the app's handler
-        WalletHost.until(() -> {
-            try {
-                for (JSONObject sent : McOperations.of(AppHost.wallet).takePushes()) {
-                    Bundle message = new Bundle();
-                    message.putString("from", sent.getString("from"));
-                    JSONObject data = sent.getJSONObject("data");
-                    for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        message.putString(key, data.getString(key));
-                    }
-                    deliver(message);
-                }
-                WalletCard card = MWallet.getInstance().getSdkContext().getDatabaseManager().getCardDao().getCardById("card-1001");
-                return card != null && card.getCardStatus() == WalletCardStatus.Active;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        // the servers' pushes, delivered by the host to the app's handler: the session push, and once the device has
+        // stored the card, the token announced active, which has it replenished
+        WalletHost.until(() -> AppHost.deliverPushes() > 0);
+        WalletHost.until(() -> McHost.card("card-1001") != null && McHost.card("card-1001").getCardStatus() == WalletCardStatus.Active);
+        WalletHost.until(() -> AppHost.deliverPushes() >= 0 && McHost.paymentsLeft("card-1001") > 0);
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 
