@@ -28,8 +28,9 @@ import org.slf4j.Logger;
 
 /**
  * IDEServerManager over HTTP: each request is a JSON POST to the configured URL, sent on its own
- * worker thread, with the configured timeout; the result comes back on the caller's looper when it
- * has one. A failed attempt (no answer or a non-2xx status) is retried as the request's DERequestConfig says, else as the server config says with a fixed delay;
+ * worker thread, with the configured timeout; the result comes back on the main thread, as an Android
+ * HTTP client delivers it. A failed attempt (no answer or a non-2xx status) is retried as the
+ * request's DERequestConfig says, else as the server config says with a fixed delay;
  * the delegate hears of each retry before it waits and then of the one final result.
  */
 public class DEHttpServerManager implements IDEServerManager {
@@ -56,9 +57,8 @@ public class DEHttpServerManager implements IDEServerManager {
 
   @Override
   public void Request(final DEServerRequest request, final DEServerDelegate delegate) {
-    // A caller on a looper thread (the screens) hears the result there, as an Android HTTP client
-    // delivers it; other callers hear it on the worker.
-    final Handler caller = Looper.myLooper() != null ? new Handler(Looper.myLooper()) : null;
+    // Results reach the caller on the main thread (the screens touch their views in the listeners).
+    final Handler caller = new Handler(Looper.getMainLooper());
     Thread worker = new Thread(new Runnable() {
       @Override
       public void run() {
