@@ -107,6 +107,8 @@ public class RemoteManagementServer {
         public final String devicePan;
         public volatile String state = "ACTIVE";
         public volatile boolean provisioned;
+        /** When the device reported the card provisioned (ms since the epoch). */
+        public volatile long provisionedAt;
         int nextAtc = 1;
         final List<Integer> issued = new ArrayList<>();
         final Map<Integer, String> statuses = new ConcurrentHashMap<>();
@@ -361,6 +363,7 @@ public class RemoteManagementServer {
             case "provision":
                 return new JsonUtils<>(ProvisionResponse.class).toJsonString(profile(device, card));
             case "notifyProvisioningResult":
+                card.provisionedAt = System.currentTimeMillis();
                 card.provisioned = true;
                 return "{}";
             case "replenish":

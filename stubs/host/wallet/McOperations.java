@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,6 +47,13 @@ public final class McOperations {
     public static final String PAIRING_NOT_FOUND = "E:V_MASTERPASS_PAIRING_NOTFOUND";
     public static final String ADDRESS_NOT_FOUND = "E:V_MASTERPASS_ADDRESS_NOTFOUND";
     public static final String RM_UNAVAILABLE = "E:V_MC_REMOTE_MANAGEMENT_UNAVAILABLE";
+
+    /**
+     * How long after the device reports a token provisioned it is announced active, as the token
+     * service's word reaches the wallet server: the device stores the card only once it has handled
+     * the answer to its report, and a token announced before that gets no credentials.
+     */
+    private static final long ACTIVATION_DELAY_MS = 1000;
 
     private static final String STATUS = "status";
     private static final Map<WalletServer, McOperations> OPERATIONS = new WeakHashMap<>();
@@ -150,8 +158,9 @@ public final class McOperations {
     }
 
     /**
-     * Takes the pushes not yet delivered, oldest first; a token that the device has reported
-     * provisioned since is announced active first (a wallet push, which has the device replenish it).
+     * Takes the pushes not yet delivered, oldest first; a token that the device reported
+     * provisioned at least {@link #ACTIVATION_DELAY_MS} ago is announced active first (a wallet
+     * push, which has the device replenish it).
      */
     public List<JSONObject> takePushes() throws JSONException {
         synchronized (server) {
@@ -162,7 +171,8 @@ public final class McOperations {
                     RemoteManagementServer.Card token = instrument.has("tokenUniqueReference") && remoteManagement != null
                             ? remoteManagement.cards(wallet.getJSONObject("mc").getString("paymentAppInstanceId"))
                                     .get(instrument.getString("tokenUniqueReference")) : null;
-                    if (token != null && token.provisioned && !instrument.optBoolean("announced")) {
+                    if (token != null && token.provisioned && !instrument.optBoolean("announced")
+                            && System.currentTimeMillis() - token.provisionedAt >= ACTIVATION_DELAY_MS) {
                         instrument.put("announced", true);
                         issuerUpdate(wallet.getString("walletId"), instrument.getString("instrumentId"), "ACTIVE");
                     }
@@ -191,7 +201,7 @@ public final class McOperations {
         }
     }
 
-    /** A merchant starts a checkout for the wallet's user; returns its id. */
+    /** A merchant starts a checkout for the wallet's user, pushed to the wallet's device; returns its id. */
     public String startCheckout(String walletId, String merchant, long amount, int currency) throws JSONException {
         synchronized (server) {
             long now = System.currentTimeMillis();
@@ -203,6 +213,10 @@ public final class McOperations {
                     .put("order", server.newId("ORD")).put(STATUS, "USER_NOTIFIED")
                     .put("createTimestamp", now).put("updateTimestamp", now)
                     .put("unpredictableNumber", Base64.getEncoder().encodeToString(unpredictableNumber)));
+            queuePush(server.getWallet(walletId), new JSONObject()
+                    .put("message", data.getJSONObject("merchants").getJSONObject(merchant).getString("displayName") + " asks for a payment")
+                    .put("custom", new JSONObject().put("notificationContent", "MASTERPASS").put("eventType", "CHECKOUT")
+                            .put("checkout", new JSONObject().put("checkoutId", id)).toString()));
             return id;
         }
     }
@@ -454,8 +468,8 @@ public final class McOperations {
                     .get(instrument.optString("tokenUniqueReference"));
             String tokenPan = token == null ? "" : token.devicePan;
             if (!checkout.getString("unpredictableNumber").equals(dsrp.optString("unpredictableNumber"))
-                    || !merchant.getString("acceptanceType").equals(dsrp.optString("DSRPDataType"))
-                    || dsrp.optString("DSRPData").isEmpty() || tokenPan.isEmpty() || !tokenPan.equals(dsrp.optString("dpan"))) {
+                    || !cryptogramOfCheckout(checkout, merchant.getString("acceptanceType"), dsrp)
+                    || tokenPan.isEmpty() || !tokenPan.equals(dsrp.optString("dpan"))) {
                 throw new WalletServer.ServerError(CHECKOUT_REFUSED, "The cryptogram does not belong to this checkout and card");
             }
             checkout.put("dsrp", dsrp);
@@ -464,6 +478,55 @@ public final class McOperations {
                 .put("shipping", call.header.opt("shipping")).put("billing", call.header.opt("billing"));
         setStatus(checkout, "AUTHORIZED");
         return new JSONObject();
+    }
+
+    /**
+     * Whether the DSRP data is a cryptogram of the checkout's kind (an "ICC" merchant takes DE55,
+     * a "UCAF" one UCAF) over the checkout's values: DE55 (hex TLVs) with the checkout's amount,
+     * currency and unpredictable number; UCAF (Base64) with the unpredictable number in its place.
+     */
+    private static boolean cryptogramOfCheckout(JSONObject checkout, String acceptanceType, JSONObject dsrp) throws JSONException {
+        String data = dsrp.optString("DSRPData");
+        String unpredictableNumber = hex(Base64.getDecoder().decode(checkout.getString("unpredictableNumber")));
+        try {
+            if ("ICC".equals(acceptanceType) && "DE55".equals(dsrp.optString("DSRPDataType"))) {
+                Map<String, String> de55 = tlvs(data);
+                return String.format(Locale.ROOT, "%012d", checkout.getLong("amount")).equals(de55.get("9F02"))
+                        && String.format(Locale.ROOT, "%04d", checkout.getInt("currency")).equals(de55.get("5F2A"))
+                        && unpredictableNumber.equals(de55.get("9F37"));
+            }
+            byte[] ucaf = Base64.getDecoder().decode(data);
+            return acceptanceType.equals(dsrp.optString("DSRPDataType")) && ucaf.length >= 15
+                    && unpredictableNumber.equals(hex(Arrays.copyOfRange(ucaf, 11, 15)));
+        } catch (IllegalArgumentException | IndexOutOfBoundsException notDecoded) {
+            return false;
+        }
+    }
+
+    /** The values of hex BER-TLV data by tag (hex, upper case); nested TLVs are not opened. */
+    private static Map<String, String> tlvs(String hex) {
+        if (!hex.matches("([0-9A-Fa-f]{2})+")) {
+            throw new IllegalArgumentException("Not hex");
+        }
+        byte[] data = new byte[hex.length() / 2];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        Map<String, String> values = new HashMap<>();
+        for (int at = 0; at < data.length; ) {
+            int tagEnd = (data[at] & 0x1F) == 0x1F ? at + 2 : at + 1;
+            int length = data[tagEnd] & 0xFF;
+            int start = tagEnd + 1;
+            if (length == 0x81) {
+                length = data[start++] & 0xFF;
+            }
+            if (start + length > data.length) {
+                throw new IllegalArgumentException("Truncated TLV");
+            }
+            values.put(hex(Arrays.copyOfRange(data, at, tagEnd)), hex(Arrays.copyOfRange(data, start, start + length)));
+            at = start + length;
+        }
+        return values;
     }
 
     /** The user's address book and connections, made from the data file on first use. */

@@ -98,8 +98,8 @@ final class WalletOperations {
         List<JSONObject> selected = new ArrayList<>();
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject transaction = list.getJSONObject(i);
-            String date = transaction.getString("transactionDate");
-            if ((from.isEmpty() || date.compareTo(from) >= 0) && (to.isEmpty() || date.compareTo(to) <= 0)) {
+            String day = transaction.getString("transactionDate").substring(0, 10);
+            if ((from.isEmpty() || day.compareTo(from) >= 0) && (to.isEmpty() || day.compareTo(to) <= 0)) {
                 selected.add(transaction);
             }
         }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.mellelix.CBMobile.firebase.MyFirebaseMessagingService;
 import com.mellelix.CBMobile.helper.Config;
 import com.mellelix.CBMobile.models.Country;
 import com.mellelix.CBMobile.wallet.AddEditAddressActivity;
@@ -49,7 +45,6 @@ import host.wallet.McOperations;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,7 +52,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -255,19 +249,6 @@ public class AddressCheckoutTest {
         assertNull(shipping("Home"));
     }
 
-    /** The wallet server's push of a merchant's checkout, delivered to the app's push service; returns the notification's intent. */
-    private static Intent checkoutPush(String checkoutId) throws Exception {
-        Bundle data = new Bundle();
-        data.putString("from", McOperations.PUSH_SENDER);
-        data.putString("message", "City Books asks for a payment");
-        data.putString("custom", new JSONObject().put("notificationContent", "MASTERPASS").put("eventType", "CHECKOUT")
-                .put("checkout", new JSONObject().put("checkoutId", checkoutId)).toString());
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        return shadowOf(shown.contentIntent).getSavedIntent();
-    }
-
     private static String startCheckout(String merchant) throws Exception {
         String walletId = MWallet.getInstance().getSdkContext().getDatabaseManager().getWalletDao().getWallet().getMotifWalletId();
         return McOperations.of(AppHost.wallet).startCheckout(walletId, merchant, 1250, 978);
@@ -296,16 +277,13 @@ public class AddressCheckoutTest {
     public void aCheckoutPushOpensTheCheckoutWhichIsPaidWithTheDigitisedCardAndItsReceiptShown() throws Exception {
         CBQMainActivity main = AppHost.startMain();
         AppHost.signIn(main);
-        McHost card = new McHost();
-        card.mc = McOperations.of(AppHost.wallet);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         McHost.setPushToken(McHost.PUSH_TOKEN);
         assertEquals(Reply.DONE, McHost.enroll(McHost.CARD));
-        card.provision(McHost.CARD);
-        WalletHost.until(() -> card.deliverPushes() >= 0 && McHost.paymentsLeft(McHost.CARD) > 0);
+        AppHost.credentials(McHost.CARD);
 
         String checkoutId = startCheckout("m-books");
-        main.onNewIntent(checkoutPush(checkoutId));
+        main.onNewIntent(AppHost.checkoutNotificationTapped(checkoutId));
         CheckoutManageActivity screen = checkout(opened(main, CheckoutManageActivity.class));
         assertEquals("m-books", ((TextView) screen.findViewById(R.id.merchant_name)).getText().toString());
         assertEquals("12.50", ((TextView) screen.findViewById(R.id.checkout_amount)).getText().toString());
@@ -347,7 +325,7 @@ public class AddressCheckoutTest {
         AppHost.signIn(main);
         String checkoutId = startCheckout("m-rail");
         main.findViewById(R.id.logout_main_button).performClick();
-        main.onNewIntent(checkoutPush(checkoutId));
+        main.onNewIntent(AppHost.checkoutNotificationTapped(checkoutId));
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertFalse(next.getComponent().getClassName().equals(CheckoutManageActivity.class.getName()));
         }

@@ -3,6 +3,8 @@ package com.mellelix.CBMobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mellelix.CBMobile.firebase.MyFirebaseMessagingService;
+import com.fenlenix.mcv2.paymentprovider.McHost;
 import com.fenlenix.de.motifconnector.config.DEServerConfig;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
@@ -125,6 +128,24 @@ public class AppHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Delivers the servers' pushes as they come until the card has credentials to pay with (it asks for more after a payment). */
+    public static void credentials(String card) {
+        WalletHost.until(() -> deliverPushes() >= 0 && McHost.paymentsLeft(card) > 0);
+    }
+
+    /** Delivers the servers' pushes; the intent of the checkout's notification, as tapping it hands it to the app. */
+    public static Intent checkoutNotificationTapped(String checkoutId) {
+        deliverPushes();
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            Intent intent = shadowOf(shown.contentIntent).getSavedIntent();
+            if (checkoutId.equals(intent.getStringExtra("PendingCheckoutId"))) {
+                return intent;
+            }
+        }
+        throw new AssertionError("No notification for checkout " + checkoutId);
     }
 
     /** Texts of all shown TextViews in tree order. */

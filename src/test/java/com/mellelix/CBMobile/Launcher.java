@@ -19,6 +19,7 @@ import com.mellelix.CBMobile.wallet.AddressManageActivity;
 import com.mellelix.CBMobile.wallet.EligibleCardsActivity;
 import com.mellelix.CBMobile.wallet.PaymentActivity;
 import com.mellelix.CBMobile.wallet.TransactionActivity;
+import com.fenlenix.mcv2.paymentprovider.McHost;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
 
@@ -92,7 +93,7 @@ public class Launcher {
     /**
      * Signed in, main opens the wallet; the wallet screen picks the current card. The named screen
      * is then reached as a user reaches it: main's buttons for the AR screens, a card digitised for
-     * the screens of an enrolled card, a merchant's checkout for the checkout screens, a list's
+     * the screens of an enrolled card, a merchant's checkout pushed for the checkout screens, a list's
      * first row for a detail screen; others are opened over the wallet as the screen before does.
      */
     private Activity openSignedIn(CBQMainActivity main, String screen) throws Exception {
@@ -107,7 +108,8 @@ public class Launcher {
             return AppHost.open(shadowOf(main).getNextStartedActivity());
         }
         EligibleCardsActivity cards = wallet(main);
-        if (screen.startsWith("Transaction") || screen.startsWith("Checkout") || screen.equals("CardControlActivity")) {
+        if (screen.startsWith("Transaction") || screen.startsWith("Checkout") || screen.equals("CardControlActivity")
+                || screen.equals("PaymentActivity")) {
             digitise(cards);
             cards = wallet(main);
         }
@@ -143,7 +145,10 @@ public class Launcher {
         return cards;
     }
 
-    /** Digitises the card on screen as the user does: Digitize, the dialog's button, the phone permission granted. */
+    /**
+     * Digitises the card on screen as the user does: Digitize, the dialog's button, the phone permission granted;
+     * the servers' pushes delivered as they come until it has credentials.
+     */
     private static void digitise(EligibleCardsActivity cards) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         cards.findViewById(R.id.enroll_button).performClick();
@@ -157,14 +162,17 @@ public class Launcher {
             }
             return next != null && next.getComponent().getClassName().endsWith("WalletSuccessActivity");
         });
-        System.out.println("digitised: " + CBQServerManager.getInstance(cards).getCurrentWalletCard().getMaskedPan());
+        String card = CBQServerManager.getInstance(cards).getCurrentWalletCard().getInstrumentId();
+        AppHost.credentials(card);
+        System.out.println("digitised: " + CBQServerManager.getInstance(cards).getCurrentWalletCard().getMaskedPan()
+                + ", payment credentials: " + McHost.paymentsLeft(card));
     }
 
-    /** A merchant's checkout, reaching main as the checkout push does; then on as the user goes. */
+    /** A merchant's checkout, its push delivered and its notification tapped; then on as the user goes. */
     private static Activity checkout(CBQMainActivity main, String screen) throws Exception {
         String walletId = AppHost.wallet.wallets().keySet().iterator().next();
         String id = McOperations.of(AppHost.wallet).startCheckout(walletId, "m-books", 1250, 978);
-        main.onNewIntent(new Intent(main, CBQMainActivity.class).putExtra("PendingCheckoutId", id));
+        main.onNewIntent(AppHost.checkoutNotificationTapped(id));
         Activity manage = AppHost.open(shadowOf(main).getNextStartedActivity());
         WalletHost.until(() -> ((TextView) manage.findViewById(R.id.merchant_name)).length() > 0);
         if (screen.equals("CheckoutManageActivity")) {

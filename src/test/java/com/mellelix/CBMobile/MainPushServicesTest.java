@@ -25,7 +25,6 @@ import com.fenlenix.mcv2.paymentprovider.McHost;
 import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
 import com.fenlenix.mwalletsdk.model.DigitizationContext;
-import com.fenlenix.mwalletsdk.model.card.WalletCardStatus;
 import com.fenlenix.mwalletsdk.events.MWalletEventManager;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -280,11 +279,9 @@ public class MainPushServicesTest {
         WalletHost.Reply enrolled = new WalletHost.Reply();
         MWallet.getCardService().enrollCard("card-1001", "MASTERCARD", enrolled, DigitizationContext.HCE);
         assertEquals(WalletHost.Reply.DONE, enrolled.get());
-        // the servers' pushes, delivered by the host to the app's handler: the session push, and once the device has
-        // stored the card, the token announced active, which has it replenished
-        WalletHost.until(() -> AppHost.deliverPushes() > 0);
-        WalletHost.until(() -> McHost.card("card-1001") != null && McHost.card("card-1001").getCardStatus() == WalletCardStatus.Active);
-        WalletHost.until(() -> AppHost.deliverPushes() >= 0 && McHost.paymentsLeft("card-1001") > 0);
+        // the servers' pushes, delivered by the host to the app's handler as they come: the session push, then the
+        // token announced active, which has it replenished
+        AppHost.credentials("card-1001");
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
     }
 

@@ -43,7 +43,6 @@ import com.fenlenix.mwalletsdk.hce.HCEService;
 import com.fenlenix.mwalletsdk.model.card.WalletCardStatus;
 
 import host.BankServer;
-import host.wallet.McOperations;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -168,20 +167,6 @@ public class WalletScreensTest {
         assertTrue(text(wallet, R.id.section_card_name).startsWith("VISA"));
     }
 
-    /** The remote-management server's pushes for the digitised Mastercard delivered: the card active, with credentials. */
-    private static McHost provisionMastercard() {
-        McHost host = new McHost();
-        host.mc = McOperations.of(AppHost.wallet);
-        host.provision("card-1001");
-        replenished(host);
-        return host;
-    }
-
-    /** Waits for credentials to pay with, the servers' pushes delivered (the card asks for more after a payment). */
-    private static void replenished(McHost host) {
-        WalletHost.until(() -> host.deliverPushes() >= 0 && McHost.paymentsLeft("card-1001") > 0);
-    }
-
     /**
      * On card control opened from the wallet screen: flips the switch, confirms, and acknowledges the success; the
      * operation handed back, and the wallet screen reloaded.
@@ -218,7 +203,7 @@ public class WalletScreensTest {
     @Test
     public void cardControlSetsDefaultBlocksUnblocksUnenrolsAndHandsTravelPlanAndLimitsBackToMain() throws Exception {
         EligibleCardsActivity wallet = digitise(wallet(), false);
-        provisionMastercard();
+        AppHost.credentials("card-1001");
         wallet.findViewById(R.id.right_nav).performClick();
         wallet = digitise(wallet, true);
 
@@ -260,13 +245,13 @@ public class WalletScreensTest {
     public void payingOnTheCountdownScreenEndsOnTheSdksEventsAndOutsideModeShowsOnlyEnrolledCards() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         EligibleCardsActivity wallet = digitise(wallet(), false);
-        McHost host = provisionMastercard();
+        AppHost.credentials("card-1001");
         // the default card pays by a plain tap, but not while the wallet screen is in front
         assertEquals("6A82", McPaymentTest.tap(Robolectric.setupService(HCEService.class)));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(wallet);
         assertTrue(McPaymentTest.tap(Robolectric.setupService(HCEService.class)).endsWith("9000"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(wallet);
-        replenished(host);
+        AppHost.credentials("card-1001");
 
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
         nfc.setEnabled(false);
@@ -290,7 +275,7 @@ public class WalletScreensTest {
         WalletHost.until(() -> text(payment, R.id.txtPaymentStatus).equals(app.getString(R.string.payment_success)));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(payment.isFinishing());
-        replenished(host);
+        AppHost.credentials("card-1001");
 
         // signed out, main's wallet button: the enrolled card only, to pay; the other buttons ask to sign in
         CBQMainActivity.getInstance().findViewById(R.id.logout_main_button).performClick();
@@ -320,13 +305,12 @@ public class WalletScreensTest {
     @Test
     public void theCurrentCardsTransactionsOfTheLastThreeMonthsAndARowsDetail() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar today = Calendar.getInstance();
         Calendar older = Calendar.getInstance();
         older.add(Calendar.MONTH, -4);
         JSONArray held = AppHost.wallet.getUser(AppHost.USER).getJSONObject("transactions").getJSONArray("card-1001");
         held.put(new JSONObject().put("merchantInfo", "Fresh Market").put("amount", "12.50").put("currency", "EUR")
-                .put("transactionDate", format.format(yesterday.getTime())));
+                .put("transactionDate", format.format(today.getTime())));
         held.put(new JSONObject().put("merchantInfo", "Old Shop").put("amount", "3.00").put("currency", "EUR")
                 .put("transactionDate", format.format(older.getTime())));
 
@@ -347,7 +331,7 @@ public class WalletScreensTest {
         TransactionDetailActivity detail = (TransactionDetailActivity) Launcher.firstRow(transactions, R.id.transaction_list);
         assertEquals("Fresh Market", text(detail, R.id.checkout_amount));
         assertEquals("12.50 EUR", text(detail, R.id.checkout_card));
-        assertEquals(new SimpleDateFormat("dd-MMM yyyy").format(yesterday.getTime()), text(detail, R.id.checkout_date));
+        assertEquals(new SimpleDateFormat("dd-MMM yyyy").format(today.getTime()), text(detail, R.id.checkout_date));
     }
 
     @Test

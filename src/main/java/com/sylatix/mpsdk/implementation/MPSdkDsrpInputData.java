@@ -47,8 +47,8 @@ public class MPSdkDsrpInputData implements DsrpInputData {
 
     @Override
     public byte[] getAmount() {
-        // The cast to int drops any fraction before hex rendering; an amount of 1000 gives "3e8".
-        byte[] amount = ByteArray.of(Integer.toHexString((int) this.mRemoteTransactionContext.getTransactionAmount())).getBytes();
+        // The decimal digits as BCD, as the engine reads them; an amount of 1000 gives 10 00.
+        byte[] amount = ByteArray.of(Long.toString(this.mRemoteTransactionContext.getTransactionAmount())).getBytes();
         new StringBuilder("Amount= ")
                 .append(Utils.fromByteArrayToHexString(amount));
 
@@ -58,9 +58,9 @@ public class MPSdkDsrpInputData implements DsrpInputData {
 
     @Override
     public byte[] getCountryCode() {
-        // The code is rendered in base 16, so 2112 gives "840". Currency code and unpredictable
-        // number use the same conversion.
-        byte[] countryCode = ByteArray.of(Integer.toString(mRemoteTransactionContext.getCountryCode(), 16)).getBytes();
+        // The code's decimal digits as BCD, so 840 gives 08 40. The currency code is converted the
+        // same way.
+        byte[] countryCode = ByteArray.of(Integer.toString(mRemoteTransactionContext.getCountryCode())).getBytes();
         new StringBuilder("countryCode= ")
                 .append(Utils.fromByteArrayToHexString(countryCode));
 
@@ -75,7 +75,7 @@ public class MPSdkDsrpInputData implements DsrpInputData {
 
     @Override
     public byte[] getCurrencyCode() {
-        byte[] currencyCode = ByteArray.of(Integer.toString(mRemoteTransactionContext.getCurrencyCode(), 16)).getBytes();
+        byte[] currencyCode = ByteArray.of(Integer.toString(mRemoteTransactionContext.getCurrencyCode())).getBytes();
         new StringBuilder("CurrencyCode= ").append(currencyCode);
         return currencyCode;
     }

@@ -57,11 +57,10 @@ public class TransactionLogImpl implements TransactionLog {
         mTokenUniqueReference = tokenUniqueReference;
         mUnpredictableNumber = dsrpInputData.getUnpredictableNumber();
         mDate = System.currentTimeMillis();
-        // The DSRP amount and currency are parsed as base 16, e.g. {0x04, 0xE2} -> 1250 and {0x03,
-        // 0xD2} -> 978.
-        mAmount = Long.valueOf(ByteArray.of(dsrpInputData.getAmount()).toHexString(), 16);
+        // The DSRP amount and currency are BCD too, e.g. {0x12, 0x50} -> 1250 and {0x09, 0x78} -> 978.
+        mAmount = Long.valueOf(ByteArray.of(dsrpInputData.getAmount()).toHexString());
         mCurrencyCode = Integer.valueOf(ByteArray.of(dsrpInputData.getCurrencyCode()).toHexString(),
-                16);
+                10);
         mCryptogramFormat = FORMAT_PPMC_DSRP;
         mTransactionId = transactionId;
     }

@@ -140,8 +140,7 @@ public class McHost {
         if (enroll(CARD) != Reply.DONE) {
             throw new AssertionError("enroll failed");
         }
-        provision(CARD);
-        WalletHost.until(() -> deliverPushes() >= 0 && paymentsLeft(CARD) > 0); // the token announced active, replenished
+        WalletHost.until(() -> deliverPushes() >= 0 && paymentsLeft(CARD) > 0); // provisioned, announced active, replenished
         return card(CARD);
     }
 

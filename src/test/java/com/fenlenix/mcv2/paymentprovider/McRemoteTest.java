@@ -1,6 +1,7 @@
 package com.fenlenix.mcv2.paymentprovider;
 
 import static com.fenlenix.mcv2.paymentprovider.McHost.CARD;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +24,10 @@ import com.fenlenix.mwalletsdk.MWallet;
 import com.fenlenix.mwalletsdk.WalletHost;
 import com.fenlenix.mwalletsdk.configuration.WalletCdCvmModel;
 import com.fenlenix.mwalletsdk.errors.IWalletError;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -123,11 +126,25 @@ public class McRemoteTest {
         String token = McHost.card(CARD).getTokenReference();
         assertEquals(host.rm.cards(host.server.getWallet(host.walletId).getJSONObject("mc").getString("paymentAppInstanceId"))
                 .get(token).devicePan, dsrp.getString("dpan"));
-        assertTrue(dsrp.getString("DSRPData").length() > 0);
+        byte[] ucaf = Base64.getDecoder().decode(dsrp.getString("DSRPData")); // the card's UCAF, with the checkout's number
+        assertArrayEquals(Base64.getDecoder().decode(held.getString("unpredictableNumber")), Arrays.copyOfRange(ucaf, 11, 15));
 
         String second = host.mc.startCheckout(host.walletId, "m-rail", 900, 978);
         assertEquals(true, confirm(read(second)).get("completed")); // the first payment left nothing in progress
         assertEquals("AUTHORIZED", host.mc.getCheckout(second).getString("status"));
+    }
+
+    @Test
+    public void anIccMerchantsCheckoutGetsTheCardsDe55OverItsAmountCurrencyAndUnpredictableNumber() throws Exception {
+        host.activeCard();
+        String checkout = host.mc.startCheckout(host.walletId, "m-music", 4780, 826);
+        assertEquals(true, confirm(read(checkout)).get("completed"));
+        JSONObject held = host.mc.getCheckout(checkout);
+        assertEquals("DE55", held.getJSONObject("dsrp").getString("DSRPDataType"));
+        String de55 = held.getJSONObject("dsrp").getString("DSRPData");
+        String number = ByteArray.of(Base64.getDecoder().decode(held.getString("unpredictableNumber"))).toHexString();
+        assertTrue(de55, de55.startsWith("9F2608") && de55.contains("9F3704" + number) && de55.contains("9F0206000000004780")
+                && de55.contains("5F2A020826") && de55.contains("9F1A020380"));
     }
 
     @Test

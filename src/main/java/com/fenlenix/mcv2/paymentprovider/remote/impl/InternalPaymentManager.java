@@ -7,6 +7,7 @@ import com.sylatix.mpsdk.componentinterface.DsrpOutputData;
 import com.sylatix.mpsdk.componentinterface.DsrpTransactionOutcome;
 import com.sylatix.mpsdk.componentinterface.RemoteCryptogramType;
 import com.sylatix.mpsdk.componentinterface.RolloverInProgressException;
+import com.sylatix.mpsdk.utils.bytes.ByteArray;
 import com.fenlenix.de.motifconnector.nativekit.DEMotifRequest;
 import com.fenlenix.de.motifconnector.nativekit.DEMotifResponse;
 import com.fenlenix.de.motifconnector.nativekit.error.IDEError;
@@ -29,6 +30,7 @@ import com.fenlenix.mwalletsdk.network.INetworkListener;
 import com.fenlenix.mwalletsdk.security.CryptoService;
 import com.fenlenix.mwalletsdk.utils.CountryCode;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -272,7 +274,10 @@ class InternalPaymentManager {
         try {
             JSONObject remotePaymentParams = new JSONObject();
 
-            remotePaymentParams.put("DSRPData", outputData.getTransactionCryptogramData());
+            // The engine gives UCAF as Base64 text and DE55 as TLV bytes, sent in hex.
+            byte[] cryptogram = outputData.getTransactionCryptogramData();
+            remotePaymentParams.put("DSRPData", outputData.getCryptogramType() == RemoteCryptogramType.UCAF
+                    ? new String(cryptogram, StandardCharsets.US_ASCII) : ByteArray.of(cryptogram).toHexString());
             remotePaymentParams.put("DSRPDataType", outputData.getCryptogramType().toString());
             remotePaymentParams.put("unpredictableNumber", unpredictableNumber);
 
