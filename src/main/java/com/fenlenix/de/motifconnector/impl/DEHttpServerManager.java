@@ -75,7 +75,7 @@ public class DEHttpServerManager implements IDEServerManager {
 
           @Override
           public void onBeforeRetry(DEServerResultFailure result, DEServerRequest original, int numOfRetry, int millis) {
-            delegate.onBeforeRetry(result, original, numOfRetry, millis);
+            caller.post(() -> delegate.onBeforeRetry(result, original, numOfRetry, millis));
           }
         });
       }
