@@ -111,7 +111,7 @@ public class DeviceEnrollManager {
 
     /**
      * Fails when no rnsId is given and the wallet has none stored. Reports already enrolled, with
-     * no network call, when the stored rnsId equals newRnsId. Otherwise registers, downloading the
+     * no network call, when a rnsId is stored and newRnsId is null or equals it. Otherwise registers, downloading the
      * certificate first if none is cached.
      */
     private void registerDevice(final Wallet wallet, final String newRnsId, final DeviceEnrollListener listener) {
@@ -130,7 +130,7 @@ public class DeviceEnrollManager {
             wallet.getExtraProperty(WalletExtDictionary.PAYMENT_APP_PROVIDER_ID_KEY);
 
             // onEnrollDone(true, false): already enrolled, nothing new stored.
-            if (alreadyEnrolled && ((String) extProperty.getValue()).equals(newRnsId)) {
+            if (alreadyEnrolled && (newRnsId == null || ((String) extProperty.getValue()).equals(newRnsId))) {
                 LOGGER.debug("registerDevice rnsId not changed");
                 listener.onEnrollDone(true, false);
                 return;
