@@ -270,7 +270,15 @@ public class DeviceInfoSupport
         {
             throw new PermissionRequiredException("Permission required", Manifest.permission.READ_PHONE_STATE);
         }
-        String imei = telephonyManager.getDeviceId();
+        String imei = null;
+        try
+        {
+            imei = telephonyManager.getDeviceId();
+        } catch (SecurityException e)
+        {
+            // Device identifiers are restricted to privileged apps from Android 10, so imei stays null.
+            e.printStackTrace();
+        }
 
         String msisdn = telephonyManager.getLine1Number();
         // Without a line number, the device codename stands in for the MSISDN.
