@@ -31,7 +31,7 @@ public class IdentificationDataProvider implements WalletIdentificationDataProvi
         if (data != null) {
             // A non-null data object only means the wallet row was read. getBytes encodes the
             // stored string with the platform default charset.
-            return data.paymentAppInstanceId.getBytes();
+            return data.paymentAppInstanceId == null ? null : data.paymentAppInstanceId.getBytes();
         } else {
             return null;
         }
@@ -41,7 +41,7 @@ public class IdentificationDataProvider implements WalletIdentificationDataProvi
     public byte[] getPaymentAppProviderId() {
         WalletIdentificationData data = getIdentificationData();
         if (data != null) {
-            return data.paymentAppProviderId.getBytes();
+            return data.paymentAppProviderId == null ? null : data.paymentAppProviderId.getBytes();
         } else {
             return null;
         }
