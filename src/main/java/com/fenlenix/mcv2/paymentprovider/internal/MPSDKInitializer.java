@@ -143,8 +143,8 @@ public class MPSDKInitializer {
      */
     private byte[] getMastercardAuthorityCertificate(MWalletSdkContext mWalletSdkContext) {
         byte[] cert = null;
-        try {
-            cert = toByteArray(readCertificate(mWalletSdkContext));
+        try (InputStream certificateStream = readCertificate(mWalletSdkContext)) {
+            cert = toByteArray(certificateStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
