@@ -179,6 +179,7 @@ class InternalPaymentManager {
      * being thrown.
      */
     private void processDSRP(Card mpCard, Wallet w, CheckoutInformation info, MasterpassDsrpListener listener) {
+        DsrpOutputData outputData;
         try {
             DsrpTransactionContextImpl.Builder contextBuilder;
 
@@ -218,14 +219,17 @@ class InternalPaymentManager {
             DsrpTransactionOutcome dsrpTransactionOutcome = mpCard.processDsrpTransaction(contextBuilder.build());
 
             if (dsrpTransactionOutcome.getResult() == DsrpTransactionOutcome.Result.OK) {
-                listener.onRemotePaymentComplete(dsrpTransactionOutcome.getDsrpOutputData());
+                outputData = dsrpTransactionOutcome.getDsrpOutputData();
             } else {
                 Log.i("DSRP tx outcome", dsrpTransactionOutcome.getResult().toString());
                 listener.onRemotePaymentError(WalletErrorBuilder.buildError(IWalletError.WalletErrorCode.NOT_AVAILABLE_AT_THE_MOMENT, "Process Dsrp payment failed"));
+                return;
             }
         } catch (Exception e) {
             listener.onRemotePaymentError(WalletErrorBuilder.fromException(e));
+            return;
         }
+        listener.onRemotePaymentComplete(outputData);
     }
 
     /**
