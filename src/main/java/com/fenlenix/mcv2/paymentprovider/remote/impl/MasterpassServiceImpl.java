@@ -295,7 +295,13 @@ public class MasterpassServiceImpl implements MasterpassService {
             Wallet w = databaseManager.getWalletDao().getWallet();
             // Both bounds are cut to day precision in the JVM's default time zone, so the time of
             // day is lost. Date(0) becomes "01/01/1970" east of UTC but "31/12/1969" west of it.
-            networkManager.getActivePairings(w.getMotifWalletId(), CryptoService.getInstance().decryptData(w.getEncryptedEnforcingKey()), sdf.format(from), sdf.format(to),  new INetworkListener() {
+            String fromText;
+            String toText;
+            synchronized (sdf) {
+                fromText = sdf.format(from);
+                toText = sdf.format(to);
+            }
+            networkManager.getActivePairings(w.getMotifWalletId(), CryptoService.getInstance().decryptData(w.getEncryptedEnforcingKey()), fromText, toText,  new INetworkListener() {
                 @Override
                 public void onSuccess(DEMotifResponse response, DEMotifRequest originalRequest) {
                     JSONObject connectionsJson = response.getHeader().optJSONObject("connections");
