@@ -37,7 +37,9 @@ public class CheckoutDetails extends RemoteDetails {
 
     @Override
     public JSONObject toJSON() throws JSONException {
-        return super.toJSON();
+        JSONObject json = super.toJSON();
+        json.put(Constants.REQUEST_PAIRING, requestPairing);
+        return json;
     }
 
     @Override
