@@ -31,7 +31,7 @@ public class MerchantDsrpOptions {
         JSONArray dsrpOptionList = json.optJSONArray(Constants.DSRPOPTION_KEY);
         MerchantDsrpOptions merchantDsrpOptions = new MerchantDsrpOptions();
         merchantDsrpOptions.option = new ArrayList<>();
-        for (int i = 0; i < dsrpOptionList.length(); i++) {
+        for (int i = 0; dsrpOptionList != null && i < dsrpOptionList.length(); i++) {
             merchantDsrpOptions.option.add(MerchantDsrpOption.fromJSON(dsrpOptionList.getJSONObject(i)));
         }
         return merchantDsrpOptions;
