@@ -143,7 +143,7 @@ public class Pairing {
         json.put(Constants.UPDATE_TIMESTAMP_KEY, updateTimestamp.getTime());
         json.put(Constants.STATUS_KEY, status.toString());
         if (masterpassUser != null) {
-            json.put(Constants.MASTERPASS_USER_KEY, masterpassUser);
+            json.put(Constants.MASTERPASS_USER_KEY, masterpassUser.toJSON());
         }
 
         json.put(Constants.PAIRING_TOKEN_KEY, pairingToken);
