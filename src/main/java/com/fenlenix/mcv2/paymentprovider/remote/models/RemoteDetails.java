@@ -272,6 +272,7 @@ public class RemoteDetails {
         // CHECKOUT_IDENTIFIER has no _KEY suffix but is used as a key like the others.
         json.put(Constants.CHECKOUT_IDENTIFIER, this.getCheckoutIdentifier());
         json.put(Constants.CURRENCY_KEY, this.getCurrency());
+        json.put(Constants.READABLE_AMOUNT_KEY, this.getReadableAmount());
         json.put(Constants.AMOUNT_KEY, this.getAmount());
         json.put(Constants.AUTH_OPTION_KEY, this.getAuthOptions());
         json.put(Constants.WALLET_ID_KEY, this.getWalletId());
