@@ -126,7 +126,7 @@ public class DsrpTransactionContextImpl implements DsrpTransactionContext {
 
         /**
          * Zero is an allowed amount, but a missing or negative amount is rejected, as is a missing
-         * currency, country, cryptogram type or date. The first failure throws
+         * currency, country, transaction type, cryptogram type or date. The first failure throws
          * IllegalArgumentException.
          */
         private void checkValid() {
@@ -138,6 +138,9 @@ public class DsrpTransactionContextImpl implements DsrpTransactionContext {
             }
             if ( countryCode == null ) {
                 throw new IllegalArgumentException("countryCode must be != null");
+            }
+            if ( transactionType == null ) {
+                throw new IllegalArgumentException("transactionType must be != null");
             }
             if ( cryptogramType == null ) {
                 throw new IllegalArgumentException("cryptogramType must be != null");
