@@ -22,8 +22,7 @@ public class CertUtils {
      */
     public static byte[] getMastercardCertificateBytes( Context context ) {
         byte[] bytes = null;
-        try {
-            InputStream crdRootStream = context.getAssets().open("EntrustCertificationAuthority-L1K.crt");
+        try (InputStream crdRootStream = context.getAssets().open("EntrustCertificationAuthority-L1K.crt")) {
             bytes = toByteArray( crdRootStream );
         } catch (IOException e) {
             e.printStackTrace();
