@@ -32,7 +32,7 @@ public class MWalletConfiguration {
     private long authenticationExpireTime;
 
     /**
-     * This is the same map instance the builder filled, not a copy.
+     * This is a copy of the map the builder filled, taken at build.
      */
     private Map<String, Object> configMap;
     private int minApiLevelSupported;
@@ -125,7 +125,7 @@ public class MWalletConfiguration {
     }
 
     /**
-     * This writes into the map shared with the builder, so the builder's map sees the change too.
+     * This writes into this configuration's own map; the builder's map does not see the change.
      */
     public void setValue(final String key, final Object object) {
         this.configMap.put(key, object);
@@ -311,8 +311,8 @@ public class MWalletConfiguration {
          * @return Builder actual instance
          */
         public Builder addConfigurationValue(final String key, final Object value) {
-            // A later call with the same key overwrites the earlier value. Because build hands
-            // this same map to the configuration, values added after build also appear there.
+            // A later call with the same key overwrites the earlier value. Build hands a copy
+            // of this map to the configuration, so values added after build do not appear there.
             this.configMap.put(key, value);
             return this;
         }
@@ -343,7 +343,7 @@ public class MWalletConfiguration {
 
             mWalletConfiguration.serverConfig = this.serverConfig;
             mWalletConfiguration.serverManager = this.serverManager;
-            mWalletConfiguration.configMap = this.configMap;
+            mWalletConfiguration.configMap = new HashMap<>(this.configMap);
             mWalletConfiguration.motifClient = this.motifClient;
             mWalletConfiguration.isNFCRequired = this.isNFCRequired;
             mWalletConfiguration.walletCdCvmModel = this.walletCdCvmModel;
