@@ -22,13 +22,15 @@ public class SafeDatabaseBridge {
      * closeConnection, or the connection is never closed.
      */
     public synchronized SQLiteDatabase getDatabase(boolean readOnly) {
-        incrementCounter();
-
+        SQLiteDatabase db;
         if (readOnly) {
-            return helper.getReadableDatabase();
+            db = helper.getReadableDatabase();
         } else {
-            return helper.getWritableDatabase();
+            db = helper.getWritableDatabase();
         }
+
+        incrementCounter();
+        return db;
     }
 
     /**
