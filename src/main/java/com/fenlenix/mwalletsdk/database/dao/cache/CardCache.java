@@ -125,7 +125,7 @@ public class CardCache {
         JSONObject toStore = new JSONObject();
         try {
             toStore.put(INSTRUMENT_ID, walletCard.getInstrumentId());
-            toStore.put(ISSUER_INSTRUMENT_ID, walletCard.getInstrumentId());
+            toStore.put(ISSUER_INSTRUMENT_ID, walletCard.getIssuerInstrumentId());
             toStore.put(ORIGINAL_SCHEME, walletCard.getOriginalScheme());
             toStore.put(DIGITIZED_CARD_TYPE, walletCard.getDigitizationType());
             toStore.put(IS_DEFAULT_FOR_PAYMENT, walletCard.isDefaultForPayment());
