@@ -114,8 +114,12 @@ public abstract class AbstractDao {
         // 0 when nothing matched.
         try {
             SQLiteDatabase db = getWritableDatabase();
-            int updateRows = db.update(table, values, whereClause, whereArgs);
-            closeConnection(db);
+            int updateRows;
+            try {
+                updateRows = db.update(table, values, whereClause, whereArgs);
+            } finally {
+                closeConnection(db);
+            }
             return updateRows;
         } catch (SQLiteException | IllegalStateException e) {
             throw new WalletDatabaseException(e);
@@ -139,8 +143,12 @@ public abstract class AbstractDao {
     protected int deleteValues(String table, String whereClause, String[] whereClauseArgs) throws WalletDatabaseException {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            int deletedRows = db.delete(table, whereClause, whereClauseArgs);
-            closeConnection(db);
+            int deletedRows;
+            try {
+                deletedRows = db.delete(table, whereClause, whereClauseArgs);
+            } finally {
+                closeConnection(db);
+            }
             return deletedRows;
         } catch (SQLiteException e) {
             throw new WalletDatabaseException(e);
@@ -177,11 +185,14 @@ public abstract class AbstractDao {
             // No groupBy, having or orderBy is passed, so callers taking get(0) get whichever
             // matching row SQLite returns first.
             Cursor c = db.query(table, columns, selection, selectionArgs, null, null, null);
-            // The reader must copy everything it needs before the cursor is closed on the next
-            // line.
-            List<T> rval = cursorReader.readCursor(c);
-            c.close();
-            closeConnection(db);
+            // The reader must copy everything it needs before the cursor is closed below.
+            List<T> rval;
+            try {
+                rval = cursorReader.readCursor(c);
+            } finally {
+                c.close();
+                closeConnection(db);
+            }
             return rval;
         } catch (SQLiteException | IllegalStateException e) {
             throw new WalletDatabaseException(e);
@@ -215,9 +226,13 @@ public abstract class AbstractDao {
             // The cursor starts before the first row, so the reader must move it itself. It may
             // return null for an empty result.
             Cursor c = db.query(table, columns, selection, selectionArgs, null, null, null);
-            T rval = cursorReader.readCursor(c);
-            c.close();
-            closeConnection(db);
+            T rval;
+            try {
+                rval = cursorReader.readCursor(c);
+            } finally {
+                c.close();
+                closeConnection(db);
+            }
             return rval;
         } catch (SQLiteException | IllegalStateException e) {
             throw new WalletDatabaseException(e);
