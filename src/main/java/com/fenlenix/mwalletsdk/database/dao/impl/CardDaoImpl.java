@@ -125,6 +125,7 @@ public class CardDaoImpl extends AbstractDao implements CardDao {
 
     @Override
     public boolean setDefaultCardForHCEPayments(String id) throws WalletDatabaseException {
+        invalidateCache();
 
         //Remove previous defaultValue
         CardTable.CardValues defaultValuesForUpdate = new CardTable.CardValues();
@@ -144,10 +145,12 @@ public class CardDaoImpl extends AbstractDao implements CardDao {
 
     @Override
     public boolean setDefaultCardForHCEPayments(WalletCard card) throws WalletDatabaseException {
-        // The cache is set before the table is updated and keeps the card even if the update
-        // throws.
-        cardCache.setDefaultPaymentCard(card);
-        return setDefaultCardForHCEPayments(card.getInstrumentId());
+        // The cache is set only after the table has marked this card as default.
+        boolean result = setDefaultCardForHCEPayments(card.getInstrumentId());
+        if (result) {
+            cardCache.setDefaultPaymentCard(card);
+        }
+        return result;
     }
 
     /**
