@@ -37,11 +37,11 @@ public class DBColumn {
         }
 
         /**
-         * Boxed class expected for a value of this type. NULL has no Java type and yields null.
+         * Class expected for a value of this type, boxed for scalars. NULL has no Java type and yields null.
          */
         public Class<?> asJavaType() {
             switch (this) {
-                case BLOB: return Byte.class;
+                case BLOB: return byte[].class;
                 case REAL: return Double.class;
                 case TEXT: return String.class;
                 case INTEGER: return Integer.class;
