@@ -178,7 +178,7 @@ public class WalletTable {
 	}
 
 	public static String getPrimaryKeyColumnName() {
-		return MotifWalletId.getName();
+		return MotifUserId.getName();
 	}
 
     /**
