@@ -193,7 +193,7 @@ public class HCEPaymentManagerImpl implements InternalPaymentService, Authentica
             startPay(walletCard, paymentSettings);
             listener.startPaymentSuccess(walletCard);
         } catch (PaymentActivationException pae) {
-            LOGGER.error("startPayAfterAuthentication fail:", pae.getMessage());
+            LOGGER.error("startPayAfterAuthentication fail: {}", pae.getMessage());
             listener.startPaymentFailed(WalletErrorBuilder.fromException(pae));
         }
     }
@@ -307,7 +307,7 @@ public class HCEPaymentManagerImpl implements InternalPaymentService, Authentica
     @Override
     public boolean canPay(WalletCard card) {
         // ON-FILE cards are refused before any plugin lookup, whatever their scheme.
-        if (card != null && card.getDigitizationType() == DigitizedCardType.ONFILE) {
+        if (card == null || card.getDigitizationType() == DigitizedCardType.ONFILE) {
             return false;
         }
         LOGGER.debug("card.getOriginalScheme {}", card.getOriginalScheme());
@@ -380,7 +380,7 @@ public class HCEPaymentManagerImpl implements InternalPaymentService, Authentica
         PaymentProviderPlugin paymentProvider = pluginProvider.getProviderByScheme(walletCard.getOriginalScheme());
         // An unknown scheme makes this a silent no-op and does not raise
         // PaymentActivationException.
-        if (paymentProvider != null) {
+        if (paymentProvider != null && paymentProvider.getPaymentManager() != null) {
             paymentProvider.getPaymentManager().activateCardForPayment(walletCard);
         }
     }
