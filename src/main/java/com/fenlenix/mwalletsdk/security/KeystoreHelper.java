@@ -98,10 +98,10 @@ class KeystoreHelper {
       KeyPairGenerator kpg = KeyPairGenerator
           .getInstance(SecurityConstants.TYPE_RSA, SecurityConstants.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
       // Allows both encrypt and decrypt with PKCS#1 padding, matching getCipher. The modulus is
-      // 1024 bits with public exponent F4 (65537).
+      // 2048 bits with public exponent F4 (65537).
       kpg.initialize(new KeyGenParameterSpec.Builder(alias,
           KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-          .setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F4))
+          .setAlgorithmParameterSpec(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4))
           .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
           .setEncryptionPaddings(SecurityConstants.PADDING_TYPE)
           .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA384,
@@ -218,7 +218,7 @@ class KeystoreHelper {
       PublicKey pubKey = getPublicKey(key);
       Cipher c = getCipher();
       c.init(Cipher.ENCRYPT_MODE, pubKey);
-      // With a 1024-bit key and PKCS#1 padding, the input can be at most 128 − 11 = 117 bytes.
+      // With a 2048-bit key and PKCS#1 padding, the input can be at most 256 − 11 = 245 bytes.
       // Longer text makes doFinal fail.
       final byte[] bytes = c.doFinal(text.getBytes());
       // NO_WRAP keeps the output on one line, and decrypt must decode with the same flag.
