@@ -11,6 +11,6 @@ public class RandomDataGenerator {
     public static String generate(int count, char[] chars) {
         // Draws characters from chars by index using SecureRandom. A count of 0 returns an empty
         // string.
-        return RandomStringUtils.random(count, 0, (chars.length - 1), false, false, chars, new SecureRandom());
+        return RandomStringUtils.random(count, 0, chars.length, false, false, chars, new SecureRandom());
     }
 }
