@@ -232,6 +232,9 @@ public class AndroidUtils {
         // if not available in cache take is from system
         if (deviceID == null) {
             synchronized (AndroidUtils.class) {
+                if (deviceID != null) {
+                    return deviceID;
+                }
                 String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // if there is something wrong in getting the id of the device trying to set it randomly.
