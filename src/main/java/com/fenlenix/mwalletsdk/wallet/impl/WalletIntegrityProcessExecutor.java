@@ -116,8 +116,8 @@ class WalletIntegrityProcessExecutor {
 
                 @Override
                 public void onSyncFail(IWalletError error) {
-                    // A failed sync still reports the wallet as OK
-                    listener.integrityCheckDone(WalletIntegrityProcessListener.IntegrityResult.WALLET_OK);
+                    // A failed sync is reported as an integrity check failure
+                    listener.integrityCheckFail(error);
                 }
             });
         } catch (JSONException e) {
