@@ -111,11 +111,14 @@ public class WMBoxImpl extends WMBox {
     public static WMBox init(String username, String password, int port, Context context) {
         __ch(context);
         Log.i("WMLIB", "Init called");
-        // preInit must run before at45uettow3; the boolean result of at45uettow3 is discarded, so
-        // the singleton is returned whatever it reports.
+        // preInit must run before at45uettow3; if at45uettow3 reports failure, null is returned
+        // instead of the singleton.
         WMNative.getInstance().preInit();
         Log.i("WMLIB", "Initializing...");
-        WMNative.getInstance().at45uettow3(username, password, port);
+        if (!WMNative.getInstance().at45uettow3(username, password, port)) {
+            Log.e("WMLIB", "Initialization failed.");
+            return null;
+        }
         Log.i("WMLIB", "Initialized successfully.");
         return WMBoxImpl.getInstance();
     }
