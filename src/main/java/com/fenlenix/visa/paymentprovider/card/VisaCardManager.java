@@ -299,6 +299,7 @@ public class VisaCardManager implements CardManager, VisaReplenishmentDelegate {
             listener.onOperationDone();
         } catch (final WalletDatabaseException e) {
             LOGGER.error("unexpected exception", e.getMessage());
+            listener.onOperationFail(CardOperation.Enroll, WalletErrorBuilder.fromException(e));
         }
     }
 
@@ -414,7 +415,7 @@ public class VisaCardManager implements CardManager, VisaReplenishmentDelegate {
                     card.getInstrumentId(), VISA_LCM_REASON_DESCRIPTION, VISA_LCM_REASON_CODE, new INetworkListener() {
                         @Override
                         public void onSuccess(DEMotifResponse response, DEMotifRequest request) {
-                            handleCardStatusChangeSuccess(card, listener, WalletCardStatus.Blocked, CardOperation.Block, "block local card fail");
+                            smartTaskSupport.smartCardStatusChangeSuccess(card, listener, WalletCardStatus.Blocked, CardOperation.Block, "block local card fail");
                         }
 
                         @Override
