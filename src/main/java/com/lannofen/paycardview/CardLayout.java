@@ -76,6 +76,9 @@ public class CardLayout extends RelativeLayout {
 
         // Null checks keep what the inflated layout defines when an attribute is absent.
         if (imageFile != null) setDrawableImage(imageFile);
+        if (cardName != null) card_name.setText(cardName);
+        if (cardNumber != null) card_number.setText(cardNumber);
+        if (cardStatus != null) card_status.setText(cardStatus);
 
 
         if (gradient != null) alphaLayer.setBackground(gradient);
