@@ -23,6 +23,9 @@ public class ARActivity extends AppCompatActivity implements ArchitectJavaScript
 
     protected ArchitectView architectView;
 
+    // JavaScript prepared in onCreate and run once the page has been loaded in onPostCreate
+    private String pendingJs;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -47,9 +50,9 @@ public class ARActivity extends AppCompatActivity implements ArchitectJavaScript
                 if (mode.equals("GetPoints")) {
                     // A missing user or location value reaches JavaScript as the text null,
                     // because escapeJs passes null through and concatenation prints it.
-                    architectView.callJavascript("World.getPointsDataFromNative('" + escapeJs(CbScanARUrl) + "', '" + escapeJs(userId) + "', '" + escapeJs(latitude) + "', '" + escapeJs(longitude) + "');");
+                    pendingJs = "World.getPointsDataFromNative('" + escapeJs(CbScanARUrl) + "', '" + escapeJs(userId) + "', '" + escapeJs(latitude) + "', '" + escapeJs(longitude) + "');";
                 } else {
-                    architectView.callJavascript("World.getDataFromNative('" + escapeJs(CbScanARUrl) + "', '" + escapeJs(userId) + "');");
+                    pendingJs = "World.getDataFromNative('" + escapeJs(CbScanARUrl) + "', '" + escapeJs(userId) + "');";
                 }
             }else{
                 final String error = "CB Scan AR Url Not Found!";
@@ -79,6 +82,9 @@ public class ARActivity extends AppCompatActivity implements ArchitectJavaScript
         architectView.onPostCreate();
         try {
             this.architectView.load("file:///android_asset/qy/cbquest/index.html");
+            if (pendingJs != null) {
+                this.architectView.callJavascript(pendingJs);
+            }
         } catch (Exception e) {
             final String error = "CB Scan AR Url Not Found!";
             Log.e("ARActivity", error);
