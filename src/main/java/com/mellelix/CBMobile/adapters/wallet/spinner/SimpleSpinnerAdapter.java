@@ -47,7 +47,7 @@ public abstract class SimpleSpinnerAdapter<T> extends ArrayAdapter<T> {
         final T item = items.get(position);
         ViewHolder viewHolder;
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.custom_spinner, parent, false);
+            convertView = inflater.inflate(resourceId, parent, false);
             viewHolder = new ViewHolder(convertView);
             convertView.setTag(viewHolder);
         } else {
