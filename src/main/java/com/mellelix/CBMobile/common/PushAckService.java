@@ -72,6 +72,7 @@ public class PushAckService extends IntentService {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            requestQueue.stop();
                             Log.i("Volley", response);
                             try {
 
@@ -97,6 +98,7 @@ public class PushAckService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            requestQueue.stop();
                             Log.e("Volley", error.toString());
                             // Errors are only logged, and the registration flags are not changed
                             // on any failure.
