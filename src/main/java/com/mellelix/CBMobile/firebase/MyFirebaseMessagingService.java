@@ -67,12 +67,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static final String PUSH_CLICK = "PUSH_CLICK";
     public static final String PUSH_CALLBACK = "PUSH_CALLBACK";
 
-    /**
-     * Limits the SIM check to one run per simExist call. simExist sets it back to true each time.
-     */
-    private boolean stat = true;
     MultiSimTelephonyManager multiSimTelephonyManager ;
     SharedPreferences preferences;
+
+    private static RequestQueue sharedRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
 
 
     /**
@@ -195,10 +200,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Runs on the main thread. Nothing happens unless PIsRegistered is exactly "yes"; BLK, INV and
      * failed checks store "0". Below O the check waits for the MultiSimTelephonyManager broadcast,
-     * which may fire more than once, and stat keeps only the first.
+     * which may fire more than once, and a per-call flag keeps only the first.
      */
     private void simExist(Map<String, String> data) {
-        stat = true;
+        final boolean[] pending = {true};
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -207,22 +212,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (isRegistered.equals("yes")) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (stat) {
+                        if (pending[0]) {
                             Log.d("PushMe", "Start SIM Check");
                             checkSIMInfo(data);
                             Log.d("PushMe", "End SIM Check");
-                            stat = false;
+                            pending[0] = false;
                         }
 
                     }else{
                         multiSimTelephonyManager = new MultiSimTelephonyManager(MyFirebaseMessagingService.this, new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
-                                if (stat) {
+                                if (pending[0]) {
                                     Log.d("PushMe", "Start SIM Check");
                                     checkSIMInfo(data);
                                     Log.d("PushMe", "End SIM Check");
-                                    stat = false;
+                                    pending[0] = false;
                                 }
                             }});
                     }
@@ -328,18 +333,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }else {
             // remove(Object) drops only the first "false". Example: items [A, B] and SIMs A, C, B
             // give activeList [true, false, true], which becomes [true, true]. Its size 2 equals
-            // items, yet statusList still holds "false", so BLK is sent.
+            // items.
             activeList.remove("false");
             if (statusList.size() > 0 && items.size()==activeList.size()) {
                 Log.i("PushMe", "SIM available");
             }else{
-                // Not every stored serial was found, so this forces the block below.
+                // The counts differ, so statusList records a failure.
                 statusList.add("false");
             }
 
-        // A non-matching SIM seen before the loop ended causes a block even when all stored
-        // serials matched.
-        if (statusList.contains("false")) {
+        // A block follows only when some stored serial matched no active SIM.
+        if (statusListCorrect.size() != items.size()) {
             Log.i("PushMe", "SIM Removed or SIM Setting changed");
                 SharedPreferences.Editor preferencesEdit = preferences.edit();
                 preferencesEdit.putString("PSerNo", "0");
@@ -368,7 +372,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         String urlPin = CBQServerManager.getInstance(getApplicationContext()).getModeURL()+ "/UpdatePushNotificationStatus";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue(this);
         String baseNumber =  preferences.getString("UserBaseNo", "");
         String DeviceId1 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String DeviceId = DeviceId1;
@@ -454,7 +458,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String message = data.get("messageid");
 
         String urlPin = CBQServerManager.getInstance(getApplicationContext()).getModeURL()+ "/UpdatePushNotificationStatus";
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue(this);
         String baseNumber =  preferences.getString("UserBaseNo", "");
         String DeviceId1 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String DeviceId = DeviceId1;
