@@ -1,11 +1,13 @@
 package com.mellelix.CBMobile.firebase;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -17,6 +19,7 @@ import com.mellelix.CBMobile.R;
  */
 public class MyNotificationManager {
     public static final int ID_SMALL_NOTIFICATION = 235;
+    private static final String CHANNEL_ID = "default_channel";
     private Context mCtx;
     private String url;
 
@@ -37,8 +40,12 @@ public class MyNotificationManager {
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         NotificationCompat.Builder nofiCompat;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager channelManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
+            channelManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
-            nofiCompat = new NotificationCompat.Builder(mCtx)
+            nofiCompat = new NotificationCompat.Builder(mCtx, CHANNEL_ID)
                     .setSmallIcon(R.drawable.alertsmall)
                     .setTicker(title)
                     .setWhen(0)
