@@ -340,6 +340,9 @@ public class AddEditAddressActivity extends CBQBaseActivity implements Validator
    * @param view - the current view
    */
   public void onAddClick(View view) {
+    if (countryInput.getSelectedItem() == null) {
+      return;
+    }
     // The model is filled before validation runs, so editedAddress keeps the typed values even
     // when validation fails. Only onValidationSucceeded sends them.
     createOrUpdateAddress();
@@ -468,7 +471,7 @@ public class AddEditAddressActivity extends CBQBaseActivity implements Validator
       @Override
       public void onError(Exception e) {
         myDialog.dismiss();
-        Log.e("Country List Error ", e.getMessage());
+        Log.e("Country List Error ", String.valueOf(e.getMessage()));
 
       }
     });
