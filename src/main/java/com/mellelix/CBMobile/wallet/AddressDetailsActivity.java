@@ -259,14 +259,14 @@ public class AddressDetailsActivity extends CBQBaseActivity {
                         public void onAddressesAvailable(List<ShippingAddress> shippingAddresses, List<BillingAddress> billingAddresses) {
                             // The progress dialog is hidden before the success dialog opens. Both
                             // callbacks hide it, so it never stays up after the request finishes.
-                            myDialog.hide();
+                            myDialog.dismiss();
                             deleteSuccessProcess();
                         }
 
                         @Override
                         public void onError(IWalletError iWalletError) {
                             Toast.makeText(getApplicationContext(),delete_address_error_msg,Toast.LENGTH_LONG).show();
-                            myDialog.hide();
+                            myDialog.dismiss();
                         }
                     });
                 }
