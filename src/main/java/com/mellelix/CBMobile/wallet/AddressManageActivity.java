@@ -283,6 +283,7 @@ protected void loadPushView() {
 
                 } catch(Exception ex) {
                     ex.printStackTrace();
+                    myDialog.dismiss();
                 }
             }
         }).start();
