@@ -426,9 +426,8 @@ public class CardControlActivity extends CBQBaseActivity {
     private void cardBlockerProcess(){
         try {
             // Detach the block listener first, so the setChecked calls made by the dialogs and
-            // wallet callbacks below don't re-enter this method. Within this flow, only the
-            // unblock dialog's buttons and the OK of the default-card notice attach it again,
-            // through blockCardListerner.
+            // wallet callbacks below don't re-enter this method. The dialogs and the failure
+            // callbacks that reset the switch attach it again, through blockCardListerner.
             blockCardSwitch.setOnCheckedChangeListener(null);
             if(CurrentCard != null)
             {
@@ -487,6 +486,7 @@ public class CardControlActivity extends CBQBaseActivity {
                                     // A failed block leaves the card unblocked, so the switch goes
                                     // back to off.
                                     blockCardSwitch.setChecked(false);
+                                    blockCardListerner();
                                 }
                             });
 
@@ -499,6 +499,7 @@ public class CardControlActivity extends CBQBaseActivity {
                     myDialog.dismiss();
                     // Declining leaves the card as it was, so the switch returns to off.
                     blockCardSwitch.setChecked(false);
+                    blockCardListerner();
                 }
             };
             String yes = this.getString(R.string.yes);
@@ -651,7 +652,9 @@ public class CardControlActivity extends CBQBaseActivity {
                                         Log.e(TAG, iWalletError.toString());
                                         // A failed unblock means the card is still blocked, so the
                                         // switch goes back to on.
+                                        blockCardSwitch.setOnCheckedChangeListener(null);
                                         blockCardSwitch.setChecked(true);
+                                        blockCardListerner();
                                     }
                                 });
                         // The listener is attached again as soon as the request is sent, not when
@@ -758,6 +761,7 @@ public class CardControlActivity extends CBQBaseActivity {
                                         myDialog.dismiss();
                                         showErrorMsg(default_error);
                                         Log.e(TAG,iWalletError.toString());
+                                        defaultCardSwitch.setChecked(false);
                                     }
                                 });
                     }
