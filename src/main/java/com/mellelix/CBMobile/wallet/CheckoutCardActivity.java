@@ -238,6 +238,7 @@ public class CheckoutCardActivity extends CBQBaseActivity {
                 }
             });
         } catch (Exception e) {
+            myDialog.dismiss();
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
         }
     }
