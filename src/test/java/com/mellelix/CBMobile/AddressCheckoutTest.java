@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mellelix.CBMobile.helper.Config;
 import com.mellelix.CBMobile.models.Country;
@@ -292,6 +293,13 @@ public class AddressCheckoutTest {
         assertTrue(((TextView) screen.findViewById(R.id.billing)).getText().toString().startsWith("Home - Via Larga 7"));
         pickShipping(screen);
         assertTrue(((TextView) screen.findViewById(R.id.shipping)).getText().toString().contains(" - "));
+        // An address added on the address screen relaunches the checkout; the old screen goes after the new one starts.
+        screen.findViewById(R.id.select_shipping).performClick();
+        shadowOf(screen).receiveResult(started(screen, CheckoutAddressActivity.class).intent, Activity.RESULT_OK,
+                new Intent().putExtra("status", "reload"));
+        CheckoutManageActivity relaunched = checkout(opened(screen, CheckoutManageActivity.class));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+        screen = relaunched;
 
         screen.findViewById(R.id.checkout_authorize).performClick();
         IntentForResult pay = started(screen, CheckoutCardActivity.class);

@@ -52,6 +52,7 @@ public class CheckoutManageActivity extends CBQBaseActivity {
     private static final String TAG = "Wallet Checkout Manage";
     private CheckoutInformation checkoutInformation;
     private String pendingCheckoutId;
+    private boolean relaunching;
     private LinearLayout select_shipping, select_billing, checkout_section;
     private Button checkout_authorize;
     ProgressDialog myDialog;
@@ -199,8 +200,10 @@ public class CheckoutManageActivity extends CBQBaseActivity {
     @Override
     public void onDestroy() {
         // Clears the shared checkout state so selections from this checkout do not carry into the
-        // next one.
-        CheckoutUtils.getInstance().clearCheckout();
+        // next one, unless this screen has relaunched itself for the same checkout.
+        if (!relaunching) {
+            CheckoutUtils.getInstance().clearCheckout();
+        }
         super.onDestroy();
     }
 
@@ -372,6 +375,7 @@ public class CheckoutManageActivity extends CBQBaseActivity {
                 if (data != null) {
                     String status = data.getExtras().getString(("status"));
                     if (status != null) {
+                        relaunching = true;
                         finish();
                         startActivity(getIntent());
                     } else {
@@ -385,6 +389,7 @@ public class CheckoutManageActivity extends CBQBaseActivity {
                 if (data != null) {
                     String status = data.getExtras().getString(("status"));
                     if (status != null) {
+                        relaunching = true;
                         finish();
                         startActivity(getIntent());
                     } else {
