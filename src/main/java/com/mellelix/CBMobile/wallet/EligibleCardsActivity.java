@@ -154,6 +154,7 @@ public class EligibleCardsActivity extends CBQBaseActivity {
     String digitize_card,digitize_msg,digitize,digitize_fail,payment_aborted;
     HashMap< String, ArrayList< TransactionItem > > listDataChild;
     private String TAG = "EligibleCardActivity: -";
+    private RequestQueue balanceQueue;
 
     List<Step> steps;
 
@@ -353,7 +354,7 @@ public class EligibleCardsActivity extends CBQBaseActivity {
                 NfcManager nfcManager = (NfcManager) getApplicationContext().getSystemService(Context.NFC_SERVICE);
                 NfcAdapter nfcAdapter = nfcManager.getDefaultAdapter();
                 // With NFC off, only the NFC dialog is shown and no payment is attempted.
-                if(!nfcAdapter.isEnabled())
+                if(nfcAdapter == null || !nfcAdapter.isEnabled())
                 {
                     NFCDisabled();
                 }
@@ -575,7 +576,7 @@ public class EligibleCardsActivity extends CBQBaseActivity {
 
             myDialog.dismiss();
             showWalletErrorMsg(getString(R.string.information), security_error, getString(R.string.cancel));
-            Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_LONG);
+            Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_LONG).show();
 
         }
     }
@@ -628,7 +629,11 @@ public class EligibleCardsActivity extends CBQBaseActivity {
                 // <modeURL>/users/u1/GetCardBalance/123.
                 String API = accountsController+"/users/"+userID+"/GetCardBalance/"+CurrentCard.getIssuerInstrumentId();
 
-                RequestQueue requestJson = Volley.newRequestQueue( this );
+                if( balanceQueue == null )
+                {
+                    balanceQueue = Volley.newRequestQueue( this );
+                }
+                RequestQueue requestJson = balanceQueue;
                 String jsonUrl = API;
                 StringRequest postRequest =  new StringRequest( Request.Method.GET, jsonUrl,
                         new Response.Listener< String >() {
@@ -833,7 +838,7 @@ public class EligibleCardsActivity extends CBQBaseActivity {
     private static int convertPixelsToDp(int px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = px / (metrics.densityDpi / 160);
+        int dp = px / Math.max(1, metrics.densityDpi / 160);
 
         return dp;
     }
@@ -1853,6 +1858,10 @@ public class EligibleCardsActivity extends CBQBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if( balanceQueue != null )
+        {
+            balanceQueue.stop();
+        }
 
     }
 
