@@ -273,6 +273,9 @@ public class PaymentActivity extends CBQBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterWalletReceiver();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void setStatus(final PaymentStatus status) {
