@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -164,7 +165,7 @@ public class TransactionActivity extends CBQBaseActivity {
 
         PaginationParams params = PaginationParams.empty();
         Date d = Calendar.getInstance().getTime();
-        String dateTo = new SimpleDateFormat("yyyy/MM/dd").format(d);
+        String dateTo = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(d);
 
         // The window runs from three months back to today. Calendar.add clamps the day, so going
         // back from a 31st into a 30-day month lands on the 30th. Both ends use the yyyy/MM/dd
@@ -172,7 +173,7 @@ public class TransactionActivity extends CBQBaseActivity {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, -3);
         Date d2 = cal.getTime();
-        String dateFrom = new SimpleDateFormat("yyyy/MM/dd").format(d2);
+        String dateFrom = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(d2);
 
         params.setDateFrom(dateFrom);
         params.setDateTo(dateTo);
