@@ -119,9 +119,11 @@ public class WalletSuccessActivity extends CBQBaseActivity{
 
         // The localized template marks the card number with "XXXX". This replaces the raw template
         // text that setLocalization put in the view.
-        String s = dynamic_text.replace("XXXX",card.getMaskedPan());
+        if (dynamic_text != null) {
+            String s = dynamic_text.replace("XXXX",card.getMaskedPan());
 
-        dynamicText.setText(s);
+            dynamicText.setText(s);
+        }
 
         CBQMainActivity.getInstance().restartSessionTimeOut();
 
