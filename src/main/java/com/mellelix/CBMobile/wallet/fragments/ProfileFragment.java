@@ -67,6 +67,14 @@ public class ProfileFragment extends Fragment {
         getCustomerAddress();
     }
 
+    @Override
+    public void onDestroy() {
+        if (myDialog != null) {
+            myDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void getCustomerAddress(){
         myDialog.show();
         CustomerAddressResultListener listener = new CustomerAddressResultListener() {
@@ -110,7 +118,7 @@ public class ProfileFragment extends Fragment {
                     customerAddressAdapter.notifyDataSetChanged();
 
 
-                    Log.e(TAG, customerAddress.getCity());
+                    Log.e(TAG, String.valueOf(customerAddress.getCity()));
                 }
             }
 
