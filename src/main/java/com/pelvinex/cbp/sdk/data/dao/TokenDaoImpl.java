@@ -168,12 +168,14 @@ public class TokenDaoImpl implements TokenDao {
     @Override
     public TokenInfo.DynParams getDynParams(Context context, TokenKey tokenKey) {
         TokenRecord record = getTokenRecord(context, tokenKey);
-        return new TokenInfo.DynParams(record.getApi(), record.getSc(), record.getKeyExpTS(), record.getMaxPmts(), null);
+        return record != null
+                ? new TokenInfo.DynParams(record.getApi(), record.getSc(), record.getKeyExpTS(), record.getMaxPmts(), null) : null;
     }
 
     @Override
     public String getOdaData(TokenKey tokenKey) {
-        byte[] keyC = getTokenKeyMaterial(tokenKey).getKeyC();
+        TokenKeyMaterial keyMaterial = getTokenKeyMaterial(tokenKey);
+        byte[] keyC = keyMaterial != null ? keyMaterial.getKeyC() : null;
         return keyC != null ? new String(cryptoService.decrypt(context, keyC, CryptoMode.SDAR), StandardCharsets.UTF_8) : null;
     }
 
