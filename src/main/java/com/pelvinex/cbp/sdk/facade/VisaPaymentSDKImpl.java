@@ -321,6 +321,14 @@ public class VisaPaymentSDKImpl extends VisaSdkBase {
         requireToken(tokenKey);
         NullAndLengthValidator.processAnnotations(response);
         TokenInfo tokenInfo = response.getTokenInfo();
+        if (tokenInfo == null || tokenInfo.getHceData() == null) {
+            throw new InvalidInputException(SDKErrorType.INVALID_INPUT_FIELDS);
+        }
+        NullAndLengthValidator.processAnnotations(tokenInfo.getHceData().getDynParams());
+        limitedUseKey(tokenInfo.getHceData().getDynParams());
+        if (TokenStatus.DELETED.getValue().equals(tokenDao.getTokenStatusString(tokenKey))) {
+            return;
+        }
         TokenKeyMaterial keyMaterial = tokenDao.getTokenKeyMaterial(tokenKey);
         keyMaterial.setKeyB(cryptoServiceProvider.encrypt(context, gson.toJson(new Token(tokenInfo.getToken())).getBytes(StandardCharsets.UTF_8)));
         tokenDao.updateTokenInfo(tokenKey, tokenInfo);
