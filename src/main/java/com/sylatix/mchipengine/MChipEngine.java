@@ -78,11 +78,9 @@ public class MChipEngine implements TransactionEventListener {
     private int mState = State.IDLE;
     private TransactionEngine mCurrentTransactionEngine;
     /**
-     * The timer is static and is built only by the first constructor that finds it null. Every
-     * later engine shares it, and its timeout callback always reaches the engine instance that
-     * created it.
+     * Each engine builds its own timer, and its timeout callback reaches this engine instance.
      */
-    private static AuthenticationTimer mWaitingForAuthenticationTimer;
+    private AuthenticationTimer mWaitingForAuthenticationTimer;
     private MChipLogger mChipLogger = DebugLog.getLogger();
     private WalletContactlessTransactionListener mWalletTransactionListener;
     private StrategyFactory mTransactionEngineFactory;
@@ -370,6 +368,7 @@ public class MChipEngine implements TransactionEventListener {
                 DsrpTransactionEngine dsrpCurrentTransactionEngine =
                         (DsrpTransactionEngine) mCurrentTransactionEngine.getDsrpTransactionEngine();
 
+                try {
                 MChipByteArray.of(dsrpData.getAmount());
 
                 if (dsrpData.getCountryCode() != null) {
@@ -382,8 +381,6 @@ public class MChipEngine implements TransactionEventListener {
                 new MChipDate(dsrpData.getTransactionDate());
                 MChipByteArray.of(dsrpData.getTransactionType());
                 MChipByteArray.of(dsrpData.getUnpredictableNumber());
-
-                try {
 
                     // Parse failures in the input fields become IllegalArgumentException for the
                     // caller.
