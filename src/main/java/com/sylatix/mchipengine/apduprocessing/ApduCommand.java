@@ -135,7 +135,7 @@ public abstract class ApduCommand implements Wipeable {
     public String toString() {
         MChipByteArray apdu = MChipByteArray.of(mValue);
         apdu.toHexString();
-        String.format("P1=%02X, P2=%02X, Lc=%02X", getP1(), getP2(), getLc());
+        String.format("P1=%02X, P2=%02X, Lc=%02X", getP1(), getP2(), mValue.length > 4 ? getLc() : 0);
         // Always returns this fixed text; the hex and formatted strings above are discarded, so no
         // APDU bytes appear in it.
         return "CommandApdu";
