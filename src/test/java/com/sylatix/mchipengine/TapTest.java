@@ -79,7 +79,7 @@ public class TapTest {
         send(GPO);
         String response = send("802A8E800D" + "00000042" + "00" + "0000000000000000" + "00");
         byte[] input = TestCard.hex("1234" + "00000042" + "0001");
-        long m = ByteConversion.toLong(TestCard.mac("CVC3", KeyType.MD, input)) >>> 48 & 0xFFFF;
+        long m = ByteConversion.toLong(TestCard.mac("CVC3", KeyType.MD, input)) & 0xFFFF;
         long c = ByteConversion.toLong(TestCard.mac("CVC3", KeyType.UMD, input)) & 0xFFFF;
         assertEquals(String.format("770F9F6102%04X9F6002%04X9F360200019000", c % 1000 + 1000, m % 1000), response);
         assertEquals(TransactionOutcome.AUTHORIZE_ONLINE, ((ContactlessLog) event()).getTransactionOutcome());

@@ -270,9 +270,9 @@ public class GenerateAcCommand extends AbstractCommandProcessor<GenerateAcComman
             }
             ApplicationTransactionCounter counterValue = transactionContext.terminalData;
 
-            // Suppose cvc1 bytes 0..1 read as 12345, cvc2 bytes 6..7 as 2468 and the ATC's first
+            // Suppose cvc1 bytes 6..7 read as 12345, cvc2 bytes 6..7 as 2468 and the ATC's first
             // two bytes as 47. Then m = 345 + 4*1000 = 4345 and c = 468 + 7*1000 = 7468.
-            long m = ByteConversion.toLong(new byte[]{cvc1[0], cvc1[1]}) % 1000;
+            long m = ByteConversion.toLong(new byte[]{cvc1[6], cvc1[7]}) % 1000;
             long c = ByteConversion.toLong(new byte[]{cvc2[6], cvc2[7]}) % 1000;
             long vc = ByteConversion
                     .toLong(new byte[]{counterValue.value.getByte(0), counterValue.value.getByte(1)}) % 100;
