@@ -81,7 +81,7 @@ public class ReadRecordHandler
     final byte p1 = ((ReadRecordCommandApdu) this.command).getP1();
     // Drops the three fixed low bits to get the SFI; for example, P2 0x0C gives SFI 1 and P2 0x14
     // gives SFI 2.
-    final byte sfi = (byte) (((ReadRecordCommandApdu) this.command).getP2() >>> 3);
+    final byte sfi = (byte) ((((ReadRecordCommandApdu) this.command).getP2() & 0xFF) >>> 3);
     Byte.valueOf(p1);
     Byte.valueOf(sfi);
 
