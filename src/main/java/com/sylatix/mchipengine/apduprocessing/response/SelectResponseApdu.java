@@ -56,6 +56,7 @@ public final class SelectResponseApdu extends ApduResponse2 {
                 super.setData(rawResponse);
             } catch (ValidationException e) {
                 DebugLog.log();
+                throw new ErrorCodeException(EngineErrorCode.UNEXPECTED_ERROR);
             }
         } else {
             try {
