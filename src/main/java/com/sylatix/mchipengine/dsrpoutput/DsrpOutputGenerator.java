@@ -310,9 +310,9 @@ public final class DsrpOutputGenerator extends TransactionEngine {
     private static String trimHexPadding(MChipByteArray data) {
         int index = data.toHexString().lastIndexOf("F");
         String hexValue = data.toHexString();
-        // An 'F' found only at index 0, or none at all, leaves the string as is. Otherwise exactly
-        // one character is cut from the end, so "0840F" becomes "0840".
-        if (index > 0) {
+        // An 'F' found only at index 0, or none at all, leaves the string as is. When the last
+        // character is an 'F', exactly that one character is cut from the end, so "0840F" becomes "0840".
+        if (index > 0 && index == hexValue.length() - 1) {
             hexValue = hexValue.substring(0, hexValue.length() - 1);
         }
         return hexValue;
