@@ -108,7 +108,7 @@ public class CvmResults extends TlvField<MChipByteArray> {
             case (byte) 0x02:
                 return CvmMode2.ENCIPHERED_PIN;
             case (byte) 0x04:
-                return CvmMode2.PLAIN_PIN;
+                return CvmMode2.ENCIPHERED_PIN;
             case (byte) 0x1e:
                 return CvmMode2.SIGNATURE;
             case (byte) 0x1f:
