@@ -258,7 +258,7 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
     }
 
     @Override
-    public String getTransactionCredentialTimeStampForCardId(String cardId, String credentialId) {
+    public synchronized String getTransactionCredentialTimeStampForCardId(String cardId, String credentialId) {
         transactionCredentialTable.checkIntegrity();
         Cursor cursor = transactionCredentialTable.openHelper.getReadableDatabase()
                 .rawQuery("SELECT time_stamp FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ?",
@@ -546,10 +546,11 @@ public final class McbpDataBaseImpl implements McbpDataBase, CardDataAccess {
             SQLiteDatabase writableDatabase = cardProfileTable.openHelper.getWritableDatabase();
             byte[] checksum = cardProfileTable.computeChecksum(cardId + version + existingProfile.cardState
                     + ByteArray.of(encryptedProfile.getEncryptedData()));
-            SQLiteStatement statement = writableDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ?, checksum = ? WHERE  card_id = ? ;");
+            SQLiteStatement statement = writableDatabase.compileStatement("UPDATE card_profiles_lists SET profile_data = ?, profile_data_version = ?, checksum = ? WHERE  card_id = ? ;");
             statement.bindBlob(1, encryptedProfile.getEncryptedData());
-            statement.bindBlob(2, checksum);
-            statement.bindString(3, cardId);
+            statement.bindString(2, version);
+            statement.bindBlob(3, checksum);
+            statement.bindString(4, cardId);
             statement.executeUpdateDelete();
             statement.clearBindings();
         }

@@ -84,6 +84,8 @@ public class McbpDataBaseImplTest {
         assertArrayEquals(profile, db.getCardProfileByCardId("C1"));
         assertFalse(Arrays.equals(profile, raw("SELECT profile_data FROM card_profiles_lists WHERE card_id = 'C1'")));
         assertEquals("2.0", db.getCardProfileVersionByCardId("C1"));
+        db.saveCardProfile("C2", "{\"pan\":\"5413\"}".getBytes(), "2.1");
+        assertEquals("2.1", db.getCardProfileVersionByCardId("C2"));
         assertEquals(CardState.ACTIVATED.getValue(), db.getCardStateByCardId("C1"));
         assertEquals(Arrays.asList("K1", "K2"), db.getTransactionCredentialIdsForCardId("C1"));
         assertArrayEquals("suk-K2".getBytes(), db.getTransactionCredentialForCardId("C1", "K2"));
