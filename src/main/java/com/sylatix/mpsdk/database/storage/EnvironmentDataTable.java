@@ -44,9 +44,13 @@ public final class EnvironmentDataTable extends TableBase {
             byte[] value = rolloverKeys.cryptoEngine.rolloverData(rolloverKeys.oldKey, rolloverKeys.newKey, row.remoteUrl);
             SQLiteStatement statement = openHelper.getWritableDatabase().compileStatement(
                     "UPDATE environment_data_container SET remote_url = ?, checksum = ?");
-            statement.bindBlob(1, value);
-            statement.bindBlob(2, databaseCrypto.generateMac(rolloverKeys.macKey, ByteArray.of(value).toHexString().getBytes()));
-            statement.executeUpdateDelete();
+            try {
+                statement.bindBlob(1, value);
+                statement.bindBlob(2, databaseCrypto.generateMac(rolloverKeys.macKey, ByteArray.of(value).toHexString().getBytes()));
+                statement.executeUpdateDelete();
+            } finally {
+                statement.close();
+            }
         }
     }
 }
