@@ -79,6 +79,7 @@ public final class MobileKeyTable extends TableBase {
             statement.bindString(3, row.mobileKeySetId);
             statement.bindString(4, row.mobileKeyType);
             statement.executeUpdateDelete();
+            statement.close();
         }
     }
 }
