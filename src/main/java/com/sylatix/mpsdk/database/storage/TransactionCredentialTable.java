@@ -124,6 +124,7 @@ public final class TransactionCredentialTable extends TableBase {
             compileStatement.bindString(4, credentialId);
             compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
+            compileStatement.close();
         }
     }
 
@@ -145,12 +146,17 @@ public final class TransactionCredentialTable extends TableBase {
             sb.append(credentialId);
             sb.append(String.valueOf(credentialStatus));
             sb.append(String.valueOf(atc));
-            // A null time stamp adds empty text to the checksum. Appending null directly would add
-            // the word "null".
+            // For a new row, a null time stamp adds empty text to the checksum. Appending null
+            // directly would add the word "null". For an existing row, the stored time stamp is
+            // kept, so the checksum uses it as checkIntegrity reads it.
             if (timeStamp != null) {
                 timeStampText = String.valueOf(timeStamp);
             }
-            sb.append(timeStampText);
+            if (timeStamp == null && loadCredentialData != null) {
+                sb.append(readCredential(database.rawQuery("SELECT * FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ? ", new String[]{cardId, credentialId})).timeStamp);
+            } else {
+                sb.append(timeStampText);
+            }
             sb.append(dataVersion);
             sb.append(ByteArray.of(wrapCredential.getEncryptedData()).toHexString());
             // The field order here must match the order checkIntegrity uses, with the wrapped
@@ -163,7 +169,7 @@ public final class TransactionCredentialTable extends TableBase {
                 compileStatement.bindString(2, credentialId);
                 compileStatement.bindLong(3, (long) credentialStatus);
                 compileStatement.bindLong(4, (long) atc);
-                compileStatement.bindString(5, timeStamp);
+                compileStatement.bindString(5, timeStampText);
                 compileStatement.bindBlob(6, wrapCredential.getEncryptedData());
                 compileStatement.bindString(7, dataVersion);
                 compileStatement.bindBlob(8, computeChecksum);
@@ -272,6 +278,7 @@ public final class TransactionCredentialTable extends TableBase {
                     compileStatement.bindString(4, credentialId);
                     compileStatement.executeUpdateDelete();
                     compileStatement.clearBindings();
+                    compileStatement.close();
                 }
             }
             writableDatabase.setTransactionSuccessful();
