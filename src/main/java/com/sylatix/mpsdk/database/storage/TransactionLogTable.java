@@ -100,6 +100,7 @@ public final class TransactionLogTable extends TableBase {
             compileStatement.bindString(4, transactionLogId);
             compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
+            compileStatement.close();
         }
     }
 
