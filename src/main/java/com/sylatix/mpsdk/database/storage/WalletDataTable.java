@@ -50,6 +50,7 @@ public final class WalletDataTable extends TableBase {
             compileStatement.bindString(3, cardId);
             compileStatement.executeUpdateDelete();
             compileStatement.clearBindings();
+            compileStatement.close();
         }
     }
 
