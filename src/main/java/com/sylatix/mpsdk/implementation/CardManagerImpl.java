@@ -413,8 +413,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
 
          // Completion is reported only when the save path does not throw. A serialization failure
          // goes to the failure callback instead.
-         eventListener.onCardProvisionFailure(ErrorCode.ROLLOVER_IN_PROGRESS.toString(),
-               e.getMessage(), e);
+         eventListener.onCardProvisionFailure(cardId, null, e);
       }
    }
 
