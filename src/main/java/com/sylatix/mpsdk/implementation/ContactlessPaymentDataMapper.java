@@ -189,7 +189,7 @@ public class ContactlessPaymentDataMapper {
                         public final byte getSfi() {
                             // Example: a stored byte 0x0C becomes "0C", which parses to 12, and 12
                             // >> 3 is SFI 1.
-                            return (byte) (((byte) Integer.parseInt(ByteArray.of(recordNumber.getSfi()).toHexString(), 16)) >> 3);
+                            return (byte) (Integer.parseInt(ByteArray.of(recordNumber.getSfi()).toHexString(), 16) >> 3);
                         }
 
                         public final byte getRecordNumber() {
