@@ -47,8 +47,9 @@ public class MPSdkDsrpInputData implements DsrpInputData {
 
     @Override
     public byte[] getAmount() {
-        // The decimal digits as BCD, as the engine reads them; an amount of 1000 gives 10 00.
-        byte[] amount = ByteArray.of(Long.toString(this.mRemoteTransactionContext.getTransactionAmount())).getBytes();
+        // The decimal digits as BCD in six bytes, as the engine reads them; an amount of 1000
+        // gives 00 00 00 00 10 00.
+        byte[] amount = ByteArray.of(String.format("%012d", this.mRemoteTransactionContext.getTransactionAmount())).getBytes();
         new StringBuilder("Amount= ")
                 .append(Utils.fromByteArrayToHexString(amount));
 
