@@ -77,9 +77,9 @@ class McbpDigitizedCard implements McbpCard {
     private LogUtils logger = LogUtils.getInstance("SDK | " + McbpDigitizedCard.class.getName());
 
     /**
-     * Static, so one cached key is shared by every card instance, not held per card.
+     * Held per card instance, so a cached key is never shared between cards.
      */
-    private static SingleUseKey cachedKey = null;
+    private SingleUseKey cachedKey = null;
 
     /**
      * Static lock that serialises the cached key with credential reads and status updates across
@@ -233,7 +233,7 @@ class McbpDigitizedCard implements McbpCard {
 
     @Override
     public SingleUseKey getSingleUseKey() {
-        // Returns the shared cached key when one is set, whatever card it came from. Otherwise it
+        // Returns this card's cached key when one is set. Otherwise it
         // parses the first UNUSED_ACTIVE credential, or returns null if there is none, and does
         // not fill the cache itself.
         synchronized (lock) {
@@ -332,7 +332,9 @@ class McbpDigitizedCard implements McbpCard {
             Thread.yield();
             // getSingleUseKey returns the existing cached key when one is set, so a prefetch only
             // fills an empty cache and never replaces a key.
-            cachedKey = getSingleUseKey();
+            synchronized (lock) {
+                cachedKey = getSingleUseKey();
+            }
             // Ends the looper so the thread terminates after its single read.
             this.quitSafely();
         }
@@ -353,7 +355,7 @@ class McbpDigitizedCard implements McbpCard {
     public void clearSingleUseKey() {
         synchronized (lock) {
             if (cachedKey != null) {
-                // Clears the key shared by all instances, so every card loses the cached key.
+                // Clears this card's cached key.
                 cachedKey.wipe();   // Wipe the key before losing reference to it.
             }
             cachedKey = null;
