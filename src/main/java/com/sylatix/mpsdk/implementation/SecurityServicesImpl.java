@@ -159,11 +159,11 @@ public class SecurityServicesImpl implements SecurityServices {
             dstMacLifeCycleManager.rolloverComplete();
 
         } catch (Exception e) {
-            new StringBuilder("DST_DEK and DST_MAC Rollover failed: ").append(e.getMessage());
             // Any exception from the try block abandons both rollovers, even one thrown before the
-            // MAC rollover started. The exception is not rethrown to the caller.
+            // MAC rollover started. The exception is then rethrown to the caller.
             dstDekLifeCycleManager.abandonRollover();
             dstMacLifeCycleManager.abandonRollover();
+            throw new RuntimeException("DST_DEK and DST_MAC Rollover failed: " + e.getMessage(), e);
         } finally {
             rolloverEventListener.onTransactionsResumed();
         }
@@ -391,9 +391,9 @@ public class SecurityServicesImpl implements SecurityServices {
             lDekLifecycleManager.rolloverComplete();
 
         } catch (Exception e) {
-            // Abandoned on any exception, and the exception is not rethrown.
+            // Abandoned on any exception, and the exception is rethrown.
             lDekLifecycleManager.abandonRollover();
-            new StringBuilder("L_DEK Rollover failed: ").append(e.getMessage());
+            throw new RuntimeException("L_DEK Rollover failed: " + e.getMessage(), e);
         } finally {
             rolloverEventListener.onTransactionsResumed();
         }
@@ -439,7 +439,7 @@ public class SecurityServicesImpl implements SecurityServices {
 
         } catch (Exception e) {
             rmKekLifecycleManager.abandonRollover();
-            new StringBuilder("RM_KEK Rollover failed: ").append(e.getMessage());
+            throw new RuntimeException("RM_KEK Rollover failed: " + e.getMessage(), e);
         } finally {
             rolloverEventListener.onTransactionsResumed();
         }
@@ -454,14 +454,17 @@ public class SecurityServicesImpl implements SecurityServices {
         rolloverEventListener.onTransactionsSuspended();
 
         KeyLifeCycleManager wDekLifecycleManager = mcbpCryptoServices.getWalletDataEncryptionKeyManager();
+        byte[] previousEncryptedDeviceFingerPrint = null;
 
         try {
             byte[] currentKey = wDekLifecycleManager.getCurrentKeyId();
             byte[] newKey = wDekLifecycleManager.startRollover();
 
-            byte[] newEncryptedDeviceFingerPrint = wDekLifecycleManager.rolloverData(currentKey, newKey, walletIdentificationDataProvider.getEncryptedDeviceFingerPrint().getEncryptedData());
+            byte[] currentEncryptedDeviceFingerPrint = walletIdentificationDataProvider.getEncryptedDeviceFingerPrint().getEncryptedData();
+            byte[] newEncryptedDeviceFingerPrint = wDekLifecycleManager.rolloverData(currentKey, newKey, currentEncryptedDeviceFingerPrint);
             // The provider gets the re-encrypted fingerprint before rolloverComplete is called.
             walletIdentificationDataProvider.onKeyRollover(new WalletDekEncryptedData(newEncryptedDeviceFingerPrint));
+            previousEncryptedDeviceFingerPrint = currentEncryptedDeviceFingerPrint;
 
             if (pinDataProvider != null) {
                 WalletDekEncryptedData encryptedCurrentPin = pinDataProvider.getEncryptedCurrentPin();
@@ -477,7 +480,14 @@ public class SecurityServicesImpl implements SecurityServices {
 
         } catch (Exception e) {
             wDekLifecycleManager.abandonRollover();
-            new StringBuilder("W_DEK Rollover failed: ").append(e.getMessage());
+            if (previousEncryptedDeviceFingerPrint != null) {
+                try {
+                    walletIdentificationDataProvider.onKeyRollover(new WalletDekEncryptedData(previousEncryptedDeviceFingerPrint));
+                } catch (Exception restoreFailure) {
+                    e.addSuppressed(restoreFailure);
+                }
+            }
+            throw new RuntimeException("W_DEK Rollover failed: " + e.getMessage(), e);
         } finally {
             rolloverEventListener.onTransactionsResumed();
         }
