@@ -65,6 +65,10 @@ public class KeyLifeCycleManagerImpl implements KeyLifeCycleManager {
             aE.printStackTrace();
             sLogUtils.errorLog(aE, "error in startRollover");
         } finally {
+            if (altKeyIdBytes == null) {
+                mIsRolloverInProgress = false;
+                mSharedPreferences.edit().remove(mAltKeyIdPreferenceKey).commit();
+            }
             sLogUtils.endLog("startRollover");
         }
         return altKeyIdBytes;
