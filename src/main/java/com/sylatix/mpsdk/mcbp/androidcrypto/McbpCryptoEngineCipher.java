@@ -34,6 +34,7 @@ public class McbpCryptoEngineCipher {
     private ExecutorService mExecutorService;
     private int DEFAULT_NUM_THREADS = 2;
     private static LogUtils sLogUtils = LogUtils.getInstance("ANDROID_CRYPTO | " + McbpCryptoEngineCipher.class.getName());
+    private static ExecutorService sSharedExecutor;
     private String TEST_DATA = "112233445566778899";
 
     public McbpCryptoEngineCipher(SecretKey aSecretKey, String aKeyId, SharedPreferences aSharedPreferences) throws
@@ -44,7 +45,7 @@ public class McbpCryptoEngineCipher {
 
             mSecretKey = aSecretKey;
             mKeyId = aKeyId;
-            mExecutorService = Executors.newFixedThreadPool(DEFAULT_NUM_THREADS);
+            mExecutorService = getSharedExecutor(DEFAULT_NUM_THREADS);
             mSharedPreferences = aSharedPreferences;
 
             // Restore saved IV from preferences, & store iv if it's a new key
@@ -200,5 +201,12 @@ public class McbpCryptoEngineCipher {
      */
     private String getIvPreferenceKey() {
         return PREF_IV+mKeyId;
+    }
+
+    private static synchronized ExecutorService getSharedExecutor(int aNumThreads) {
+        if (sSharedExecutor == null) {
+            sSharedExecutor = Executors.newFixedThreadPool(aNumThreads);
+        }
+        return sSharedExecutor;
     }
 }
