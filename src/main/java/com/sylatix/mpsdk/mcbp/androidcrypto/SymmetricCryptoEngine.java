@@ -86,8 +86,12 @@ public class SymmetricCryptoEngine extends McbpCryptoEngine {
             mKeys.put(keyId, sKey);
 
             mCiphers.put(keyId, new McbpCryptoEngineCipher(sKey, keyId, mSharedPreferences));
+        } catch (NoSuchProviderException | NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("Unable to generate key for keyId " + keyId, e);
         } finally {
             mLogUtils.endLog("generateKey");
         }
