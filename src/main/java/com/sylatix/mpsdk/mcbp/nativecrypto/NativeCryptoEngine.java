@@ -102,6 +102,7 @@ public class NativeCryptoEngine implements McbpCryptoServices, DatabaseCrypto, W
             WalletDekEncryptedData walletDekEncryptedData =
                     new WalletDekEncryptedData(encrypt_wallet_data_with_key(new String(walletDataKeyId), dataToEncrypt));
             mLogUtils.debugLog("walletDekEncryptedData= " + Utils.fromByteArrayToHexString(walletDekEncryptedData.getEncryptedData()));
+            mLogUtils.endLog("encryptWalletData");
             return walletDekEncryptedData;
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -287,7 +288,7 @@ public class NativeCryptoEngine implements McbpCryptoServices, DatabaseCrypto, W
                     mLogUtils.beginLog("getCurrentKeyId");
                     byte[] currentDataStorageMacKeyId = get_current_data_storage_mac_key_id().getBytes();
                     mLogUtils.debugLog("current DataStorageMacKey= " + Utils.fromByteArrayToHexString(currentDataStorageMacKeyId));
-                    mLogUtils.beginLog("getCurrentKeyId");
+                    mLogUtils.endLog("getCurrentKeyId");
                     return currentDataStorageMacKeyId;
                 }
 
@@ -308,7 +309,7 @@ public class NativeCryptoEngine implements McbpCryptoServices, DatabaseCrypto, W
                     rollover_data_storage_mac_key();
                     mSharedPreferences.edit()
                             .putString(DATA_STORAGE_MAC_KEY_ID_PREF_KEY, get_current_data_storage_mac_key_id()).commit();
-                    mLogUtils.beginLog("rolloverComplete");
+                    mLogUtils.endLog("rolloverComplete");
                 }
 
                 @Override
@@ -426,7 +427,7 @@ public class NativeCryptoEngine implements McbpCryptoServices, DatabaseCrypto, W
 
     @Override
     public KeyLifeCycleManager getRemoteManagementKeyEncryptionKeyManager() {
-        mLogUtils.endLog("getRemoteManagementKeyEncryptionKeyManager");
+        mLogUtils.beginLog("getRemoteManagementKeyEncryptionKeyManager");
         if (mRmKekLifeCycleManager == null) {
             mRmKekLifeCycleManager = new KeyLifeCycleManager() {
                 private boolean mRolloverInProgress = false;
