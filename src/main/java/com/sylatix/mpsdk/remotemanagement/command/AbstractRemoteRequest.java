@@ -395,7 +395,7 @@ abstract class AbstractRemoteRequest<T extends CmsDBaseResponse> implements Remo
                                        CommunicationRetryParametersProvider retryParameters) {
 
         // Find a retry interval, either by using the retry header (if present) or by using the default intervals
-        int retryAfter = (response.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE && response.getRetryAfterValue() != 0)
+        int retryAfter = (response != null && response.getResponseCode() == HttpURLConnection.HTTP_UNAVAILABLE && response.getRetryAfterValue() != 0)
                 ? response.getRetryAfterValue() : retryParameters.getRetryIntervals()[this.maxRetries - this.retriesLeft];
         this.retryDelay = retryAfter * 1000;
         // The decrement happens after indexing, so the first retry reads interval index 0.
@@ -406,7 +406,7 @@ abstract class AbstractRemoteRequest<T extends CmsDBaseResponse> implements Remo
 
     private boolean isRetryable(HttpResponse response) {
 
-        return (response.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ||
+        return response == null || (response.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP ||
                 response.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ||
                 response.getResponseCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT ||
                 response.getResponseCode() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT ||
