@@ -126,7 +126,7 @@ public class ChangeMobilePinCommand extends AbstractRemoteRequest {
         final ChangeMobilePinResponse response = (ChangeMobilePinResponse) cmsDBaseResponse;
 
         // Results are compared ignoring case. Any result other than SUCCESS or INCORRECT_PIN
-        // changes no state and calls no listener here.
+        // fails the command and removes it from the queue.
         if (response.getResult().equalsIgnoreCase(successResult)) {
             setStatusCode(CommandState.SUCCESS);
             requestStatus = CommandStatus.REMOVE_FROM_QUEUE;
@@ -138,6 +138,8 @@ public class ChangeMobilePinCommand extends AbstractRemoteRequest {
             action = ErrorAction.REMOVE_FROM_QUEUE;
             // The errorId slot carries the server's count of remaining PIN tries, not -1.
             reportError(response.getMobilePinTriesRemaining(), "INCORRECT_MOBILE_PIN", "Incorrect current PIN supplied to set/change PIN request", null);
+        } else {
+            notifyRequestError(ErrorAction.REMOVE_FROM_QUEUE, response.getResult(), "Failed to execute set PIN command", null);
         }
     }
 
