@@ -102,7 +102,9 @@ public final class ChangePinRequest extends ChangeMobilePinCommand {
 
         // Two requests are equal when their reference ids match, ignoring case.
         if (object instanceof ChangePinRequest) {
-            return ((ChangePinRequest) object).referenceId.equalsIgnoreCase(this.referenceId);
+            String otherReferenceId = ((ChangePinRequest) object).referenceId;
+            return otherReferenceId == null ? this.referenceId == null
+                    : otherReferenceId.equalsIgnoreCase(this.referenceId);
         }
 
         return false;
