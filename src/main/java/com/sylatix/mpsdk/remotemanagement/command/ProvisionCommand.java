@@ -87,6 +87,7 @@ public final class ProvisionCommand extends AbstractRemoteRequest {
         if (!communicationParameters.hasCommunicationParameters()) {
             notifyRequestError(ErrorAction.REMOVE_FROM_QUEUE, "MOBILE_KEYS_MISSING",
                     "Failed to decrypt provision response", null);
+            return;
         }
 
         try {
