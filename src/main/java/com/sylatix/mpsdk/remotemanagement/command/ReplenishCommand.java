@@ -88,6 +88,7 @@ public final class ReplenishCommand extends AbstractRemoteRequest {
         if (!communicationParameters.hasCommunicationParameters()) {
             notifyRequestError(ErrorAction.REMOVE_FROM_QUEUE, "MOBILE_KEYS_MISSING",
                     "Failed to decrypt replenish response", null);
+            return;
         }
         try {
             // A null or empty credential array fails the command and returns before any key
