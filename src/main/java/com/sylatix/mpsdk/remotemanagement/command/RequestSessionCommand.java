@@ -45,11 +45,11 @@ public final class RequestSessionCommand extends AbstractRemoteRequest {
         if (hasActiveSession) {
             return;
         }
-        // Failing this check sets the queue action to CLEAR_QUEUE, but execution carries on into
-        // the request below.
+        // Failing this check sets the queue action to CLEAR_QUEUE and no request is sent.
         if (!communicationParameters.hasCommunicationParameters()) {
             notifyRequestError(ErrorAction.REMOVE_FROM_QUEUE, "MOBILE_KEYS_MISSING",
                     "Failed to execute request session command", null);
+            return;
         }
 
         try {
