@@ -107,7 +107,7 @@ public class CommandQueueImpl implements CommandQueue {
         }
     }
 
-    private synchronized void processCommand(RemoteRequest request) {
+    private void processCommand(RemoteRequest request) {
         if(request == null) return;
         request.send();
 
@@ -259,7 +259,7 @@ public class CommandQueueImpl implements CommandQueue {
         public final void run() {
 
             synchronized (running) {
-                if (running.get()) return;
+                if (!running.compareAndSet(false, true)) return;
             }
 
             running.set(true);
@@ -292,6 +292,9 @@ public class CommandQueueImpl implements CommandQueue {
                     } else {
                         processCommand(currentCommand);
                     }
+                    currentCommand = null;
+                } catch (RuntimeException ex) {
+                    log.logDebug("Command failed " + ex);
                     currentCommand = null;
                 } catch (InterruptedException ex) {
                     // An interrupt ends the loop. The next enqueue or pushToHead starts a new
