@@ -41,6 +41,7 @@ public final class CardProfileUpgrade implements DatabaseUpgradeStep {
         UpgradeCrypto upgradeCrypto;
         upgradeCrypto = this.upgradeCrypto = new UpgradeCrypto(context, upgradeHelper, databaseCrypto);
         Cursor cursor = db.rawQuery("SELECT card_id , card_data , card_state , card_pin_state FROM card_profiles_list", null);
+        try {
         int count = cursor.getCount();
         CardProfileRecord[] cardProfiles = new CardProfileRecord[count];
 
@@ -76,6 +77,7 @@ public final class CardProfileUpgrade implements DatabaseUpgradeStep {
                     cardProfiles[retryIndex++] = new CardProfileRecord(cardId, encodedProfile, cardState, pinState);
                 } catch (GeneralSecurityException | InvalidInput exc) {
                     exc.printStackTrace();
+                    throw new LdeUncheckedException("Unable to read a card profile");
                 }
             } while (cursor.moveToNext());
             cursor.close();
@@ -95,13 +97,18 @@ public final class CardProfileUpgrade implements DatabaseUpgradeStep {
                     profileStatement.bindLong(dbPosition++, record.cardPinState);
                     long statementGood = profileStatement.executeInsert();
                     profileStatement.clearBindings();
+                    profileStatement.close();
                     if (statementGood == -1) {
                         throw new LdeUncheckedException("Unable to update the database");
                     }
                 } catch (GeneralSecurityException | InvalidInput exc) {
                     exc.printStackTrace();
+                    throw new LdeUncheckedException("Unable to update the database");
                 }
             }
+        }
+        } finally {
+            cursor.close();
         }
     }
 }
