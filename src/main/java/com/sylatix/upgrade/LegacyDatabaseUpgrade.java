@@ -67,6 +67,7 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 			return;
 		}
 		final List<MobileKeyRow> items = new ArrayList<MobileKeyRow>();
+		try {
 		do {
 			MobileKeyRow mobileKeyRow = new MobileKeyRow();
 
@@ -93,13 +94,15 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 			items.add(mobileKeyRow);
 
 		} while (cursor.moveToNext());
-		// The cursor is closed before any UPDATE runs, so the writes never touch a table that is
-		// still being iterated.
-		cursor.close();
+		} finally {
+			// The cursor is closed before any UPDATE runs, so the writes never touch a table that is
+			// still being iterated.
+			cursor.close();
+		}
 		// Update Mobile Keys
 		for (final MobileKeyRow item : items) {
 			final SQLiteStatement statement = database
-					.compileStatement("UPDATE mobile_keys SET mobile_key_value = ?, checksum = ? WHERE mobile_key_type = ?  ;");
+					.compileStatement("UPDATE mobile_keys SET mobile_key_value = ?, checksum = ? WHERE mobile_key_type = ? AND mobile_keyset_id = ?  ;");
 
 			// Checksum input is keysetId, then keyType in upper case, then the hex of the new
 			// ciphertext. For example, "K1" and "abc" give "K1ABC" followed by the hex. Readers
@@ -113,6 +116,7 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 			statement.bindBlob(1, item.value);
 			statement.bindBlob(2, checksum);
 			statement.bindString(3, item.keyType);
+			statement.bindString(4, item.keysetId);
 			final long result = statement.executeUpdateDelete();
 			statement.clearBindings();
 
@@ -163,6 +167,7 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 					.execSQL("CREATE TABLE card_profiles_lists (card_id TEXT PRIMARY KEY NOT NULL, card_state INTEGER NOT NULL, profile_data BLOB NOT NULL, profile_data_version TEXT NOT NULL, checksum BLOB); ");
 			return;
 		}
+		try {
 		do {
 			CardProfileRow cardProfileRow = new CardProfileRow();
 
@@ -194,7 +199,9 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 
 			rows.add(cardProfileRow);
 		} while (cursor.moveToNext());
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		log.infoLog("Update card profile table");
 		// Drop the actual Card Profiles
 		database.execSQL("DROP TABLE IF EXISTS card_profiles_list");
@@ -252,6 +259,7 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 					.execSQL("CREATE TABLE transaction_credentials_list (card_id TEXT NOT NULL, credential_id TEXT NOT NULL, credential_status INTEGER NOT NULL, atc INTEGER, time_stamp TEXT NOT NULL, credential BLOB NOT NULL, credential_data_version TEXT, checksum BLOB, PRIMARY KEY (card_id,atc)); ");
 			return;
 		}
+		try {
 		do {
 			CredentialRow tcRow = new CredentialRow();
 			// Get Values
@@ -284,7 +292,9 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 
 			tcRows.add(tcRow);
 		} while (tcCursor.moveToNext());
-		tcCursor.close();
+		} finally {
+			tcCursor.close();
+		}
 		log.infoLog("Update transaction credentials table");
 		// Drop the actual Transaction Credentials List
 		database.execSQL("DROP TABLE IF EXISTS suk_list");
@@ -330,7 +340,11 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 			statement.bindLong(4, credentialRow.atc);
 			statement.bindString(5, credentialRow.timestamp);
 			statement.bindBlob(6, credentialRow.credential);
-			statement.bindString(7, profileVersion);
+			if (profileVersion == null) {
+				statement.bindNull(7);
+			} else {
+				statement.bindString(7, profileVersion);
+			}
 			statement.bindBlob(8, checksum);
 
 			final long result = statement.executeInsert();
@@ -361,6 +375,7 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 					.execSQL("CREATE TABLE transaction_logs (transaction_log_id INTEGER PRIMARY KEY AUTOINCREMENT, time_stamp INTEGER NOT NULL, transaction_id TEXT, card_id TEXT NOT NULL, log_version TEXT NOT NULL, checksum BLOB, transaction_data BLOB NOT NULL );");
 			return;
 		}
+		try {
 		do {
 			TransactionLogRow tlRow = new TransactionLogRow();
 			// Get Values
@@ -392,7 +407,9 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 			tlRows.add(tlRow);
 
 		} while (tlCursor.moveToNext());
-		tlCursor.close();
+		} finally {
+			tlCursor.close();
+		}
 		// Drop the actual Transaction Logs List
 		database.execSQL("DROP TABLE IF EXISTS card_transaction_list");
 		// Create the new Transaction Logs table
@@ -433,8 +450,8 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 	/**
 	 * Order matters. The wallet data is read from card_profiles_list before upgradeCardProfiles
 	 * drops that table. Credentials need card_profiles_lists, which upgradeCardProfiles creates. A
-	 * GeneralSecurityException stops the remaining steps but leaves earlier table changes in
-	 * place. LdeUncheckedException is not caught and propagates to the caller.
+	 * GeneralSecurityException stops the remaining steps and is rethrown as an
+	 * LdeUncheckedException. LdeUncheckedException is not caught and propagates to the caller.
 	 */
 	@Override
 	public final void upgrade(final SQLiteDatabase database,
@@ -462,13 +479,16 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 				// is never null after the loop because the cursor has at least one row.
 				DstDekEncryptedData environmentSecureData = null;
 				// only the last row is kept
+				try {
 				do {
 					String remoteUrl = environmentCursor.getString(environmentCursor
 							.getColumnIndex("remote_url"));
 					environmentSecureData = cryptoHelper
 							.encryptData(remoteUrl.getBytes());
 				} while (environmentCursor.moveToNext());
-				environmentCursor.close();
+				} finally {
+					environmentCursor.close();
+				}
 				log.infoLog("Update environment container table");
 				// Drop the actual Remote URLs list
 				database.execSQL("DROP TABLE IF EXISTS environment_container");
@@ -505,6 +525,7 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 			}else{
 				List<WalletDataRow> walletDataRows = new ArrayList<WalletDataRow>();
 
+				try {
 				do {
 					WalletDataRow dataRow = new WalletDataRow();
 					// Get Values
@@ -523,7 +544,9 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 					dataRow.walletData = walletDataSecureData.getEncryptedData();
 					walletDataRows.add(dataRow);
 				} while (cardProfileCursor.moveToNext());
-				cardProfileCursor.close();
+				} finally {
+					cardProfileCursor.close();
+				}
 
 				// Create the new Wallet Data Container Table
 				database
@@ -562,6 +585,8 @@ public final class LegacyDatabaseUpgrade implements DatabaseUpgradeStep {
 
 		} catch (GeneralSecurityException e1) {
 			e1.printStackTrace();
+			throw new LdeUncheckedException(
+					"Unable to update the database");
 		}
 
 	}
