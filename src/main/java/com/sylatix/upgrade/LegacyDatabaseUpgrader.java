@@ -75,6 +75,7 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
 
     long rowid = compiledStatement.executeInsert();
     compiledStatement.clearBindings();
+    compiledStatement.close();
     return rowid;
   }
 
@@ -112,6 +113,9 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
 
     if (!rows.isEmpty()) {
       for (TransactionLogRow row : rows) {
+        if (this.tokenReferenceByCardId.get(row.cardId) == null) {
+          continue;
+        }
         byte[] rawTransactionLog = row.transactionLog;
         // The legacy log row is a fixed layout: 17 identifier bytes, 4 date bytes, a type byte, a
         // contactless flag, a remote-payment flag, 6 bytes at 24..29 and 3 merchant-country bytes
@@ -137,7 +141,7 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
         byte[] serailizedTransactionLog = this.upgradeHelper.serializeTransactionLog(this.tokenReferenceByCardId.get(row.cardId), entry.identifier, transactionLogId, transactionLogTimeStamp, hexAtc, entry.merchantCountry, row.transactionId);
         DstDekEncryptedData encryptedTransactionLog = this.cipher.encryptForStorage(serailizedTransactionLog);
         SQLiteStatement compiledStatement = db.compileStatement("INSERT INTO card_transaction_list ( card_id , transaction_id , transaction_data , time_stamp ) " + " VALUES (?,?,?,?);");
-        // A row whose card_id has no entry in the mapping binds null, and bindString rejects null.
+        // Rows whose card_id has no entry in the mapping were skipped above.
         compiledStatement.bindString(1, this.tokenReferenceByCardId.get(row.cardId));
         compiledStatement.bindString(2, HexUtils2.toHexString(row.transactionId).toUpperCase());
         compiledStatement.bindBlob(3, encryptedTransactionLog.getEncryptedData());
@@ -159,9 +163,6 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
       try {
         String cardId = records.getString(records.getColumnIndex("card_id"));
         String newCardId = this.tokenReferenceByCardId.get(cardId);
-        // The card_id is renamed before the data update, so that update must match on newCardId.
-        // The cursor still yields the old id because it was opened before the rename.
-        db.execSQL("UPDATE card_profiles_list SET card_id = ? WHERE card_id = ?;", new Object[]{newCardId, cardId});
 
         byte[] encryptedBytes = records.getBlob(records.getColumnIndex("card_data"));
         byte[] decryptedBytes = UpgradeCrypto.decrypt(encryptedBytes, this.cipher.deriveKeyFromAndroidId());
@@ -179,6 +180,9 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
         new ObjectSerializer<>(TokenReferencePayload.class);
         String walletData = ObjectSerializer.serialize(new TokenReferencePayload(cardPosition.position));
         new StringBuilder("Storing Card Profile Version: ").append(this.profileVersion.toString());
+        // The card_id is renamed before the data update, so that update must match on newCardId.
+        // The cursor still yields the old id because it was opened before the rename.
+        db.execSQL("UPDATE card_profiles_list SET card_id = ? WHERE card_id = ?;", new Object[]{newCardId, cardId});
         SQLiteStatement compiledStatement = db.compileStatement("UPDATE card_profiles_list SET card_data = ? , wallet_data = ? "
                 + " , profile_version = ? WHERE " + " card_id = ? ;");
         compiledStatement.bindBlob(1, encryptedCardProfile.getEncryptedData());
@@ -187,8 +191,11 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
         compiledStatement.bindString(4, newCardId);
         compiledStatement.executeUpdateDelete();
         compiledStatement.clearBindings();
+        compiledStatement.close();
       } catch (GeneralSecurityException | InvalidInput e) {
         e.printStackTrace();
+        records.close();
+        throw new LdeUncheckedException("Unable to update the database");
       }
 
     } while (records.moveToNext());
@@ -216,11 +223,13 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
         do {
           try {
             // All four session key blobs are decrypted with the key derived from the Android ID. A
-            // failure on any of them drops the whole row.
+            // failure on any of them aborts the upgrade.
             SukRecord sukRecord = new SukRecord(sukRefRecord.getString(sukRefRecord.getColumnIndex("suk_id")), sukRefRecord.getBlob(sukRefRecord.getColumnIndex("suk_info")), UpgradeCrypto.decrypt(sukRefRecord.getBlob(sukRefRecord.getColumnIndex("suk_cl_umd")), this.cipher.deriveKeyFromAndroidId()), UpgradeCrypto.decrypt(sukRefRecord.getBlob(sukRefRecord.getColumnIndex("suk_cl_md")), this.cipher.deriveKeyFromAndroidId()), UpgradeCrypto.decrypt(sukRefRecord.getBlob(sukRefRecord.getColumnIndex("suk_rp_umd")), this.cipher.deriveKeyFromAndroidId()), UpgradeCrypto.decrypt(sukRefRecord.getBlob(sukRefRecord.getColumnIndex("suk_rp_md")), this.cipher.deriveKeyFromAndroidId()), sukRefRecord.getBlob(sukRefRecord.getColumnIndex("idn")), sukRefRecord.getBlob(sukRefRecord.getColumnIndex("atc")), sukRefRecord.getBlob(sukRefRecord.getColumnIndex("hash")), sukRefRecord.getString(sukRefRecord.getColumnIndex("card_id")));
             sukRecords.add(sukRecord);
           } catch (GeneralSecurityException | InvalidInput e) {
             e.printStackTrace();
+            sukRefRecord.close();
+            throw new LdeUncheckedException("Unable to update the database");
           }
 
         } while (sukRefRecord.moveToNext());
@@ -329,12 +338,16 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
             compiledStatement.bindString(3, keyType);
             compiledStatement.executeUpdateDelete();
           } else {
+            compiledStatement.close();
             continue;
           }
 
           compiledStatement.clearBindings();
+          compiledStatement.close();
         } catch (GeneralSecurityException | InvalidInput e) {
           e.printStackTrace();
+          keyRecords.close();
+          throw new LdeUncheckedException("Unable to update the database");
         }
 
       } while (keyRecords.moveToNext());
@@ -359,8 +372,7 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
     this.cipher = new UpgradeCrypto(appContext, this.upgradeHelper, databaseCrypto);
     this.databaseCrypto = databaseCrypto;
     // This mapping from old card id to new token reference must be built first, because every
-    // later step looks ids up in it. When the legacy table has no rows, it is neither closed nor
-    // dropped.
+    // later step looks ids up in it. When the legacy table has no rows, it is not dropped.
     Cursor walletTokenRef = db.rawQuery("SELECT token_unique_reference, card_id FROM token_unique_reference_list;", null);
     if (walletTokenRef.moveToFirst()) {
       do {
@@ -380,6 +392,8 @@ public final class LegacyDatabaseUpgrader implements DatabaseUpgradeStep {
 
       walletTokenRef.close();
       db.execSQL("DROP TABLE IF EXISTS token_unique_reference_list;");
+    } else {
+      walletTokenRef.close();
     }
 
     // Statuses are read before the table is dropped and then handed to the SUK rewrite. The table
