@@ -61,22 +61,24 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
             cursor.close();
             // This removes every row; rows come back only through the inserts below.
             db.delete("mobile_keys", null, null);
+            int filled = i;
 
-            for (i = 0; i < count; ++i) {
+            for (i = 0; i < filled; ++i) {
                 MobileKeyRecord record = records[i];
 
                 try {
                     // Values are bound in this INSERT's column order, which differs from the
                     // SELECT: value, keyset id, card id, type.
-                    SQLiteStatement statement = db.compileStatement("INSERT INTO mobile_keys ( mobile_key_value , mobile_keyset_id , card_id , mobile_key_type )  VALUES (?,?,?,?);");
-                    int_col = 1;
                     // decryptForUse encrypts the plaintext under the Android ID key.
                     byte[] encrypted = upgradeCrypto.decryptForUse(record.keyValue);
+                    SQLiteStatement statement = db.compileStatement("INSERT INTO mobile_keys ( mobile_key_value , mobile_keyset_id , card_id , mobile_key_type )  VALUES (?,?,?,?);");
+                    int_col = 1;
                     statement.bindBlob(int_col++, encrypted);
                     statement.bindString(int_col++, record.keysetId);
                     statement.bindString(int_col++, record.cardId);
                     statement.bindString(int_col++, record.keyType);
                     long insertId = statement.executeInsert();
+                    statement.close();
                     // -1 means the insert failed. LdeUncheckedException is unchecked, so the catch
                     // below does not stop it and it ends the whole upgrade.
                     if (insertId == -1) {
@@ -106,7 +108,8 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
             } while (allCardPorfiles.moveToNext());
             allCardPorfiles.close();
             db.delete("card_profiles_list", null, null);
-            for (i = 0; i < mCardProfileRecords.length; i++) {
+            int filled = i;
+            for (i = 0; i < filled; i++) {
                 CardProfileRecord record = mCardProfileRecords[i];
                 try {
                     SQLiteStatement cardProfileStatement = db.compileStatement("INSERT INTO card_profiles_list ( card_id , card_data , card_state , card_pin_state )  VALUES (?,?,?,?);");
@@ -118,6 +121,7 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
                     long insertID = cardProfileStatement.executeInsert();
                     // The statement is also compiled anew for each row.
                     cardProfileStatement.clearBindings();
+                    cardProfileStatement.close();
                     if (insertID == -1) {
                         throw new LdeUncheckedException("Unable to update the database");
                     }
@@ -125,6 +129,8 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
                     exc.printStackTrace();
                 }
             }
+        } else {
+            allCardPorfiles.close();
         }
         // Only the four session key parts are re-encrypted. suk_info, idn, atc, hash and card_id
         // are copied unchanged.
@@ -167,7 +173,8 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
             } while (sukCursor.moveToNext());
             sukCursor.close();
             db.delete("suk_list", null, null);
-            for (index = 0; index < sukRecords.length; index++) {
+            int filled = index;
+            for (index = 0; index < filled; index++) {
                 SukRecord record = sukRecords[index];
                 try {
                     SQLiteStatement sukStatement = db.compileStatement("INSERT INTO suk_list ( suk_info , suk_id , suk_cl_umd , suk_cl_md , suk_rp_umd , suk_rp_md , idn , atc , hash , card_id )  VALUES (?,?,?,?,?,?,?,?,?,?);");
@@ -199,6 +206,7 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
                     sukStatement.bindString(sukStatementIndex++, record.cardId);
                     long insertId = sukStatement.executeInsert();
                     sukStatement.clearBindings();
+                    sukStatement.close();
                     if (insertId == -1) {
                         throw new LdeUncheckedException("Unable to update database");
                     }
@@ -206,6 +214,8 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
                     exc.printStackTrace();
                 }
             }
+        } else {
+            sukCursor.close();
         }
     }
 }
