@@ -140,6 +140,7 @@ public final class TransactionLogUpgrade implements DatabaseUpgradeStep {
 
 			final long result = statement.executeInsert();
 			statement.clearBindings();
+			statement.close();
 			if (result == -1) {
 				throw new LdeUncheckedException(
 						"Unable to update the database");
