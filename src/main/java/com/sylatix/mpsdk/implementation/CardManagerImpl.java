@@ -50,7 +50,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
 
    final McbpDataBase dataBase;
    private final RemoteCommunicationManager remoteManager;
-   private final boolean cardLevelPinMode;
+   private final boolean walletPinMode;
    boolean rolloverInProgress = false;
 
    public CardManagerImpl(final WalletConsentManager consentManager,
@@ -60,7 +60,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
                           final RemoteCommunicationManager remoteCommunicationManager,
                           final CardManagerEventListener cardManagerEventListener,
                           final TransactionEventListener transactionEventListener,
-                          final boolean cardLevelPinMode,
+                          final boolean walletPinMode,
                           final CredentialsReplenishmentPolicy replenishmentPolicy,
                           final CdCvmStatusProvider cdCvmStatusProvider,
                           final List<DolEntry> secondaryDolEntries,
@@ -75,7 +75,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
       this.remoteManager = remoteCommunicationManager;
       this.eventListener = cardManagerEventListener;
       this.replenishmentPolicy = replenishmentPolicy;
-      this.cardLevelPinMode = cardLevelPinMode;
+      this.walletPinMode = walletPinMode;
 
       // A single context is shared by every card that getCardById builds, and it holds a reference
       // back to this manager.
@@ -100,7 +100,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
       context.secondaryDolEntries = secondaryDolEntries;
       context.dolEntries = dolEntries;
       context.eventListener = transactionEventListener;
-      context.paymentEnabled = cardLevelPinMode;
+      context.paymentEnabled = walletPinMode;
       context.pinDataProvider = pinDataProvider;
 
       context.accessibilityPolicies = accessibilityPolicies;
@@ -172,7 +172,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
 
       checkNotInRollover();
 
-      if (!cardLevelPinMode) {
+      if (!walletPinMode) {
          throw new IllegalStateException("Cannot change wallet pin whilst in Card Level Pin Mode");
       }
 
@@ -184,7 +184,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
    @Override
    public void deleteAllTransactionCredentials() throws RolloverInProgressException {
 
-      if (!cardLevelPinMode) {
+      if (!walletPinMode) {
          throw new IllegalStateException("Cannot delete all transactions whilst in Card Level Pin Mode");
       }
       // This is the only public operation here that runs without the rollover check.
@@ -655,7 +655,7 @@ public class CardManagerImpl implements CardManager, RemoteCommunicationEventLis
 
       checkNotInRollover();
 
-      if (!cardLevelPinMode) {
+      if (!walletPinMode) {
          throw new IllegalStateException("Cannot change wallet pin whilst in Card Level Pin Mode");
       }
 
