@@ -838,7 +838,7 @@ public class EligibleCardsActivity extends CBQBaseActivity {
     private static int convertPixelsToDp(int px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = px / Math.max(1, metrics.densityDpi / 160);
+        int dp = px / Math.max(1, metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 
         return dp;
     }
