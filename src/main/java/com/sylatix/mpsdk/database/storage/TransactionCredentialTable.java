@@ -150,7 +150,7 @@ public final class TransactionCredentialTable extends TableBase {
             // directly would add the word "null". For an existing row, the stored time stamp is
             // kept, so the checksum uses it as checkIntegrity reads it.
             if (timeStamp != null) {
-                timeStampText = String.valueOf(timeStamp);
+                timeStampText = timeStamp;
             }
             if (timeStamp == null && loadCredentialData != null) {
                 sb.append(readCredential(database.rawQuery("SELECT * FROM transaction_credentials_list WHERE card_id = ? AND credential_id = ? ", new String[]{cardId, credentialId})).timeStamp);
