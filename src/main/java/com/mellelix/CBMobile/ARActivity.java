@@ -67,7 +67,7 @@ public class ARActivity extends AppCompatActivity implements ArchitectJavaScript
     }
 
     // Escapes a value for use inside a single-quoted JavaScript string literal
-    private static String escapeJs(String value) {
+    static String escapeJs(String value) {
         if (value == null) {
             return null;
         }

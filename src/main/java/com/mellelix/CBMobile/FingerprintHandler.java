@@ -39,15 +39,13 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
         String msgString = "Authentication error." + errString;
-        msgString = msgString.replace("\\", "\\\\").replace("'", "\\'");
-        appwebView.loadUrl("javascript:receivedAuthCallback('false','" + msgString + "')");
+        appwebView.loadUrl("javascript:receivedAuthCallback('false','" + ARActivity.escapeJs(msgString) + "')");
     }
 
     @Override
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
         String msgString = "Authentication help." + helpString;
-        msgString = msgString.replace("\\", "\\\\").replace("'", "\\'");
-        appwebView.loadUrl("javascript:receivedAuthCallback('false','" + msgString + "')");
+        appwebView.loadUrl("javascript:receivedAuthCallback('false','" + ARActivity.escapeJs(msgString) + "')");
 
     }
 

@@ -57,7 +57,7 @@ public class LocationARActivity extends AppCompatActivity implements ArchitectJa
 
 
 			// A missing key reaches the page as the text 'null'.
-			architectView.callJavascript(  "World.getDataFromNative('"+jsEscape(lat)+"', '"+jsEscape(lon)+"', '"+jsEscape(alt)+"', '"+jsEscape(Name)+"', '"+jsEscape(SNo)+"', '"+jsEscape(description)+"');");
+			architectView.callJavascript(  "World.getDataFromNative('"+ARActivity.escapeJs(lat)+"', '"+ARActivity.escapeJs(lon)+"', '"+ARActivity.escapeJs(alt)+"', '"+ARActivity.escapeJs(Name)+"', '"+ARActivity.escapeJs(SNo)+"', '"+ARActivity.escapeJs(description)+"');");
 
             }else {
 				SharedPreferences cbquestPreferences = getSharedPreferences("cbquestdata", Context.MODE_PRIVATE);
@@ -94,13 +94,6 @@ public class LocationARActivity extends AppCompatActivity implements ArchitectJa
 		// Messages the page sends as JSON arrive in onJSONObjectReceived.
 		architectView.addArchitectJavaScriptInterfaceListener(this);
 
-	}
-
-	private static String jsEscape(String s) {
-		if (s == null) {
-			return null;
-		}
-		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	@Override
