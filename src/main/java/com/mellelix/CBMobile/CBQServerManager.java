@@ -78,6 +78,10 @@ public class CBQServerManager {
         requestQueue = Volley.newRequestQueue(context);
     }
 
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
     public String getModeURL() {
         return modeURL;
     }

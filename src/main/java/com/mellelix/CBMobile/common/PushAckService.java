@@ -21,7 +21,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mellelix.CBMobile.CBQServerManager;
 import com.mellelix.CBMobile.helper.SharedPrefManager;
 
@@ -51,7 +50,7 @@ public class PushAckService extends IntentService {
             String URL = CBQServerManager.getInstance(getApplicationContext()).getModeURL() + "/UpdatePushNotificationStatus";
             // A new request queue is created for each intent, and Volley delivers the response on
             // the main thread after this handler has already finished.
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CBQServerManager.getInstance(getApplicationContext()).getRequestQueue();
             String baseno = preferences.getString("UserBaseNo", "");
             String deviceid = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
@@ -72,7 +71,6 @@ public class PushAckService extends IntentService {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            requestQueue.stop();
                             Log.i("Volley", response);
                             try {
 
@@ -98,7 +96,6 @@ public class PushAckService extends IntentService {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            requestQueue.stop();
                             Log.e("Volley", error.toString());
                             // Errors are only logged, and the registration flags are not changed
                             // on any failure.

@@ -33,7 +33,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mellelix.CBMobile.CBQMainActivity;
 import com.mellelix.CBMobile.CBQServerManager;
 import com.mellelix.CBMobile.R;
@@ -69,15 +68,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     MultiSimTelephonyManager multiSimTelephonyManager ;
     SharedPreferences preferences;
-
-    private static RequestQueue sharedRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sharedRequestQueue == null) {
-            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedRequestQueue;
-    }
 
 
     /**
@@ -372,7 +362,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         String urlPin = CBQServerManager.getInstance(getApplicationContext()).getModeURL()+ "/UpdatePushNotificationStatus";
-        RequestQueue requestQueue = getRequestQueue(this);
+        RequestQueue requestQueue = CBQServerManager.getInstance(getApplicationContext()).getRequestQueue();
         String baseNumber =  preferences.getString("UserBaseNo", "");
         String DeviceId1 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String DeviceId = DeviceId1;
@@ -458,7 +448,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String message = data.get("messageid");
 
         String urlPin = CBQServerManager.getInstance(getApplicationContext()).getModeURL()+ "/UpdatePushNotificationStatus";
-        RequestQueue requestQueue = getRequestQueue(this);
+        RequestQueue requestQueue = CBQServerManager.getInstance(getApplicationContext()).getRequestQueue();
         String baseNumber =  preferences.getString("UserBaseNo", "");
         String DeviceId1 = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         String DeviceId = DeviceId1;

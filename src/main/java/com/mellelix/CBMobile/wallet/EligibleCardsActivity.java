@@ -47,7 +47,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mellelix.CBMobile.CBQBaseActivity;
 import com.mellelix.CBMobile.CBQMainActivity;
 import com.mellelix.CBMobile.CBQServerManager;
@@ -154,7 +153,6 @@ public class EligibleCardsActivity extends CBQBaseActivity {
     String digitize_card,digitize_msg,digitize,digitize_fail,payment_aborted;
     HashMap< String, ArrayList< TransactionItem > > listDataChild;
     private String TAG = "EligibleCardActivity: -";
-    private RequestQueue balanceQueue;
 
     List<Step> steps;
 
@@ -629,11 +627,7 @@ public class EligibleCardsActivity extends CBQBaseActivity {
                 // <modeURL>/users/u1/GetCardBalance/123.
                 String API = accountsController+"/users/"+userID+"/GetCardBalance/"+CurrentCard.getIssuerInstrumentId();
 
-                if( balanceQueue == null )
-                {
-                    balanceQueue = Volley.newRequestQueue( this );
-                }
-                RequestQueue requestJson = balanceQueue;
+                RequestQueue requestJson = CBQServerManager.getInstance( getApplicationContext() ).getRequestQueue();
                 String jsonUrl = API;
                 StringRequest postRequest =  new StringRequest( Request.Method.GET, jsonUrl,
                         new Response.Listener< String >() {
@@ -1858,10 +1852,6 @@ public class EligibleCardsActivity extends CBQBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if( balanceQueue != null )
-        {
-            balanceQueue.stop();
-        }
 
     }
 
