@@ -258,11 +258,7 @@ public class CommandQueueImpl implements CommandQueue {
         @Override
         public final void run() {
 
-            synchronized (running) {
-                if (!running.compareAndSet(false, true)) return;
-            }
-
-            running.set(true);
+            if (!running.compareAndSet(false, true)) return;
 
             while (running.get()) {
 
