@@ -38,11 +38,11 @@ public class SDK1to2Migration {
                 // tables and removes the file.
                 List<WalletCard> cards = getWalletCards(databaseCompatManager);
 
-                deleteOldDatabase(databaseCompatManager);
-
-                // This runs after the old database is gone, so it inserts only from the in-memory
-                // list.
+                // The old database is deleted only once the cards are stored, so a failure leaves
+                // it in place for the migration to run again.
                 migrateCards(databaseManager, cards);
+
+                deleteOldDatabase(databaseCompatManager);
 
                 return true;
             } catch (WalletDatabaseException | InvalidConfigurationException e) {
