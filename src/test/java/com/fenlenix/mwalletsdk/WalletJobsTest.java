@@ -16,6 +16,7 @@ import android.nfc.NfcManager;
 import com.fenlenix.mwalletsdk.WalletHost.Reply;
 import com.fenlenix.mwalletsdk.errors.IWalletError.WalletErrorCode;
 import com.fenlenix.mwalletsdk.hce.HCEService;
+import com.fenlenix.mwalletsdk.model.DigitizationContext;
 import com.fenlenix.mwalletsdk.listeners.WalletIntegrityProcessListener.IntegrityResult;
 import com.fenlenix.mwalletsdk.model.card.CardTransaction;
 import com.fenlenix.mwalletsdk.model.card.DigitizedCardType;
@@ -104,6 +105,13 @@ public class WalletJobsTest {
         assertEquals(WalletCardStatus.Blocked, local.getCardStatus());
         assertEquals("12/30", local.getExpiryDate());
         assertEquals("5412", local.getMaskedPan());
+
+        // a stored card of a scheme that no plugin serves stays on the server
+        assertEquals(Reply.DONE, run(r -> MWallet.getCardService().enrollCard("card-1002", "VISA", r, DigitizationContext.ONFILE)));
+        assertEquals(IntegrityResult.WALLET_OK, run(r -> MWallet.getWalletService().startWallet(r)));
+        synchronized (host.server) {
+            assertTrue(host.server.getWallet(walletId).getJSONObject("instruments").has("card-1002"));
+        }
     }
 
     @Test

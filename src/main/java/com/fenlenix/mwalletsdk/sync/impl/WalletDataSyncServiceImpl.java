@@ -70,9 +70,10 @@ public class WalletDataSyncServiceImpl implements WalletDataSyncService {
         for (WalletCard localCard : localCardList) {
             String originalScheme = localCard.getOriginalScheme();
             PaymentProviderPlugin plugin = pluginProvider.getProviderByScheme(originalScheme);
+            // Removing the entry marks the online card as matched, also for a card skipped below.
+            // Whatever is left after the loop has no local card.
+            WalletCard onlineCard = onlineCardToBeRevised.remove(localCard.getInstrumentId());
 
-            // Skipped cards are never removed from the map, so an online card with the same
-            // instrument id is purged below.
             if(plugin == null){
                 LOGGER.warn("Plugin not found for scheme {}",originalScheme);
                 continue;
@@ -83,10 +84,6 @@ public class WalletDataSyncServiceImpl implements WalletDataSyncService {
             }
 
             try {
-                // Removing the entry marks the online card as matched. Whatever is left after the
-                // loop has no local card.
-                WalletCard onlineCard = onlineCardToBeRevised.remove(localCard.getInstrumentId());
-
                 SyncDataManager syncDataManager = plugin.getSyncDataManager();
                 SyncDataManager.CardSyncResult cardSyncResult = syncDataManager.onSyncCard(localCard, onlineCard);
 
