@@ -80,6 +80,7 @@ public class VisaJobsTest {
     private WalletServer server;
     private Application app;
     private final List<String> events = new ArrayList<>();
+    private final List<String> eventCards = new ArrayList<>();
 
     private void start(WalletCdCvmModel cdCvmModel) throws Exception {
         server = WalletServer.start();
@@ -104,6 +105,7 @@ public class VisaJobsTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                eventCards.add(intent.getStringExtra(MWalletEventManager.PARAM_INSTRUMENT_ID));
                 events.add(intent.getStringExtra(MWalletEventManager.PARAM_EVENT));
             }
         }, new IntentFilter(MWalletEventManager.ACTION_PAYMENT_MWALLET));
@@ -251,6 +253,7 @@ public class VisaJobsTest {
 
         MWallet.getPaymentService().stopPayment();
         WalletHost.until(() -> events.contains(MWalletEventManager.PARAM_EVENT_PAYMENT_FAILED));
+        assertEquals(CARD, eventCards.get(events.indexOf(MWalletEventManager.PARAM_EVENT_PAYMENT_FAILED)));
         assertEquals(-1, sdk().getSelectedCard().getTokenId());
     }
 

@@ -349,10 +349,11 @@ public class VisaHCEProcessor implements HCEProcessor {
             unselectDigitalCard();
         }
 
-        selectedCard = null;
         isPaymentStarted = false;
 
         firePaymentFailed(cancelledByUser);
+        // Cleared only after the event fires, because it reads the instrument id from selectedCard.
+        selectedCard = null;
     }
 
     private AuthenticationService getAuthService() {
