@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.nfc.NfcManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -26,6 +27,7 @@ import com.fenlenix.mwalletsdk.WalletHost;
 import com.fenlenix.mwalletsdk.WalletHost.Reply;
 import com.fenlenix.mwalletsdk.configuration.MWalletConfiguration;
 import com.fenlenix.mwalletsdk.configuration.WalletCdCvmModel;
+import com.fenlenix.mwalletsdk.database.tables.WalletTable;
 import com.fenlenix.mwalletsdk.errors.IWalletError;
 import com.fenlenix.mwalletsdk.errors.IWalletError.WalletErrorCode;
 import com.fenlenix.mwalletsdk.events.MWalletEventManager;
@@ -145,6 +147,12 @@ public class VisaJobsTest {
         Wallet wallet = (Wallet) run(r -> MWallet.getWalletService().getWallet(r));
         assertEquals("anna@example.org", wallet.getExtraProperty("userEmail").getValue());
         assertEquals(0, wallet.getExtraProperty("IsVisaEnrolled").getValue());
+
+        // a wallet table made before the plugin was added gets both of its columns
+        SQLiteDatabase older = SQLiteDatabase.create(null);
+        older.execSQL("CREATE TABLE " + WalletTable.TABLE_NAME + " (MotifUserId TEXT PRIMARY KEY)");
+        provider.getDatabaseHandler().onUpgrade(older, 0, 1);
+        older.query(WalletTable.TABLE_NAME, new String[]{"IsVisaEnrolled", "userEmail"}, null, null, null, null, null).close();
     }
 
     @Test

@@ -9,12 +9,13 @@ import java.util.List;
 public class MigrationUtils {
 
     /**
-     * Queries for the first wallet table migration; adds the column that storeVisaEnroll later
-     * sets.
+     * Queries for the first wallet table migration; adds the two columns that VisaDatabaseHandler
+     * registers.
      */
     public static List<String> getWalletTableMigrationInitial() {
         List<String> migrationQueries = new ArrayList<>();
         migrationQueries.add(WalletTable.getAddColumnQuery(VisaWalletExtDictionary.IsVisaEnrolled));
+        migrationQueries.add(WalletTable.getAddColumnQuery(VisaWalletExtDictionary.userEmail));
         return migrationQueries;
     }
 
