@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -102,7 +103,8 @@ public class VisaJobsTest {
         MWalletConfiguration configuration = new MWalletConfiguration.Builder("fenlenix", "Default")
                 .setMotifClient(new DEDefaultMotifClient(connector, app, "fenlenix", "Default"))
                 .setWalletCdCvmModel(cdCvmModel).setMultiThreadEnabled(true)
-                .setAuthenticationExpireTime(20000L).setTransactionCountThreshold(2).build();
+                .setAuthenticationExpireTime(20000L).setTransactionCountThreshold(2)
+                .addConfigurationValue("wallet.visa.replenishNotificationId", "7").build();
         new MWallet.MWalletInitializer(configuration).registerProvider(provider).initialize(app);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -351,6 +353,10 @@ public class VisaJobsTest {
         sdkNotification();
         assertTrue(sdk().getODAExpirationTime(key) > System.currentTimeMillis() / 1000);
         assertEquals(VisaReplenishmentCheckServiceStarter.class.getName(), stoppedService().getComponent().getClassName());
+
+        // the starter shows its notification on the wallet's channel, under the channel's name
+        Robolectric.buildService(VisaReplenishmentCheckServiceStarter.class, new Intent()).create().startCommand(0, 1);
+        assertEquals("Wallet Notifications", app.getSystemService(NotificationManager.class).getNotificationChannel("WalletNotifications").getName());
     }
 
     /** The next service stopped, waited for (the task stops it after sending its result). */

@@ -149,7 +149,7 @@ public class VisaReplenishmentCheckServiceStarter extends Service {
 
     private String getChannelName() {
         String channelName = (String)MWallet.getConfiguration()
-                .getValue("wallet.visa.replenishNotificationId");
+                .getValue("wallet.visa.replenishNotificationChannelName");
         return (channelName == null) ? DEFAULT_CHANNEL_NAME : channelName;
     }
 
