@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Opens like the engine's view and shows, as plain text, the page address given to load() and
- * the JavaScript calls that hand the page its data. A page's result (its sendJSONObject call)
+ * the JavaScript calls that hand the loaded page its data. A page's result (its sendJSONObject call)
  * reaches the host's listeners through {@link #sendJSONObject(JSONObject)}.
  */
 public class ArchitectView extends FrameLayout {
@@ -67,6 +67,9 @@ public class ArchitectView extends FrameLayout {
     }
 
     public void callJavascript(String js) {
+        if (url.isEmpty()) {
+            return; // no page loaded yet: nothing there takes the call
+        }
         calls.add(js);
         show();
     }

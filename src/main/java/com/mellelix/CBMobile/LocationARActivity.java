@@ -21,6 +21,8 @@ public class LocationARActivity extends AppCompatActivity implements ArchitectJa
 
 	protected ArchitectView architectView;
 	boolean isBack = true;
+	// JavaScript prepared in onCreate and run once the page has been loaded in onPostCreate
+	private String pendingJs;
 	@Override
 	protected void onCreate( final Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
@@ -57,7 +59,7 @@ public class LocationARActivity extends AppCompatActivity implements ArchitectJa
 
 
 			// A missing key reaches the page as the text 'null'.
-			architectView.callJavascript(  "World.getDataFromNative('"+ARActivity.escapeJs(lat)+"', '"+ARActivity.escapeJs(lon)+"', '"+ARActivity.escapeJs(alt)+"', '"+ARActivity.escapeJs(Name)+"', '"+ARActivity.escapeJs(SNo)+"', '"+ARActivity.escapeJs(description)+"');");
+			pendingJs = "World.getDataFromNative('"+ARActivity.escapeJs(lat)+"', '"+ARActivity.escapeJs(lon)+"', '"+ARActivity.escapeJs(alt)+"', '"+ARActivity.escapeJs(Name)+"', '"+ARActivity.escapeJs(SNo)+"', '"+ARActivity.escapeJs(description)+"');";
 
             }else {
 				SharedPreferences cbquestPreferences = getSharedPreferences("cbquestdata", Context.MODE_PRIVATE);
@@ -74,13 +76,13 @@ public class LocationARActivity extends AppCompatActivity implements ArchitectJa
 					// receives no data call.
 					if(mqtturl.equals("GetPoints")){
 
-						architectView.callJavascript("World.getPointsDataFromNative('" + cbquestModelURL + "', '" + offerId + "', '" + uname + "');");
+						pendingJs = "World.getPointsDataFromNative('" + cbquestModelURL + "', '" + offerId + "', '" + uname + "');";
 					}else{
 
-						architectView.callJavascript("World.getDataFromNative('" + cbquestModelURL + "', '" + uname + "');");
+						pendingJs = "World.getDataFromNative('" + cbquestModelURL + "', '" + uname + "');";
 					}
 				} else {
-					architectView.callJavascript("World.getDataFromNative('Error');");
+					pendingJs = "World.getDataFromNative('Error');";
 				}
 
 			}
@@ -110,6 +112,9 @@ public class LocationARActivity extends AppCompatActivity implements ArchitectJa
 			}else{
 				this.architectView.load("file:///android_asset/qy/geocbquest/index.html");
 
+			}
+			if (pendingJs != null) {
+				this.architectView.callJavascript(pendingJs);
 			}
 
 		} catch (Exception ex) {

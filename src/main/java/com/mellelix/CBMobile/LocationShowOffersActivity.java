@@ -22,6 +22,8 @@ public class LocationShowOffersActivity extends AppCompatActivity implements Arc
 
     protected ArchitectView architectView;
     boolean isBack = true;
+    // JavaScript prepared in onCreate and run once the page has been loaded in onPostCreate
+    private String pendingJs;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -42,9 +44,9 @@ public class LocationShowOffersActivity extends AppCompatActivity implements Arc
             // Only Language is checked. A missing ServiceURL or Mode reaches the page as 'null'.
             if (Language != null) {
 
-                architectView.callJavascript("World.getDataFromNative('" + Language + "', '" + uname + "', '" + Mode + "');");
+                pendingJs = "World.getDataFromNative('" + Language + "', '" + uname + "', '" + Mode + "');";
             }else{
-                architectView.callJavascript("World.getDataFromNative('Error');");
+                pendingJs = "World.getDataFromNative('Error');";
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -64,6 +66,9 @@ public class LocationShowOffersActivity extends AppCompatActivity implements Arc
 
         try {
             this.architectView.load("file:///android_asset/qy/rangeshowoffers/index.html");
+            if (pendingJs != null) {
+                this.architectView.callJavascript(pendingJs);
+            }
         } catch (Exception ex) {
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenlenix.mcv2.paymentprovider.McHost;
@@ -128,6 +130,7 @@ public class MainPushServicesTest {
         main.findViewById(R.id.ar_location_button).performClick();
         Intent location = shadowOf(main).getNextStartedActivityForResult().intent;
         LocationARActivity geo = AppHost.open(location);
+        assertTrue(pageText(geo).contains("World.getDataFromNative('http"));
         geo.finish();
         shadowOf(main).receiveResult(location, shadowOf(geo).getResultCode(), shadowOf(geo).getResultIntent());
         assertEquals("Back", new JSONObject(result.getText().toString()).getString("mode"));
@@ -136,12 +139,18 @@ public class MainPushServicesTest {
         main.findViewById(R.id.ar_offers_button).performClick();
         Intent offers = shadowOf(main).getNextStartedActivityForResult().intent;
         LocationShowOffersActivity range = AppHost.open(offers);
+        assertTrue(pageText(range).contains("World.getDataFromNative('"));
         ((ArchitectView) range.findViewById(R.id.architectView)).sendJSONObject(new JSONObject().put("url", "http://127.0.0.1/offer"));
         shadowOf(main).receiveResult(offers, shadowOf(range).getResultCode(), shadowOf(range).getResultIntent());
         Dialog browser = ShadowDialog.getLatestDialog();
         assertTrue(browser.isShowing());
         browser.findViewById(R.id.browserCloseBtn).performClick();
         assertFalse(browser.isShowing());
+    }
+
+    /** What the AR view shows: its page and the calls that page got. */
+    private static String pageText(Activity screen) {
+        return ((TextView) ((ViewGroup) screen.findViewById(R.id.architectView)).getChildAt(0)).getText().toString();
     }
 
     /** Delivers a data message to the app's push handler as the host's push service hands it over. */
