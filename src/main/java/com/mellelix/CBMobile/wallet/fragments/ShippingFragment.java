@@ -80,11 +80,13 @@ public class ShippingFragment extends Fragment {
 
                 // Nothing is buffered or redrawn for a null or empty shipping list. The buffer
                 // keeps its earlier lists, and billing addresses that arrive with an empty
-                // shipping list are not stored.
+                // shipping list are not stored. A fragment already left only buffers them.
                 if (shippingAddresses != null && !shippingAddresses.isEmpty()) {
                     AddressBufferUtils.getInstance().setShippingAddresses(shippingAddresses);
                     AddressBufferUtils.getInstance().setBillingAddresses(billingAddresses);
-                    loadShippingList(shippingAddresses);
+                    if (getActivity() != null) {
+                        loadShippingList(shippingAddresses);
+                    }
                 }
 
             }
