@@ -554,7 +554,7 @@ public abstract class VisaSdkBase implements VisaPaymentSDK {
                         tokenKeyMaterial.setKeyB(decryptedKeyB);
 
                         if (oldKeyC != null) {
-                            final byte[] newKeyC = cryptoServiceProvider.reEncrypt(context, oldKeyC, CryptoKeyIds.DAR, oldSdarKey, newSdarKey);
+                            final byte[] newKeyC = cryptoServiceProvider.reEncrypt(context, oldKeyC, CryptoKeyIds.SDAR, oldSdarKey, newSdarKey);
 
                             tokenKeyMaterial.setKeyC(newKeyC);
                         }
