@@ -39,11 +39,14 @@ import com.pelvinex.cbp.sdk.keys.TokenKeyMaterial;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -53,6 +56,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class VisaPaymentSDKImpl extends VisaSdkBase {
 
     private static VisaPaymentSDKImpl instance;
+    private static final int PASSCODE_SALT_LENGTH = 16;
 
     private final Gson gson = new Gson();
 
@@ -114,7 +118,13 @@ public class VisaPaymentSDKImpl extends VisaSdkBase {
         if (passcode == null || !passcode.matches("\\d{4,12}")) {
             throw new InvalidInputException(SDKErrorType.INVALID_INPUT_EXCEPTION_CUSTOM_MSG, "Passcode must hold 4 to 12 digits");
         }
-        settingsDao.savePasscode(sha256(passcode.getBytes(StandardCharsets.UTF_8)));
+        // Kept as a random salt followed by the passcode's PBKDF2 hash under that salt
+        byte[] salt = new byte[PASSCODE_SALT_LENGTH];
+        new SecureRandom().nextBytes(salt);
+        byte[] hash = passcodeHash(passcode, salt);
+        byte[] stored = Arrays.copyOf(salt, salt.length + hash.length);
+        System.arraycopy(hash, 0, stored, salt.length, hash.length);
+        settingsDao.savePasscode(stored);
     }
 
     @Override
@@ -122,7 +132,8 @@ public class VisaPaymentSDKImpl extends VisaSdkBase {
         verifyAndCheckSDK(context);
         byte[] stored = settingsDao.getPasscode();
         return stored != null && passcode != null
-                && MessageDigest.isEqual(stored, sha256(passcode.getBytes(StandardCharsets.UTF_8)));
+                && MessageDigest.isEqual(Arrays.copyOfRange(stored, PASSCODE_SALT_LENGTH, stored.length),
+                        passcodeHash(passcode, Arrays.copyOf(stored, PASSCODE_SALT_LENGTH)));
     }
 
     @Override
@@ -378,6 +389,15 @@ public class VisaPaymentSDKImpl extends VisaSdkBase {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));
             return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] passcodeHash(String passcode, byte[] salt) {
+        try {
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new PBEKeySpec(passcode.toCharArray(), salt, 100000, 256)).getEncoded();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
