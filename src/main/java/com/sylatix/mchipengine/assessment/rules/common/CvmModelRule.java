@@ -159,10 +159,11 @@ public final class CvmModelRule
     // A newer authentication must be non-negative and strictly later than the stored one. With
     // 5000 stored, 5000 again keeps the counter, while 5001 resets it.
     final boolean newRequestIsValid = (newRequest >= 0) && (newRequest > CdCvmSession.lastSequence);
-    // The stored time is overwritten whether or not the new value was valid.
-    CdCvmSession.lastSequence = newRequest;
 
+    // Only a newer authentication is stored, so a negative or older time never lowers the stored
+    // one.
     if (newRequestIsValid) {
+      CdCvmSession.lastSequence = newRequest;
       CdCvmSession.counter.count = 0;
     }
 
