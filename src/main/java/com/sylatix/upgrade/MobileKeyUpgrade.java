@@ -43,7 +43,7 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
             int count = cursor.getCount();
             MobileKeyRecord[] records = new MobileKeyRecord[count];
 
-            // i advances only after a row decrypts, so filled entries sit at the front of records.
+            // A row that cannot be decrypted ends the upgrade before its table is emptied.
             int i = 0;
             do {
                 try {
@@ -55,6 +55,7 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
                     records[i++] = new MobileKeyRecord(cardId, mobileKeysetId, mobileKeyType, mobileKeyValue);
                 } catch (GeneralSecurityException | InvalidInput e) {
                     e.printStackTrace();
+                    throw new LdeUncheckedException("Unable to read the mobile key");
                 }
             } while (cursor.moveToNext());
 
@@ -104,6 +105,7 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
                     mCardProfileRecords[i++] = new CardProfileRecord(cardId, cardData, cardState, pinState);
                 } catch (GeneralSecurityException | InvalidInput exc) {
                     exc.printStackTrace();
+                    throw new LdeUncheckedException("Unable to read a card profile");
                 }
             } while (allCardPorfiles.moveToNext());
             allCardPorfiles.close();
@@ -169,6 +171,7 @@ public final class MobileKeyUpgrade implements DatabaseUpgradeStep {
                     index++;
                 } catch (GeneralSecurityException | InvalidInput exc) {
                     exc.printStackTrace();
+                    throw new LdeUncheckedException("Unable to read a session key");
                 }
             } while (sukCursor.moveToNext());
             sukCursor.close();
